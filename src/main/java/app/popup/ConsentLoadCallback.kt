@@ -1,0 +1,25 @@
+package app.popup
+
+import app.popup.logging.Logger
+import app.popup.payload.Payload
+import app.popup.payload.PayloadListener
+
+class ConsentLoadCallback(
+    val owner: BannerAdManager,
+    val key: String,
+    val flag: Boolean
+) : PayloadListener {
+
+    override fun onLoadFailed(error: Payload?) {
+        if (error != null) {
+            Logger.error("gdpr", "loadAndShowConsent failed: ${error.errorCode}: ${error.message}")
+        }
+        val nrConsentStatus = BannerAdManager.consentInformation.consentStatus
+        val nrCanRequestAds = BannerAdManager.consentInformation.canRequestAds()
+        val nrConsentStatus2 = BannerAdManager.consentInformation.consentStatus
+        // The main ad loads even after a consent failure. The request flag is cleared only after
+        // that call returns.
+        owner.loadMainAd(key, flag)
+        owner.consentRequested = false
+    }
+}

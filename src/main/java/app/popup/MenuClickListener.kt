@@ -1,0 +1,94 @@
+package app.popup
+
+import android.content.Intent
+import android.view.View
+import com.lorrevo.apps.popupnotifier.HelpActivity
+import com.lorrevo.apps.popupnotifier.MyApplication
+import com.lorrevo.apps.popupnotifier.PopupWindowActivity
+import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
+import com.lorrevo.apps.popupnotifier.R
+import com.lorrevo.apps.popupnotifier.RecommendedAppActivity
+import com.lorrevo.apps.popupnotifier.RemoveAdsActivity
+import com.lorrevo.apps.popupnotifier.SettingsActivity
+
+/**
+ * Each button gets its own instance. action picks what a click does and must match the numbers
+ * given in MainMenuFragment.onViewCreated.
+ */
+class MenuClickListener(
+    val fragment: MainMenuFragment,
+    val action: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val i: Intent
+        when(action) {
+            0 -> {
+                i = Intent(fragment.activity, RecommendedAppActivity::class.java)
+                fragment.startActivity(i)
+            }
+            1 -> {
+                // アプリバージョン
+                var builder = PopupDialogBuilder(fragment).apply {
+                    title = fragment.getString(R.string.app_name)
+                    // MainMenuFragment.onResult handles code 101. It fills in the version text and
+                    // decides when the dialog closes.
+                    setRequestCode(101)
+                    negativeLabel = fragment.getString(R.string.common_close)
+                    cancelable = true
+                    appIcon = true
+                    customViewId = R.layout.info_dialog
+                }
+                builder.showDialog()
+
+            }
+            2 -> {
+                // ポップアップ Test
+                val app = MyApplication.getInstance()
+                val pref = NotifyUtils.getDefaultPreferences(app.getContext())
+                // While the preference has never been set, the old design opens.
+                if (pref.getBoolean("use_old_popup_design", true)) {
+                    i = Intent(fragment.activity, PopupWindowActivity::class.java)
+                    fragment.startActivity(i)
+                }
+                else {
+                    i = Intent(fragment.activity, PopupWindowNewActivity::class.java)
+                    fragment.startActivity(i)
+                }
+            }
+            3 -> {
+                // ポップアップデザイン
+                var builder = PopupDialogBuilder(fragment).apply {
+                    title = fragment.getString(R.string.select_popup_design)
+                    // Item order matters: MainMenuFragment.onResult maps result 0 to the
+                    // new-design shortcut and 1 to the old one.
+                    items = arrayOf(
+                        fragment.getString(R.string.new_design_popup),
+                        fragment.getString(R.string.old_design_popup)
+                    )
+                    // Code 116 routes the chosen item to MainMenuFragment.onResult.
+                    setRequestCode(116)
+                    cancelable = true
+                    appIcon = true
+                }
+                builder.showDialog()
+            }
+            4 -> {
+                // Setting Activity
+                i = Intent(fragment.activity, SettingsActivity::class.java)
+                fragment.startActivity(i)
+            }
+            5 -> {
+                // Help Activity
+                i = Intent(fragment.activity, HelpActivity::class.java)
+                fragment.startActivity(i)
+            }
+            else -> {
+                // 広告を削除する
+                i = Intent(fragment.activity, RemoveAdsActivity::class.java)
+                // Action 6 from the menu reaches this screen, and so does any other value not
+                // listed above.
+                fragment.startActivity(i)
+            }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package app.popup
+
+import android.Manifest
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import app.popup.NotifyUtils.sortFilesByModified
+import com.lorrevo.apps.popupnotifier.NotificationService
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runnable that records this chat's new thumbnail files as image messages and shows the popup when
+ * at least one was added. The Ref holders are read when it runs, so values set after construction
+ * but before run() are used.
+ */
+class MessageSyncTask(
+	val service: NotificationService,
+	val talkIdRef: Ref.ObjectRef<String?>,
+	val messageIdRef: Ref.ObjectRef<String?>,
+	val imageRef: Ref.ObjectRef<ByteArray?>,
+	val senderName: String,
+	val chatName: String,
+) : Runnable {
+
+	override fun run() {
+		val talkId = talkIdRef.element
+		val messageId = messageIdRef.element
+		val imageBytes = imageRef.element
+
+		// A null talk id gives a path ending in "/chats//messages".
+		val lastedImagePath = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats/" + (talkId ?: "") + "/messages"
+		// "0" stands for "no image name known"; later checks compare against it.
+		var lastedImageName = "0"
+		var chatPageImageName = "0"
+		var fileList: Array<File>? = null
+		var lastedImageFileDate = 0L
+
+		// 画像ファイルのリストを取得
+		if (ContextCompat.checkSelfPermission(service, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			val fileFilter = RecentThumbFilter(service)
+			fileList = File(lastedImagePath).listFiles(fileFilter)
+			if (fileList != null && fileList.size != 0) {
+				// 新しい順に整列させる
+				try {
+					// Sorted newest first. If sorting throws, only a toast is shown and the list
+					// keeps its listed order.
+					sortFilesByModified(fileList, 0, fileList.size - 1)
+				} catch (e: Exception) {
+					try {
+						Toast.makeText(service, "ERROR : F001 : FileList", Toast.LENGTH_SHORT).show()
+					} catch (e2: Exception) {
+					}
+				}
+				// リストの先頭の画像ファイル名を取得
+				if (fileList[0].exists()) {
+					lastedImageName = fileList[0].name
+					lastedImageFileDate = fileList[0].lastModified()
+					fileList[0].name
+				}
+			}
+		}
+
+		// ユーザーDB 最新のメッセージ画像ファイル名の更新
+		service.mDbUserAdapter = UserStore.getInstance(service)
+		service.mDbUserAdapter.ensureDatabase()
+
+		var chatPageImageFileDate = 0L
+		val cursor = service.mDbUserAdapter.queryUsers("_id", null, arrayOf(talkId))
+		if (cursor != null && cursor.moveToFirst()) {
+			cursor.getString(0)
+			chatPageImageName = cursor.getString(4)
+			// When no qualifying file was found, the stored name is written back unchanged.
+			if (lastedImageName == "0") {
+				lastedImageName = chatPageImageName
+			}
+			val userAdapter = service.mDbUserAdapter
+			synchronized(userAdapter) {
+				userAdapter.db.beginTransaction()
+				try {
+					val values = ContentValues()
+					values.put("letest_image_file_name", lastedImageName)
+					userAdapter.db.update("user", values, "_id = ?", arrayOf(talkId))
+					userAdapter.db.setTransactionSuccessful()
+				} catch (e: Exception) {
+					e.printStackTrace()
+				} finally {
+					userAdapter.db.endTransaction()
+				}
+			}
+			if (chatPageImageName.length > 0 && chatPageImageName != "0") {
+				val tmpFile = File(lastedImagePath + "/" + chatPageImageName)
+				if (tmpFile.exists()) {
+					chatPageImageFileDate = tmpFile.lastModified()
+				}
+			}
+		}
+		cursor?.close()
+
+		var talkAdapter = TalkHistoryStore.getInstance(service)
+		service.talkDbAdapter = talkAdapter
+		service.talkDbAdapter.ensureDatabase()
+
+		var addedCount = 0
+		try {
+			// Only runs when the newest file on disk is newer than the file recorded for this
+			// chat.
+			if (chatPageImageFileDate < lastedImageFileDate && lastedImageName != "0" && chatPageImageName.length > 0) {
+
+				if (ContextCompat.checkSelfPermission(service, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && fileList != null && fileList.size != 0) {
+
+					val pathList = ArrayList<String>()
+					for (file in fileList) {
+						if (!file.exists()) continue
+						// 一部スタンプ画像・画像・写真の場合のみ
+						var beforeStampName = "0"
+						try {
+							// The pattern comes from lastedImageName, not from the current file,
+							// so every file in the loop gets the same lookup.
+							beforeStampName = f5.d.K0(lastedImageName, '.')
+						} catch (e: Exception) {
+						}
+						val stampCursor = service.talkDbAdapter.queryLike("stamp_or_image", arrayOf(beforeStampName))
+						// 新しい順に並んでいるので、DB記録済みの画像以前のファイルで打ち切る
+						if (chatPageImageFileDate >= file.lastModified()) break
+						if (stampCursor == null || !stampCursor.moveToFirst()) {
+							file.lastModified()
+							pathList.add(file.path.toString())
+							pathList.size
+						}
+						stampCursor?.close()
+					}
+
+					if (pathList.isNotEmpty()) {
+						pathList.sortWith(e2.a.c)
+					}
+
+					// Inserted from the end of the sorted list towards the start.
+					for (i in pathList.size - 1 downTo 0) {
+						val tmpFile = File(pathList[i])
+						if (tmpFile.exists()) {
+							// Every insert uses type 2 and the current time, with the same
+							// messageId and imageBytes for each file.
+							service.talkDbAdapter.insertMessage(2, System.currentTimeMillis(), messageId, imageBytes, talkId, senderName, f5.d.K0(tmpFile.name.toString(), '.'), chatName)
+							addedCount++
+							f5.d.K0(tmpFile.name.toString(), '.')
+						}
+					}
+				}
+			}
+		} catch (e: Exception) {
+			try {
+				Toast.makeText(service, "ERROR : S002", Toast.LENGTH_SHORT).show()
+			} catch (e3: Exception) {
+			}
+			e.toString()
+		}
+
+		// An exception inside the loop keeps the count reached so far, so earlier inserts still
+		// trigger the popup.
+		if (addedCount > 0) {
+			// 画面の起動状況を取得
+			val flgScreenOn = service.isScreenOn
+			val flgDisplayOn = service.isOnLockScreen
+
+			service.showPopup(talkIdRef.element, false, flgScreenOn, flgDisplayOn)
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package app.popup;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Sends the pressed button code to the dialog's callback, then always dismisses the dialog.
+ */
+public final class ResultDialogClickListener implements DialogInterface.OnClickListener {
+    public final AlertDialogFragment2 dialog;
+
+    public ResultDialogClickListener(AlertDialogFragment2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("result_bundle", which);
+        AlertDialogFragment2 fragment = this.dialog;
+        DialogCallback callback = fragment.callback;
+        // The callback must be a SettingsFragment because it is cast before use.
+        if (callback != null) {
+            fragment.getTag();
+            int requestCode = fragment.getRequestCode();
+            Dialog dialog = fragment.getDialog();
+            fragment.getArguments().getBundle("params");
+            ((SettingsFragment) callback).onDialogResult(requestCode, bundle, dialog);
+        }
+        fragment.dismiss();
+    }
+}

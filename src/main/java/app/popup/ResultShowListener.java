@@ -1,0 +1,33 @@
+package app.popup;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Reports the show event to the callback with result -100; unlike the click listener, it does not
+ * dismiss the dialog.
+ */
+public final class ResultShowListener implements DialogInterface.OnShowListener {
+    public final AlertDialogFragment2 dialog;
+
+    public ResultShowListener(AlertDialogFragment2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("result_bundle", -100);
+        AlertDialogFragment2 fragment = this.dialog;
+        DialogCallback callback = fragment.callback;
+        // The callback must be a SettingsFragment because it is cast before use.
+        if (callback != null) {
+            fragment.getTag();
+            int requestCode = fragment.getRequestCode();
+            Dialog dialog = fragment.getDialog();
+            fragment.getArguments().getBundle("params");
+            ((SettingsFragment) callback).onDialogResult(requestCode, bundle, dialog);
+        }
+    }
+}
