@@ -14,7 +14,7 @@ import com.google.android.material.datepicker.p_2
 import com.lorrevo.apps.popupnotifier.R
 
 class AlertDialogFragment : DialogFragment() {
-    private var listener: DialogCallback? = null
+    @JvmField var listener: DialogResultListener? = null
 
     override fun dismiss() {
         try {
@@ -34,16 +34,16 @@ class AlertDialogFragment : DialogFragment() {
 
     /**
      * イベントリスナの設定。
-     * ターゲットFragmentがなければActivityがDialogCallbackを実装している必要がある。
+     * ターゲットFragmentがなければActivityがDialogResultListenerを実装している必要がある。
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
         var target: Any? = targetFragment
         if (target == null) {
             target = activity
-            check(target != null && target is DialogCallback)
+            check(target != null && target is DialogResultListener)
         }
-        listener = target as DialogCallback
+        listener = target as DialogResultListener
     }
 
     /**

@@ -32,12 +32,14 @@ class BannerAdManager(
     private val bannerAdOwnUnitId: String,
     private val forPopupNotifierManual: Boolean
 ) : SensorEventListener {
-    private var mainAdView: AdView? = null
+    var mainAdView: AdView? = null
     private var secondaryAdView: AdView? = null
-    private var ownAdView: AdView? = null
-    private var consentInformationConsentRequested = false
+    @JvmField
+    var ownAdView: AdView? = null
+    var consentRequested = false
     private var isOwnAdDisplay = false//自社広告を表示したらtrue
-    private var remoteConfig: FirebaseRemoteConfig
+    @JvmField
+    var remoteConfig: FirebaseRemoteConfig
     private var isRemoteConfigFetched = false
     private var isFirstPositionIsFar = true
     private var refreshAdsIsAllowed = true
@@ -142,8 +144,8 @@ class BannerAdManager(
             adContainerView.addView(ownAdView)
         }
         // Request a consent info update once while ads cannot be requested yet
-        if (!ConsentInformationProvider.getConsentInformation().canRequestAds() && !consentInformationConsentRequested) {
-            consentInformationConsentRequested = true
+        if (!ConsentInformationProvider.getConsentInformation().canRequestAds() && !consentRequested) {
+            consentRequested = true
             val params = ConsentRequestSettings()
             activity.localClassName
             ConsentInformationProvider.getConsentInformation().requestConsentInfoUpdate(
@@ -234,6 +236,9 @@ class BannerAdManager(
             prefs.getLong("ads_impression_count", 0)
         }
     }
+
+    /** Loads the ads directly, whatever the proximity sensor says. */
+    fun loadAds() = refreshAds(true, true)
 
     fun refreshAds(isAllowed: Boolean, ignoreProximity: Boolean) {
         refreshAdsIsAllowed = isAllowed

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.lorrevo.apps.popupnotifier.MyApplication;
 
-import common.AppContextHolder;
+import app.core.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,8 +17,8 @@ import java.util.HashMap;
  * newest first.
  */
 public final class ChatLoader {
-    public final ArrayList<ChatItem> items;
-    public final HashMap<String, ChatItem> itemsById;
+    public final ArrayList<TalkMessage> items;
+    public final HashMap<String, TalkMessage> itemsById;
     public long oldestTimestamp;
     public long newestTimestamp;
     public boolean loading;
@@ -49,6 +49,7 @@ public final class ChatLoader {
         talkHistoryStore.ensureDatabase();
 
         boolean insertAtTop = false;
+        int inserted = 0;
         // 1 pages back to older messages, 2 fetches newer ones, anything else loads the latest page
         switch (direction) {
             default:
@@ -107,7 +108,7 @@ public final class ChatLoader {
                 String id = cursor.getString(0) != null ? cursor.getString(0) : "";
                 // Column indices follow TalkHistoryStore.COLUMNS. Null strings become empty, and a
                 // repeated id replaces its map entry.
-                ChatItem item = new ChatItem(
+                TalkMessage item = new TalkMessage(
                         id,
                         cursor.getString(6) != null ? cursor.getString(6) : "",
                         cursor.getInt(1),
@@ -119,7 +120,9 @@ public final class ChatLoader {
                         cursor.getString(8) != null ? cursor.getString(8) : ""
                 );
                 if (insertAtTop) {
-                    items.add(0, item);
+                    // Rows come newest first, so each goes below the one before to keep the list
+                    // newest first.
+                    items.add(inserted++, item);
                 } else {
                     items.add(item);
                 }
@@ -131,8 +134,8 @@ public final class ChatLoader {
 
         // With no items both bounds reset to 0, so a following older-page load asks for time_stamp
         // < 0.
-        oldestTimestamp = items.size() > 0 ? items.get(items.size() - 1).timestamp : 0;
-        newestTimestamp = items.size() > 0 ? items.get(0).timestamp : 0;
+        oldestTimestamp = items.size() > 0 ? items.get(items.size() - 1).getTimestamp() : 0;
+        newestTimestamp = items.size() > 0 ? items.get(0).getTimestamp() : 0;
         loading = false;
     }
 

@@ -1,8 +1,8 @@
 package app.popup
 
-import app.popup.logging.Logger
-import app.popup.payload.Payload
-import app.popup.payload.PayloadListener
+import util.Logger
+import app.events.Payload
+import app.events.PayloadListener
 
 class ConsentLoadCallback(
     val owner: BannerAdManager,
@@ -10,7 +10,7 @@ class ConsentLoadCallback(
     val flag: Boolean
 ) : PayloadListener {
 
-    override fun onLoadFailed(error: Payload?) {
+    override fun onPayload(error: Payload?) {
         if (error != null) {
             Logger.error("gdpr", "loadAndShowConsent failed: ${error.errorCode}: ${error.message}")
         }

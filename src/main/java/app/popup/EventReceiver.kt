@@ -93,9 +93,10 @@ class EventReceiver(
                             if (service.getDefaultPreferences().getBoolean("auto_start_line", false)) {
                                 try {
                                     // The received intent is reused and retargeted to the
-                                    // messaging app's splash activity. If the start fails, a long
+                                    // messaging app's splash activity, in a new task as a service
+                                    // must start it. If the start fails, a long
                                     // toast (duration 1) is shown.
-                                    intent?.setClassName("jp.naver.line.android", "jp.naver.line.android.activity.SplashActivity")
+                                    intent?.setClassName("jp.naver.line.android", "jp.naver.line.android.activity.SplashActivity")?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     service.startActivity(intent)
                                     return
                                 } catch (e: Exception) {

@@ -26,7 +26,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                     // Errors from reading the chat or its info are swallowed, and the click then
                     // does nothing.
                     String chatId = fragment.getCurrentChatId();
-                    fragment.openChatOrConfirm(chatId, (String) NotifyUtils.getChatInfo(chatId).second);
+                    fragment.openChatOrConfirm(chatId, (String) NotifyUtils.getChatInfo(chatId).getSecond());
                 } catch (Exception ignored) {
                 }
                 return;

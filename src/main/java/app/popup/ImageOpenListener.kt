@@ -9,14 +9,13 @@ import app.core.AppContextHolder
 import com.lorrevo.apps.popupnotifier.PopupWindowActivity
 import com.lorrevo.apps.popupnotifier.R
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * トーク内の画像をタップした際に端末の画像ビューアアプリで
  * 画像を開くためのクリックリスナー。
  */
 class ImageOpenListener(
-  private val holder: Ref.ObjectRef<File>,
+  private val holder: File,
   private val host: Any,
   private val hostType: Int
 ) : View.OnClickListener {
@@ -31,18 +30,15 @@ class ImageOpenListener(
     }
   }
 
-  /**
-   * holder.element is read at click time, so the file chosen while binding is the one opened.
-   */
-  private fun openFullImage(adapter: TalkAdapter, holder: Ref.ObjectRef<File>) {
+  private fun openFullImage(adapter: TalkAdapter, holder: File) {
     val intent = Intent().apply {
       action = Intent.ACTION_VIEW
       setDataAndType(
-        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder.element)
+        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder)
         else FileProvider.getUriForFile(
           AppContextHolder.appContext(),
           "com.example.apps.popupnotifier.fileprovider",
-          holder.element
+          holder
         ),
         "image/png"
       )
@@ -57,12 +53,12 @@ class ImageOpenListener(
   /**
    * Same as openFullImage but uses the activity itself as context and starter.
    */
-  private fun openFullImageD(activity: PopupWindowActivity, holder: Ref.ObjectRef<File>) {
+  private fun openFullImageD(activity: PopupWindowActivity, holder: File) {
     val intent = Intent().apply {
       action = Intent.ACTION_VIEW
       setDataAndType(
-        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder.element)
-        else FileProvider.getUriForFile(activity, "com.example.apps.popupnotifier.fileprovider", holder.element),
+        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder)
+        else FileProvider.getUriForFile(activity, "com.example.apps.popupnotifier.fileprovider", holder),
         "image/png"
       )
       flags = 270532609

@@ -5,8 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrevo.apps.popupnotifier.MyApplication
 import com.lorrevo.apps.popupnotifier.R
-import com.lorrevo.apps.popupnotifier.TalkContent
-import com.lorrevo.apps.popupnotifier.UserContent
 
 /**
  * Type 0 is the user list; any other value is the talk list. The adapter and the view tag are
@@ -17,7 +15,7 @@ class ItemLongClickListener(private val type: Int, private val adapter: Recycler
 		when (type) {
 			0 -> {
 				val userAdapter = adapter as UserListAdapter
-				val userSummary = view.tag as UserContent.UserItem
+				val userSummary = view.tag as UserSummary
 				// Without a fragment no dialog is shown, but the long press is still consumed.
 				if (userAdapter.fragment != null) {
 					val fragment = userAdapter.fragment as TalkListFragment
@@ -29,8 +27,8 @@ class ItemLongClickListener(private val type: Int, private val adapter: Recycler
 					// Request codes 115 and 113 distinguish the delete confirmation from the
 					// operation menu. The ids they need travel in the bundle.
 					dialogBuilder.setRequestCode(115)
-					dialogBuilder.positiveButtonLabel = MyApplication.instance.getString(R.string.common_delete)
-					dialogBuilder.negativeButtonLabel = MyApplication.instance.getString(R.string.common_cancel)
+					dialogBuilder.positiveLabel = MyApplication.instance.getString(R.string.common_delete)
+					dialogBuilder.negativeLabel = MyApplication.instance.getString(R.string.common_cancel)
 					dialogBuilder.setParams(bundle)
 					dialogBuilder.cancelable = true
 					dialogBuilder.appIcon = true
@@ -39,7 +37,7 @@ class ItemLongClickListener(private val type: Int, private val adapter: Recycler
 			}
 			else -> {
 				val talkAdapter = adapter as TalkAdapter
-				val talkMessage = view.tag as TalkContent.TalkItem
+				val talkMessage = view.tag as TalkMessage
 				if (talkAdapter.fragment != null) {
 					val fragment =  talkAdapter.fragment as TalkFragment
 					val bundle = Bundle()
@@ -48,7 +46,7 @@ class ItemLongClickListener(private val type: Int, private val adapter: Recycler
 					val dialogBuilder = PopupDialogBuilder(fragment)
 					dialogBuilder.title = MyApplication.instance.getString(R.string.common_operation)
 					// Item order matters: index 0 is delete, index 1 is copy.
-					dialogBuilder.selectItems = arrayOf<String>(
+					dialogBuilder.items = arrayOf<String>(
 						MyApplication.instance.getString(R.string.common_delete),
 						MyApplication.instance.getString(R.string.common_message_copy))
 					dialogBuilder.setRequestCode(113)

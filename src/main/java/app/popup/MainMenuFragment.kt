@@ -73,7 +73,7 @@ class MainMenuFragment: Fragment(), DialogResultListener {
                     -100 -> {
                         // Provide info
                         val info = dialog?.findViewById<TextView>(R.id.info_version) as TextView
-                        var app = MyApplication.getInstance()
+                        var app = MyApplication.instance
                         val pm = app.getContext().packageManager
                         val pi = pm.getPackageInfo(app.getContext().packageName, 0)
                         // For versionName 2.1 and versionCode 45 this shows "Version : 2.1 (r45)".

@@ -38,12 +38,12 @@ class MenuClickListener(
                     appIcon = true
                     customViewId = R.layout.info_dialog
                 }
-                builder.showDialog()
+                builder.show()
 
             }
             2 -> {
                 // ポップアップ Test
-                val app = MyApplication.getInstance()
+                val app = MyApplication.instance
                 val pref = NotifyUtils.getDefaultPreferences(app.getContext())
                 // While the preference has never been set, the old design opens.
                 if (pref.getBoolean("use_old_popup_design", true)) {
@@ -70,7 +70,7 @@ class MenuClickListener(
                     cancelable = true
                     appIcon = true
                 }
-                builder.showDialog()
+                builder.show()
             }
             4 -> {
                 // Setting Activity

@@ -9,29 +9,22 @@ import androidx.core.content.ContextCompat
 import app.popup.NotifyUtils.sortFilesByModified
 import com.lorrevo.apps.popupnotifier.NotificationService
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Runnable that records this chat's new thumbnail files as image messages and shows the popup when
- * at least one was added. The Ref holders are read when it runs, so values set after construction
- * but before run() are used.
+ * at least one was added.
  */
 class MessageSyncTask(
 	val service: NotificationService,
-	val talkIdRef: Ref.ObjectRef<String?>,
-	val messageIdRef: Ref.ObjectRef<String?>,
-	val imageRef: Ref.ObjectRef<ByteArray?>,
+	val talkId: String,
+	val messageId: String,
+	val imageBytes: ByteArray,
 	val senderName: String,
 	val chatName: String,
 ) : Runnable {
 
 	override fun run() {
-		val talkId = talkIdRef.element
-		val messageId = messageIdRef.element
-		val imageBytes = imageRef.element
-
-		// A null talk id gives a path ending in "/chats//messages".
-		val lastedImagePath = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats/" + (talkId ?: "") + "/messages"
+		val lastedImagePath = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats/" + talkId + "/messages"
 		// "0" stands for "no image name known"; later checks compare against it.
 		var lastedImageName = "0"
 		var chatPageImageName = "0"
@@ -64,11 +57,11 @@ class MessageSyncTask(
 		}
 
 		// ユーザーDB 最新のメッセージ画像ファイル名の更新
-		service.mDbUserAdapter = UserStore.getInstance(service)
-		service.mDbUserAdapter.ensureDatabase()
+		service.userDbAdapter = UserStore.getInstance(service)
+		service.userDbAdapter.ensureDatabase()
 
 		var chatPageImageFileDate = 0L
-		val cursor = service.mDbUserAdapter.queryUsers("_id", null, arrayOf(talkId))
+		val cursor = service.userDbAdapter.queryUsers("_id", null, arrayOf(talkId))
 		if (cursor != null && cursor.moveToFirst()) {
 			cursor.getString(0)
 			chatPageImageName = cursor.getString(4)
@@ -76,18 +69,18 @@ class MessageSyncTask(
 			if (lastedImageName == "0") {
 				lastedImageName = chatPageImageName
 			}
-			val userAdapter = service.mDbUserAdapter
+			val userAdapter = service.userDbAdapter
 			synchronized(userAdapter) {
-				userAdapter.db.beginTransaction()
+				userAdapter.database.beginTransaction()
 				try {
 					val values = ContentValues()
 					values.put("letest_image_file_name", lastedImageName)
-					userAdapter.db.update("user", values, "_id = ?", arrayOf(talkId))
-					userAdapter.db.setTransactionSuccessful()
+					userAdapter.database.update("user", values, "_id = ?", arrayOf(talkId))
+					userAdapter.database.setTransactionSuccessful()
 				} catch (e: Exception) {
 					e.printStackTrace()
 				} finally {
-					userAdapter.db.endTransaction()
+					userAdapter.database.endTransaction()
 				}
 			}
 			if (chatPageImageName.length > 0 && chatPageImageName != "0") {
@@ -119,7 +112,7 @@ class MessageSyncTask(
 						try {
 							// The pattern comes from lastedImageName, not from the current file,
 							// so every file in the loop gets the same lookup.
-							beforeStampName = f5.d.K0(lastedImageName, '.')
+							beforeStampName = lastedImageName.substringBefore('.')
 						} catch (e: Exception) {
 						}
 						val stampCursor = service.talkDbAdapter.queryLike("stamp_or_image", arrayOf(beforeStampName))
@@ -134,7 +127,7 @@ class MessageSyncTask(
 					}
 
 					if (pathList.isNotEmpty()) {
-						pathList.sortWith(e2.a.c)
+						pathList.sortWith(reverseOrder())
 					}
 
 					// Inserted from the end of the sorted list towards the start.
@@ -143,9 +136,9 @@ class MessageSyncTask(
 						if (tmpFile.exists()) {
 							// Every insert uses type 2 and the current time, with the same
 							// messageId and imageBytes for each file.
-							service.talkDbAdapter.insertMessage(2, System.currentTimeMillis(), messageId, imageBytes, talkId, senderName, f5.d.K0(tmpFile.name.toString(), '.'), chatName)
+							service.talkDbAdapter.insertMessage(2, System.currentTimeMillis(), messageId, imageBytes, talkId, senderName, tmpFile.name.toString().substringBefore('.'), chatName)
 							addedCount++
-							f5.d.K0(tmpFile.name.toString(), '.')
+							tmpFile.name.toString().substringBefore('.')
 						}
 					}
 				}
@@ -165,7 +158,7 @@ class MessageSyncTask(
 			val flgScreenOn = service.isScreenOn
 			val flgDisplayOn = service.isOnLockScreen
 
-			service.showPopup(talkIdRef.element, false, flgScreenOn, flgDisplayOn)
+			service.showPopup(talkId, flgScreenOn, flgDisplayOn)
 		}
 	}
 }

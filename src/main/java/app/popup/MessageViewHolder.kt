@@ -6,16 +6,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.popup.NotifyUtils.getDefaultPreferences
 import com.lorrevo.apps.popupnotifier.MyApplication
-import databinding.MessageItemBinding
+import app.userrow.UserRowBinding
 
 class MessageViewHolder(
-        val binding: MessageItemBinding
+        val binding: UserRowBinding
 ) : RecyclerView.ViewHolder(binding.root) {
 
-	val iconView: ImageView = binding.iconView
-	val dateView: TextView = binding.dateView
-	val nameView: TextView = binding.nameView
-	val messageView: TextView = binding.messageView
+	val iconView: ImageView = binding.iconImage
+	val dateView: TextView = binding.lastTalkText
+	val nameView: TextView = binding.nameText
+	val messageView: TextView = binding.unreadCountText
 
 	/**
 	 * Sizes are in sp from "popup_font_size". An unreadable value keeps 17. Date and message are

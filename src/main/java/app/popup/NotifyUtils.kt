@@ -72,15 +72,18 @@ object NotifyUtils {
             return bitmap
         }
     }
+    @JvmStatic
     fun getAdsPreferences(context: Context): SharedPreferences {
         return context.getSharedPreferences ("ads_preferences", Context.MODE_PRIVATE)
     }
 
+    @JvmStatic
     fun getDataPreferences(context: Context): SharedPreferences {
         return context.getSharedPreferences (
             "data", Context.MODE_PRIVATE)
     }
 
+    @JvmStatic
     fun getDefaultPreferences(context: Context): SharedPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context)
     }
@@ -90,6 +93,7 @@ object NotifyUtils {
      * Returns (title, package) from columns 1 and 6 of the user row for this id. An unknown id
      * gives an empty title and the default package name.
      */
+    @JvmStatic
     fun getChatInfo(info: String): Pair<String, String> {
         val userAdapter = UserStore.getInstance(MyApplication.instance)
         userAdapter.ensureDatabase()
@@ -222,7 +226,7 @@ object NotifyUtils {
         historyAdapter.ensureDatabase()
         synchronized(historyAdapter){
             val sql = "SELECT _id FROM talk_history WHERE chat_id = ? LIMIT 1"
-            val cursor3 = historyAdapter.db.rawQuery( sql, arrayOf(chatId))
+            val cursor3 = historyAdapter.database.rawQuery( sql, arrayOf(chatId))
             if(cursor3 != null && cursor3.moveToFirst() ) {
                 i = cursor3.count
                 cursor3?.close()
@@ -235,3 +239,5 @@ object NotifyUtils {
     }
 
 }
+
+fun Context.getDefaultPreferences(): SharedPreferences = NotifyUtils.getDefaultPreferences(this)

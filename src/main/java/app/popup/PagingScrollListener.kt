@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 internal class PagingScrollListener(
     layoutManager: LinearLayoutManager,
-    adapter: PopupTalkRecyclerViewAdapter,
-    talkContent: TalkContent,
+    adapter: TalkAdapter,
+    talkContent: ChatLoader,
     fragment: TalkFragment,
 ) : RecyclerView.OnScrollListener() {
     /**
@@ -15,9 +15,9 @@ internal class PagingScrollListener(
     private var loading = true
     private var maxItemCount = 0
     private var itemCount : Int
-    private var layoutManager: LinearLayoutManager
-    private var adapter: PopupTalkRecyclerViewAdapter
-    private var talkContent: TalkContent
+    var layoutManager: LinearLayoutManager
+    var adapter: TalkAdapter
+    private var talkContent: ChatLoader
     private var fragment: TalkFragment
 
     init {

@@ -67,7 +67,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 // A failed chat lookup or cast is swallowed, and the click then does nothing.
                 try {
                     String chatId = ((TalkFragment) fragment).getCurrentChatId();
-                    activity.openChatWithConfirm(chatId, (String) NotifyUtils.getChatInfo(chatId).second);
+                    activity.openChatWithConfirm(chatId, (String) NotifyUtils.getChatInfo(chatId).getSecond());
                     return;
                 } catch (Exception ignored) {
                     return;

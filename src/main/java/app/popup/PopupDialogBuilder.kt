@@ -8,12 +8,12 @@ import androidx.fragment.app.Fragment
  * Exactly one of activity or fragment is non-null, fixed by the constructor used.
  */
 class PopupDialogBuilder {
-    val activity: AppCompatActivity?
-    val fragment: Fragment?
+    private val activity: AppCompatActivity?
+    private val fragment: Fragment?
     var requestCode = -1
     var title: String? = null
     var message: String? = null
-    var items: Array<String?>? = null
+    var items: Array<out String?>? = null
     var positiveLabel: String? = null
     var negativeLabel: String? = null
     var neutralLabel: String? = null
@@ -33,15 +33,21 @@ class PopupDialogBuilder {
         activity = null
     }
 
-    fun setMessage(message: String) { this.message = message }
+    fun setTitle(title: String?) = apply { this.title = title }
+    fun setMessage(message: String?) = apply { this.message = message }
+    fun setPositiveLabel(label: String?) = apply { positiveLabel = label }
+    fun setNegativeLabel(label: String?) = apply { negativeLabel = label }
+    fun setNeutralLabel(label: String?) = apply { neutralLabel = label }
+    fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
+    fun setAppIcon(appIcon: Boolean) = apply { this.appIcon = appIcon }
     /**
      * Copies the bundle, so later edits by the caller don't reach the dialog.
      */
-    fun setParams(params: Bundle?) { this.params = Bundle(params) }
+    fun setParams(params: Bundle?) = apply { this.params = Bundle(params) }
     /**
      * A custom tag is kept. Only the untouched default tag becomes the request code.
      */
-    fun setRequestCode(requestCode: Int) { this.requestCode = requestCode; if ("default" == tag) tag = "" + requestCode }
+    fun setRequestCode(requestCode: Int) = apply { this.requestCode = requestCode; if ("default" == tag) tag = "" + requestCode }
 
     fun show() {
         val args = Bundle()

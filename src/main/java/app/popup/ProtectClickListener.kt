@@ -11,9 +11,9 @@ class ProtectClickListener(val activity: PopupWindowNewActivity, protectMode: Ch
     override fun onClick(v: View?) {
         when (kind) {
             0   -> {
-                activity.refreshAds(false)
-                activity.swipingDisable(protectMode)
-                activity.protectMessage(false)
+                activity.refreshPresenter(false)
+                activity.hideSideButtons(protectMode)
+                activity.showProtectHint(false)
                 Toast.makeText(
                     activity,
                     if (protectMode == '0') activity.getString(R.string.popup_protect_message_ads_tap)
@@ -23,9 +23,9 @@ class ProtectClickListener(val activity: PopupWindowNewActivity, protectMode: Ch
                 return
             }
             1   -> {
-                activity.refreshAds(false)
-                activity.swipingDisable(protectMode)
-                activity.protectMessage(false)
+                activity.refreshPresenter(false)
+                activity.hideSideButtons(protectMode)
+                activity.showProtectHint(false)
                 Toast.makeText(
                     activity,
                     if (protectMode == '0') activity.getString(R.string.popup_protect_message_ads_tap)
@@ -35,9 +35,9 @@ class ProtectClickListener(val activity: PopupWindowNewActivity, protectMode: Ch
                 return
             }
             2   -> {
-                activity.refreshAds(false)
-                activity.swipingDisable(protectMode)
-                activity.protectMessage(false)
+                activity.refreshPresenter(false)
+                activity.hideSideButtons(protectMode)
+                activity.showProtectHint(false)
                 Toast.makeText(
                     activity,
                     if (protectMode == '0') activity.getString(R.string.popup_protect_message_ads_tap)
@@ -47,9 +47,9 @@ class ProtectClickListener(val activity: PopupWindowNewActivity, protectMode: Ch
                 return
             }
             else   -> {
-                activity.refreshAds(false)
-                activity.swipingDisable(protectMode)
-                activity.protectMessage(false)
+                activity.refreshPresenter(false)
+                activity.hideSideButtons(protectMode)
+                activity.showProtectHint(false)
                 Toast.makeText(
                     activity,
                     if (protectMode == '0') activity.getString(R.string.popup_protect_message_ads_tap)

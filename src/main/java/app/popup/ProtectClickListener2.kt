@@ -23,9 +23,9 @@ class ProtectClickListener2(
                 activity.apply {
                     // For every action these three activity calls run in this order, before the
                     // toast.
-                    maybeAutoOpen(auto = false)
-                    hideSideButtons(mode = mode)
-                    showProtectHint(show = false)
+                    maybeAutoOpen(result = false)
+                    hideSideButtons(protectCurrent = mode)
+                    showProtectHint(opened = false)
                     // Mode '0' shows the ads-tap wording. Any other character shows the general
                     // protect message.
                     val toast_msq = if (mode == '0') {
@@ -39,9 +39,9 @@ class ProtectClickListener2(
             1 -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(auto = false)
-                    hideSideButtons(mode = mode)
-                    showProtectHint(show = false)
+                    maybeAutoOpen(result = false)
+                    hideSideButtons(protectCurrent = mode)
+                    showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {
                         getString(R.string.popup_protect_message_ads_tap)
                     } else {
@@ -53,9 +53,9 @@ class ProtectClickListener2(
             2 -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(auto = false)
-                    hideSideButtons(mode = mode)
-                    showProtectHint(show = false)
+                    maybeAutoOpen(result = false)
+                    hideSideButtons(protectCurrent = mode)
+                    showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {
                         getString(R.string.popup_protect_message_ads_tap)
                     } else {
@@ -67,9 +67,9 @@ class ProtectClickListener2(
             else -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(auto = false)
-                    hideSideButtons(mode = mode)
-                    showProtectHint(show = false)
+                    maybeAutoOpen(result = false)
+                    hideSideButtons(protectCurrent = mode)
+                    showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {
                         getString(R.string.popup_protect_message_ads_tap)
                     } else {

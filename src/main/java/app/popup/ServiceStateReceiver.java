@@ -9,7 +9,7 @@ import com.lorrevo.apps.popupnotifier.NotificationService;
 
 /**
  * One receiver class for two broadcasts. Action 0 sets screenOffBlocked; any other value sets
- * broadcastWindowFocus.
+ * proximityForced.
  */
 public final class ServiceStateReceiver extends BroadcastReceiver {
 
@@ -36,7 +36,7 @@ public final class ServiceStateReceiver extends BroadcastReceiver {
         // previous value.
         Bundle extras = intent == null ? null : intent.getExtras();
 
-        NotificationService.broadcastWindowFocus = extras == null ? false : extras.getBoolean(
+        NotificationService.proximityForced = extras == null ? false : extras.getBoolean(
                 "broadcast_window_focus"
         );
     }

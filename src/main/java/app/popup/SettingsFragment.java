@@ -17,7 +17,7 @@ import com.lorrevo.apps.popupnotifier.AppListActivity;
 import com.lorrevo.apps.popupnotifier.CustomEditTextPreference;
 import com.lorrevo.apps.popupnotifier.R;
 
-import core.AppContextHolder;
+import app.core.AppContextHolder;
 
 /**
  * Implements DialogCallback so dialogs targeting this fragment can report button results here.

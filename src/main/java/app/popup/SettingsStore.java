@@ -1,12 +1,13 @@
 package app.popup;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Single shared store for settings.db. getInstance only builds the helper, so open() must run
- * before querySettings or deleteExclusion, which use database directly.
+ * before querySettings, insertExclusion or deleteExclusion, which use database directly.
  */
 public final class SettingsStore {
     public static SettingsStore instance = null;
@@ -53,6 +54,13 @@ public final class SettingsStore {
      */
     public final synchronized Cursor querySettings(String sql, String[] args, String[] sqlArgs) {
         return database.query("mySheet", args, sql.concat(" like ?"), sqlArgs, null, null, null);
+    }
+
+    public final synchronized void insertExclusion(String packagePath) {
+        ContentValues values = new ContentValues();
+        values.put("preference_key", "running_app_exclusion_sw");
+        values.put("value", packagePath);
+        database.insert("mySheet", null, values);
     }
 
     public final synchronized void deleteExclusion(String packagePath) {

@@ -8,10 +8,10 @@ class SwipeTouchHandler(
         val activity: PopupWindowActivity
 ) {
 
-    var startX: Float = 0.toFloat()
-    var startY: Float = 0.toFloat()
-    var lastX: Float = 0.toFloat()
-    var lastY: Float = 0.toFloat()
+    @JvmField var downX: Float = 0.toFloat()
+    @JvmField var downY: Float = 0.toFloat()
+    @JvmField var upX: Float = 0.toFloat()
+    @JvmField var upY: Float = 0.toFloat()
 
     init {
         view.setOnTouchListener(SwipeTouchListener(this))
@@ -21,17 +21,17 @@ class SwipeTouchHandler(
      * Direction 0 moves content by +1 and direction 1 by -1, each only while its matching button
      * is enabled. Other values do nothing, and errors from the activity are swallowed.
      */
-    fun scrollPage(direction: Int) {
+    fun onSwipe(direction: Int) {
         when (direction) {
             0 -> try {
-                if (activity.binding.actionButtonSecondary.isEnabled) {
+                if (activity.binding.popupNextButton.isEnabled) {
                     activity.updateContent(1)
                 }
             } catch (ignored: Exception) {
             }
 
             1 -> try {
-                if (activity.binding.actionButtonTertiary.isEnabled) {
+                if (activity.binding.popupPreviousButton.isEnabled) {
                     activity.updateContent(-1)
                 }
             } catch (ignored: Exception) {

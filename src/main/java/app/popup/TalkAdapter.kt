@@ -96,7 +96,7 @@ class TalkAdapter(
                     }
                     if (hasImage) {
                         stampImageView.setImageBitmap(BitmapFactory.decodeFile(imagePath))
-                        stampImageView.setOnClickListener(ImageOpenListener(imageFileRef, this, 0))
+                        stampImageView.setOnClickListener(ImageOpenListener(imageFileRef.element, this, 0))
                     } else {
                         // With neither file present the image is cleared, so the row does not show
                         // a recycled picture.

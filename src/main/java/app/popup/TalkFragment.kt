@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import common.AppContextHolder
+import app.core.AppContextHolder
 import com.lorrevo.apps.popupnotifier.MainActivity
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
@@ -29,16 +29,16 @@ import databinding.FragmentTalkBinding
  * Shows one chat's talk list and handles the results of its own dialogs, telling them apart by
  * request code.
  */
-class TalkFragment : Fragment(), TalkListener, DialogResultListener {
+class TalkFragment : Fragment(), DialogResultListener {
 
     private var binding: FragmentTalkBinding? = null
     var resumed : Boolean = false
     var instance: TalkFragment? = null
-    lateinit var talkContent: TalkContent
-    lateinit var mCurrentChatId : String
+    lateinit var talkContent: ChatLoader
+    lateinit var currentChatId : String
     lateinit var mUserName : String
     var atBottom : Boolean = false
-    var adapter: PopupTalkRecyclerViewAdapter? = null
+    var adapter: TalkAdapter? = null
     var recyclerView : RecyclerView? = null
 
     /**
@@ -154,7 +154,7 @@ class TalkFragment : Fragment(), TalkListener, DialogResultListener {
                             // step.
                             val messageId = params?.getString("dialog_talk_delete_id", null)
                             val userStore =
-                                ChatStore.getInstance(getContext())
+                                TalkHistoryStore.getInstance(getContext())
                             userStore.ensureDatabase()
                             val user_id : String? = userStore.getChatId(messageId)
                             userStore.deleteById(messageId)
@@ -208,7 +208,7 @@ class TalkFragment : Fragment(), TalkListener, DialogResultListener {
         val userStore = UserStore.getInstance(AppContextHolder.appContext())
         userStore.ensureDatabase()
 
-        val userId = mCurrentChatId
+        val userId = currentChatId
 
         // Locking the store instance keeps this transaction from interleaving with other code that
         // locks the same store.
@@ -320,8 +320,8 @@ class TalkFragment : Fragment(), TalkListener, DialogResultListener {
         val arguments = arguments
         if (arguments != null) {
             // Arguments must be present. Otherwise both lateinit fields stay unset and
-            // onCreateView throws when it reads mCurrentChatId.
-            mCurrentChatId = arguments.getString("chat_id") ?: "0"
+            // onCreateView throws when it reads currentChatId.
+            currentChatId = arguments.getString("chat_id") ?: "0"
             mUserName = arguments.getString("user_name") ?: ""
         }
     }
@@ -335,13 +335,13 @@ class TalkFragment : Fragment(), TalkListener, DialogResultListener {
         val v = binding!!.getRoot()
         val recyclerView: RecyclerView? = v.findViewById(R.id.popup_window_talk)
         talkContent =
-            TalkContent(mCurrentChatId)
+            ChatLoader(currentChatId)
         // Without the view, no adapter or scroll listener is attached and recyclerView stays null.
         if (recyclerView != null) {
             this.recyclerView = recyclerView
             recyclerView.setHasFixedSize(true)
             recyclerView.setLayoutManager(LinearLayoutManager(recyclerView.getContext()))
-            adapter = PopupTalkRecyclerViewAdapter(talkContent.items, instance)
+            adapter = TalkAdapter(talkContent.items, instance)
             recyclerView.setAdapter(adapter)
             // An empty chat has no bottom row to reach, so it is marked read right away.
             if (talkContent.items.size <= 0) {
@@ -354,7 +354,7 @@ class TalkFragment : Fragment(), TalkListener, DialogResultListener {
             recyclerView.addOnScrollListener(
                 PagingScrollListener(
                     recyclerView.getLayoutManager() as LinearLayoutManager,
-                    recyclerView.getAdapter() as PopupTalkRecyclerViewAdapter,
+                    recyclerView.getAdapter() as TalkAdapter,
                     talkContent,
                     this
                 )

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.database.Cursor
 import android.os.Bundle
-import android.support.v4.media.UserConstants
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,15 +11,16 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.popup.appcontext.AppContextHolder
+import app.core.AppContextHolder
 import com.lorrevo.apps.popupnotifier.MainActivity
 import com.lorrevo.apps.popupnotifier.MyApplication
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
+import com.lorrevo.apps.popupnotifier.UserContent
 
-class TalkListFragment : Fragment(), DialogResultListener2, DialogResultListener {
+class TalkListFragment : Fragment(), DialogResultListener {
 
-    lateinit var userConstants: UserConstants
+    lateinit var userData: UserContent
     var activeFragment: TalkListFragment? = null
     var resumed = false
     var talkAdapter: UserListAdapter? = null
@@ -34,11 +34,11 @@ class TalkListFragment : Fragment(), DialogResultListener2, DialogResultListener
         super.onCreate(savedInstanceState)
         val v = MyApplication.instance
         /* Data new format conversion */
-        if (!NotifyUtils.getDataPreferences(AppContextHolder.context()).getBoolean("done_init_new_popup", false)) {
-            NotifyUtils.getDataPreferences(AppContextHolder.context()).edit().putBoolean("done_init_new_popup", true).apply()
-            val dbUser = UserStore.getInstance(AppContextHolder.context())
+        if (!NotifyUtils.getDataPreferences(AppContextHolder.appContext()).getBoolean("done_init_new_popup", false)) {
+            NotifyUtils.getDataPreferences(AppContextHolder.appContext()).edit().putBoolean("done_init_new_popup", true).apply()
+            val dbUser = UserStore.getInstance(AppContextHolder.appContext())
             dbUser.ensureDatabase()
-            val dbHistory = TalkHistoryStore.getInstance(AppContextHolder.context())
+            val dbHistory = TalkHistoryStore.getInstance(AppContextHolder.appContext())
             dbHistory.ensureDatabase()
             // Erase big icons / users
             var cursor: Cursor? = null
@@ -86,22 +86,22 @@ class TalkListFragment : Fragment(), DialogResultListener2, DialogResultListener
         if (userList != null) {
             userList.setHasFixedSize(true)
             userList.layoutManager = LinearLayoutManager(userList.context)
-            userConstants = UserConstants(23)
+            userData = UserContent()
             // The adapter gets the instance set in onAttach, which is null again after onDetach.
-            talkAdapter = UserListAdapter(userConstants.items, activeFragment)
+            talkAdapter = UserListAdapter(userData.items, activeFragment)
             userList.adapter = this@TalkListFragment.talkAdapter
         }
         return root
     }
 
     /**
-     * userConstants is lateinit and set only when the list view exists. The catch covers a
+     * userData is lateinit and set only when the list view exists. The catch covers a
      * fragment detached before onCreateView.
      */
     override fun onDetach() {
         try {
-            userConstants.items.clear()
-            userConstants.index.clear()
+            userData.items.clear()
+            userData.index.clear()
         } catch (ignored: Exception) {
         }
         activeFragment = null; talkAdapter = null
@@ -125,7 +125,7 @@ class TalkListFragment : Fragment(), DialogResultListener2, DialogResultListener
                     val controlTitle = getString(R.string.talk_list)
                     activity.setPopupName(controlTitle)
                     val activeButton = getString(R.string.common_close)
-                    activity.binding.buttonRight.text = activeButton
+                    activity.binding.actionButtonSecondary.text = activeButton
                 } else if (activity is MainActivity) {
                     val controlTitle = getString(R.string.tab_message)
                     val adapter = activity.mTabsPagerAdapter
@@ -156,7 +156,7 @@ class TalkListFragment : Fragment(), DialogResultListener2, DialogResultListener
                     val dbUser = UserStore.getInstance(context)
                     dbUser.ensureDatabase()
                     dbUser.deleteUser(userId)
-                    val constants = userConstants
+                    val constants = userData
                     val key = userId.orEmpty()
                     // The item is looked up through the index first, so the list entry and its
                     // index key are removed as a pair.

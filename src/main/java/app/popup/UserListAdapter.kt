@@ -19,7 +19,7 @@ class UserListAdapter(
     val items: List<UserSummary>,
     talkListFragment: TalkListFragment?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val fragment: DialogResultListener2? = talkListFragment
+    val fragment: DialogResultListener? = talkListFragment
     /**
      * The click and long-click listeners are built once and shared by every row. They find the
      * row's data through the root view's tag, not through the position.

@@ -21,7 +21,7 @@ public final class SheetCommand implements AccessibilityViewCommand {
 
     @Override
     public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
-        sheet.k(action);
+        sheet.setState(action);
         return true;
     }
 }

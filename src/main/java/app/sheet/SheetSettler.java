@@ -21,6 +21,7 @@ public final class SheetSettler implements Runnable {
     @Override
     public final void run() {
         int state = this.state;
-        sheet.n(view, state, false);
+        // Material 1.6.0 keeps startSettling private; setState settles the sheet's view to state.
+        sheet.setState(state);
     }
 }

@@ -10,141 +10,148 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
+import com.lorrevo.apps.popupnotifier.R;
+
 /**
  * A variant of PopupLayoutBinding with the same root, frames and row layouts but fewer named
- * views. It has no caption, no icon images and no tertiary button, and a single iconButton. The
+ * views. It has no caption, no icon images and no tertiary button, and one unlock button, iconButtonB. The
  * two classes share no type beyond ViewBinding, so code written against one cannot take the other.
  */
 public final class PopupLayoutAltBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
 
-    public final FrameLayout firstFrame;
+    public final FrameLayout adViewPopupBottom;
 
-    public final FrameLayout secondFrame;
+    public final FrameLayout adViewPopupBottomProtect;
 
-    public final FrameLayout thirdFrame;
+    public final FrameLayout adViewPopupBottomScreen;
 
-    public final FrameLayout fourthFrame;
+    public final FrameLayout adViewPopupBottomScreenProtect;
 
-    public final FrameLayout fifthFrame;
+    public final FrameLayout adViewPopupMiddle;
 
-    public final FrameLayout sixthFrame;
+    public final FrameLayout adViewPopupMiddleTop;
 
-    public final FrameLayout seventhFrame;
+    public final FrameLayout adViewPopupTop;
 
-    public final FrameLayout eighthFrame;
+    public final FrameLayout adViewPopupTopProtect;
 
-    public final FrameLayout ninthFrame;
+    public final FrameLayout adViewPopupTopScreen;
 
-    public final FrameLayout tenthFrame;
-
-    public final FrameLayout eleventhFrame;
-
-    public final FrameLayout twelfthFrame;
-
-    public final FrameLayout thirteenthFrame;
-
-    public final FrameLayout fourteenthFrame;
+    public final FrameLayout adViewPopupTopScreenProtect;
 
     public final Button actionButtonPrimary;
 
-    public final ImageButton closeButton;
+    public final ImageButton iconButtonA;
 
-    public final LinearLayout bodyLayout;
+    public final LinearLayout popupContainer;
 
-    public final TextView subtitleText;
+    public final TextView popupHiddenMessage;
 
-    public final TextView titleText;
+    public final TextView popupName;
 
     public final Button actionButtonSecondary;
 
-    public final ImageButton iconButton;
+    public final ImageButton iconButtonB;
 
-    public final FrameLayout fifteenthFrame;
+    public final FrameLayout popupWindow;
 
-    public final LinearLayout footerLayout;
+    public final LinearLayout rowLayoutA;
 
-    public final FrameLayout sixteenthFrame;
+    public final LinearLayout rowLayoutB;
 
-    public final LinearLayout firstRowLayout;
+    public final LinearLayout rowLayoutC;
 
-    public final LinearLayout secondRowLayout;
+    public final LinearLayout rowLayoutD;
 
-    public final LinearLayout thirdRowLayout;
+    public final FrameLayout frameS;
 
-    public final FrameLayout seventeenthFrame;
-
-    public final FrameLayout eighteenthFrame;
-
-    public final FrameLayout nineteenthFrame;
+    public final FrameLayout frameT;
 
     /**
-     * The parameter order differs from PopupLayoutBinding: bodyLayout comes right after
-     * closeButton here. Swapping same-typed arguments still compiles but binds the wrong views.
+     * The parameter order differs from PopupLayoutBinding: popupContainer comes right after
+     * iconButtonA here. Swapping same-typed arguments still compiles but binds the wrong views.
      */
     public PopupLayoutAltBinding(ConstraintLayout rootView,
-                                 FrameLayout firstFrame,
-                                 FrameLayout secondFrame,
-                                 FrameLayout thirdFrame,
-                                 FrameLayout fourthFrame,
-                                 FrameLayout fifthFrame,
-                                 FrameLayout sixthFrame,
-                                 FrameLayout seventhFrame,
-                                 FrameLayout eighthFrame,
-                                 FrameLayout ninthFrame,
-                                 FrameLayout tenthFrame,
-                                 FrameLayout eleventhFrame,
-                                 FrameLayout twelfthFrame,
-                                 FrameLayout thirteenthFrame,
-                                 FrameLayout fourteenthFrame,
+                                 FrameLayout adViewPopupBottom,
+                                 FrameLayout adViewPopupBottomProtect,
+                                 FrameLayout adViewPopupBottomScreen,
+                                 FrameLayout adViewPopupBottomScreenProtect,
+                                 FrameLayout adViewPopupMiddle,
+                                 FrameLayout adViewPopupMiddleTop,
+                                 FrameLayout adViewPopupTop,
+                                 FrameLayout adViewPopupTopProtect,
+                                 FrameLayout adViewPopupTopScreen,
+                                 FrameLayout adViewPopupTopScreenProtect,
                                  Button actionButtonPrimary,
-                                 ImageButton closeButton,
-                                 LinearLayout bodyLayout,
-                                 TextView subtitleText,
-                                 TextView titleText,
+                                 ImageButton iconButtonA,
+                                 LinearLayout popupContainer,
+                                 TextView popupHiddenMessage,
+                                 TextView popupName,
                                  Button actionButtonSecondary,
-                                 ImageButton iconButton,
-                                 FrameLayout fifteenthFrame,
-                                 LinearLayout footerLayout,
-                                 FrameLayout sixteenthFrame,
-                                 LinearLayout firstRowLayout,
-                                 LinearLayout secondRowLayout,
-                                 LinearLayout thirdRowLayout,
-                                 FrameLayout seventeenthFrame,
-                                 FrameLayout eighteenthFrame,
-                                 FrameLayout nineteenthFrame) {
+                                 ImageButton iconButtonB,
+                                 FrameLayout popupWindow,
+                                 LinearLayout rowLayoutA,
+                                 LinearLayout rowLayoutB,
+                                 LinearLayout rowLayoutC,
+                                 LinearLayout rowLayoutD,
+                                 FrameLayout frameS,
+                                 FrameLayout frameT) {
         // The root arrives as rootView and is stored as rootLayout, which is what getRoot returns.
         this.rootLayout = rootView;
-        this.firstFrame = firstFrame;
-        this.secondFrame = secondFrame;
-        this.thirdFrame = thirdFrame;
-        this.fourthFrame = fourthFrame;
-        this.fifthFrame = fifthFrame;
-        this.sixthFrame = sixthFrame;
-        this.seventhFrame = seventhFrame;
-        this.eighthFrame = eighthFrame;
-        this.ninthFrame = ninthFrame;
-        this.tenthFrame = tenthFrame;
-        this.eleventhFrame = eleventhFrame;
-        this.twelfthFrame = twelfthFrame;
-        this.thirteenthFrame = thirteenthFrame;
-        this.fourteenthFrame = fourteenthFrame;
+        this.adViewPopupBottom = adViewPopupBottom;
+        this.adViewPopupBottomProtect = adViewPopupBottomProtect;
+        this.adViewPopupBottomScreen = adViewPopupBottomScreen;
+        this.adViewPopupBottomScreenProtect = adViewPopupBottomScreenProtect;
+        this.adViewPopupMiddle = adViewPopupMiddle;
+        this.adViewPopupMiddleTop = adViewPopupMiddleTop;
+        this.adViewPopupTop = adViewPopupTop;
+        this.adViewPopupTopProtect = adViewPopupTopProtect;
+        this.adViewPopupTopScreen = adViewPopupTopScreen;
+        this.adViewPopupTopScreenProtect = adViewPopupTopScreenProtect;
         this.actionButtonPrimary = actionButtonPrimary;
-        this.closeButton = closeButton;
-        this.bodyLayout = bodyLayout;
-        this.subtitleText = subtitleText;
-        this.titleText = titleText;
+        this.iconButtonA = iconButtonA;
+        this.popupContainer = popupContainer;
+        this.popupHiddenMessage = popupHiddenMessage;
+        this.popupName = popupName;
         this.actionButtonSecondary = actionButtonSecondary;
-        this.iconButton = iconButton;
-        this.fifteenthFrame = fifteenthFrame;
-        this.footerLayout = footerLayout;
-        this.sixteenthFrame = sixteenthFrame;
-        this.firstRowLayout = firstRowLayout;
-        this.secondRowLayout = secondRowLayout;
-        this.thirdRowLayout = thirdRowLayout;
-        this.seventeenthFrame = seventeenthFrame;
-        this.eighteenthFrame = eighteenthFrame;
-        this.nineteenthFrame = nineteenthFrame;
+        this.iconButtonB = iconButtonB;
+        this.popupWindow = popupWindow;
+        this.rowLayoutA = rowLayoutA;
+        this.rowLayoutB = rowLayoutB;
+        this.rowLayoutC = rowLayoutC;
+        this.rowLayoutD = rowLayoutD;
+        this.frameS = frameS;
+        this.frameT = frameT;
+    }
+
+    /** Looks up the views of activity_popup_window_new under the given root. */
+    public static PopupLayoutAltBinding bind(View rootView) {
+        return new PopupLayoutAltBinding((ConstraintLayout) rootView,
+                rootView.findViewById(R.id.ad_view_popup_bottom),
+                rootView.findViewById(R.id.ad_view_popup_bottom_protect),
+                rootView.findViewById(R.id.ad_view_popup_bottom_screen),
+                rootView.findViewById(R.id.ad_view_popup_bottom_screen_protect),
+                rootView.findViewById(R.id.ad_view_popup_middle),
+                rootView.findViewById(R.id.ad_view_popup_middle_top),
+                rootView.findViewById(R.id.ad_view_popup_top),
+                rootView.findViewById(R.id.ad_view_popup_top_protect),
+                rootView.findViewById(R.id.ad_view_popup_top_screen),
+                rootView.findViewById(R.id.ad_view_popup_top_screen_protect),
+                rootView.findViewById(R.id.popup_app_open_button),
+                rootView.findViewById(R.id.popup_close_button),
+                rootView.findViewById(R.id.popup_container),
+                rootView.findViewById(R.id.popup_hidden_message),
+                rootView.findViewById(R.id.popup_name),
+                rootView.findViewById(R.id.popup_previous_button),
+                rootView.findViewById(R.id.popup_unlock_button),
+                rootView.findViewById(R.id.popup_window),
+                rootView.findViewById(R.id.popup_window_background_bottom),
+                rootView.findViewById(R.id.popup_window_background_left),
+                rootView.findViewById(R.id.popup_window_background_right),
+                rootView.findViewById(R.id.popup_window_background_top),
+                rootView.findViewById(R.id.popup_window_bottom_button_protect),
+                rootView.findViewById(R.id.popup_window_protect));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
+import com.lorrevo.apps.popupnotifier.R;
+
 /**
  * View binding for a popup layout. It holds references to the layout's views, with rootLayout as
  * the root. Every field is final and is set once in the constructor, and nothing here checks the
@@ -19,80 +22,63 @@ import androidx.viewbinding.ViewBinding;
 public final class PopupLayoutBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
 
-    public final FrameLayout firstFrame;
+    public final FrameLayout adViewPopupOldBottom;
 
-    public final FrameLayout secondFrame;
+    public final FrameLayout adViewPopupOldBottomProtect;
 
-    public final FrameLayout thirdFrame;
+    public final FrameLayout adViewPopupOldBottomScreen;
 
-    public final FrameLayout fourthFrame;
+    public final FrameLayout adViewPopupOldBottomScreenProtect;
 
-    public final FrameLayout fifthFrame;
+    public final FrameLayout adViewPopupOldMiddle;
 
-    public final FrameLayout sixthFrame;
+    public final FrameLayout adViewPopupOldMiddleTop;
 
-    public final FrameLayout seventhFrame;
+    public final FrameLayout adViewPopupOldTop;
 
-    public final FrameLayout eighthFrame;
+    public final FrameLayout adViewPopupOldTopProtect;
 
-    public final FrameLayout ninthFrame;
+    public final FrameLayout adViewPopupOldTopScreen;
 
-    public final FrameLayout tenthFrame;
+    public final FrameLayout adViewPopupOldTopScreenProtect;
 
-    public final FrameLayout eleventhFrame;
+    public final Button popupAppOpenButton;
 
-    public final FrameLayout twelfthFrame;
+    public final ImageButton popupCloseButton;
 
-    public final FrameLayout thirteenthFrame;
+    public final TextView popupDate;
 
-    public final FrameLayout fourteenthFrame;
+    public final ImageButton popupDeleteButton;
 
-    public final Button actionButtonPrimary;
+    public final ImageView popupIconImage;
 
-    public final ImageButton closeButton;
+    public final TextView popupMessage;
 
-    public final TextView captionText;
+    public final TextView popupName;
 
-    public final ImageButton firstIconButton;
+    public final Button popupNextButton;
 
-    public final ImageView iconImage;
+    public final Button popupPreviousButton;
 
-    public final TextView subtitleText;
+    public final ImageView popupStampImage;
 
-    public final TextView titleText;
+    public final LinearLayout popupTextLayout;
 
-    public final Button actionButtonSecondary;
+    public final ImageButton popupUnlockButton;
 
-    public final Button actionButtonTertiary;
+    public final FrameLayout popupWindow;
 
-    public final ImageView secondIconImage;
+    public final LinearLayout popupWindowBackgroundBottom;
 
-    public final LinearLayout bodyLayout;
+    public final LinearLayout popupWindowBackgroundLeft;
 
-    public final ImageButton secondIconButton;
+    public final LinearLayout popupWindowBackgroundRight;
 
-    /**
-     * fifteenthFrame through nineteenthFrame come after the named views in the parameter list, not
-     * after fourteenthFrame. Their numbering therefore does not match their position in the
-     * constructor.
-     */
-    public final FrameLayout fifteenthFrame;
+    public final LinearLayout popupWindowBackgroundTop;
 
-    public final LinearLayout footerLayout;
+    public final FrameLayout popupWindowBottomButtonProtect;
 
-    public final FrameLayout sixteenthFrame;
-
-    public final LinearLayout firstRowLayout;
-
-    public final LinearLayout secondRowLayout;
-
-    public final LinearLayout thirdRowLayout;
-
-    public final FrameLayout seventeenthFrame;
-
-    public final FrameLayout eighteenthFrame;
-
-    public final FrameLayout nineteenthFrame;
+    public final FrameLayout popupWindowProtect;
 
     /**
      * Arguments are positional and many share a type. Swapping two FrameLayout, TextView, Button
@@ -100,77 +86,102 @@ public final class PopupLayoutBinding implements ViewBinding {
      * views in exactly this order.
      */
     public PopupLayoutBinding(ConstraintLayout rootLayout,
-                              FrameLayout firstFrame,
-                              FrameLayout secondFrame,
-                              FrameLayout thirdFrame,
-                              FrameLayout fourthFrame,
-                              FrameLayout fifthFrame,
-                              FrameLayout sixthFrame,
-                              FrameLayout seventhFrame,
-                              FrameLayout eighthFrame,
-                              FrameLayout ninthFrame,
-                              FrameLayout tenthFrame,
-                              FrameLayout eleventhFrame,
-                              FrameLayout twelfthFrame,
-                              FrameLayout thirteenthFrame,
-                              FrameLayout fourteenthFrame,
-                              Button actionButtonPrimary,
-                              ImageButton closeButton,
-                              TextView captionText,
-                              ImageButton firstIconButton,
-                              ImageView iconImage,
-                              TextView subtitleText,
-                              TextView titleText,
-                              Button actionButtonSecondary,
-                              Button actionButtonTertiary,
-                              ImageView secondIconImage,
-                              LinearLayout bodyLayout,
-                              ImageButton secondIconButton,
-                              FrameLayout fifteenthFrame,
-                              LinearLayout footerLayout,
-                              FrameLayout sixteenthFrame,
-                              LinearLayout firstRowLayout,
-                              LinearLayout secondRowLayout,
-                              LinearLayout thirdRowLayout,
-                              FrameLayout seventeenthFrame,
-                              FrameLayout eighteenthFrame,
-                              FrameLayout nineteenthFrame) {
+                              FrameLayout adViewPopupOldBottom,
+                              FrameLayout adViewPopupOldBottomProtect,
+                              FrameLayout adViewPopupOldBottomScreen,
+                              FrameLayout adViewPopupOldBottomScreenProtect,
+                              FrameLayout adViewPopupOldMiddle,
+                              FrameLayout adViewPopupOldMiddleTop,
+                              FrameLayout adViewPopupOldTop,
+                              FrameLayout adViewPopupOldTopProtect,
+                              FrameLayout adViewPopupOldTopScreen,
+                              FrameLayout adViewPopupOldTopScreenProtect,
+                              Button popupAppOpenButton,
+                              ImageButton popupCloseButton,
+                              TextView popupDate,
+                              ImageButton popupDeleteButton,
+                              ImageView popupIconImage,
+                              TextView popupMessage,
+                              TextView popupName,
+                              Button popupNextButton,
+                              Button popupPreviousButton,
+                              ImageView popupStampImage,
+                              LinearLayout popupTextLayout,
+                              ImageButton popupUnlockButton,
+                              FrameLayout popupWindow,
+                              LinearLayout popupWindowBackgroundBottom,
+                              LinearLayout popupWindowBackgroundLeft,
+                              LinearLayout popupWindowBackgroundRight,
+                              LinearLayout popupWindowBackgroundTop,
+                              FrameLayout popupWindowBottomButtonProtect,
+                              FrameLayout popupWindowProtect) {
         this.rootLayout = rootLayout;
-        this.firstFrame = firstFrame;
-        this.secondFrame = secondFrame;
-        this.thirdFrame = thirdFrame;
-        this.fourthFrame = fourthFrame;
-        this.fifthFrame = fifthFrame;
-        this.sixthFrame = sixthFrame;
-        this.seventhFrame = seventhFrame;
-        this.eighthFrame = eighthFrame;
-        this.ninthFrame = ninthFrame;
-        this.tenthFrame = tenthFrame;
-        this.eleventhFrame = eleventhFrame;
-        this.twelfthFrame = twelfthFrame;
-        this.thirteenthFrame = thirteenthFrame;
-        this.fourteenthFrame = fourteenthFrame;
-        this.actionButtonPrimary = actionButtonPrimary;
-        this.closeButton = closeButton;
-        this.captionText = captionText;
-        this.firstIconButton = firstIconButton;
-        this.iconImage = iconImage;
-        this.subtitleText = subtitleText;
-        this.titleText = titleText;
-        this.actionButtonSecondary = actionButtonSecondary;
-        this.actionButtonTertiary = actionButtonTertiary;
-        this.secondIconImage = secondIconImage;
-        this.bodyLayout = bodyLayout;
-        this.secondIconButton = secondIconButton;
-        this.fifteenthFrame = fifteenthFrame;
-        this.footerLayout = footerLayout;
-        this.sixteenthFrame = sixteenthFrame;
-        this.firstRowLayout = firstRowLayout;
-        this.secondRowLayout = secondRowLayout;
-        this.thirdRowLayout = thirdRowLayout;
-        this.seventeenthFrame = seventeenthFrame;
-        this.eighteenthFrame = eighteenthFrame;
-        this.nineteenthFrame = nineteenthFrame;
+        this.adViewPopupOldBottom = adViewPopupOldBottom;
+        this.adViewPopupOldBottomProtect = adViewPopupOldBottomProtect;
+        this.adViewPopupOldBottomScreen = adViewPopupOldBottomScreen;
+        this.adViewPopupOldBottomScreenProtect = adViewPopupOldBottomScreenProtect;
+        this.adViewPopupOldMiddle = adViewPopupOldMiddle;
+        this.adViewPopupOldMiddleTop = adViewPopupOldMiddleTop;
+        this.adViewPopupOldTop = adViewPopupOldTop;
+        this.adViewPopupOldTopProtect = adViewPopupOldTopProtect;
+        this.adViewPopupOldTopScreen = adViewPopupOldTopScreen;
+        this.adViewPopupOldTopScreenProtect = adViewPopupOldTopScreenProtect;
+        this.popupAppOpenButton = popupAppOpenButton;
+        this.popupCloseButton = popupCloseButton;
+        this.popupDate = popupDate;
+        this.popupDeleteButton = popupDeleteButton;
+        this.popupIconImage = popupIconImage;
+        this.popupMessage = popupMessage;
+        this.popupName = popupName;
+        this.popupNextButton = popupNextButton;
+        this.popupPreviousButton = popupPreviousButton;
+        this.popupStampImage = popupStampImage;
+        this.popupTextLayout = popupTextLayout;
+        this.popupUnlockButton = popupUnlockButton;
+        this.popupWindow = popupWindow;
+        this.popupWindowBackgroundBottom = popupWindowBackgroundBottom;
+        this.popupWindowBackgroundLeft = popupWindowBackgroundLeft;
+        this.popupWindowBackgroundRight = popupWindowBackgroundRight;
+        this.popupWindowBackgroundTop = popupWindowBackgroundTop;
+        this.popupWindowBottomButtonProtect = popupWindowBottomButtonProtect;
+        this.popupWindowProtect = popupWindowProtect;
+    }
+
+    /**
+     * Inflates activity_popup_window and passes its views in the constructor's order.
+     */
+    public static PopupLayoutBinding inflate(LayoutInflater inflater) {
+        ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.activity_popup_window, null, false);
+        return new PopupLayoutBinding(root,
+                root.findViewById(R.id.ad_view_popup_old_bottom),
+                root.findViewById(R.id.ad_view_popup_old_bottom_protect),
+                root.findViewById(R.id.ad_view_popup_old_bottom_screen),
+                root.findViewById(R.id.ad_view_popup_old_bottom_screen_protect),
+                root.findViewById(R.id.ad_view_popup_old_middle),
+                root.findViewById(R.id.ad_view_popup_old_middle_top),
+                root.findViewById(R.id.ad_view_popup_old_top),
+                root.findViewById(R.id.ad_view_popup_old_top_protect),
+                root.findViewById(R.id.ad_view_popup_old_top_screen),
+                root.findViewById(R.id.ad_view_popup_old_top_screen_protect),
+                root.findViewById(R.id.popup_app_open_button),
+                root.findViewById(R.id.popup_close_button),
+                root.findViewById(R.id.popup_date),
+                root.findViewById(R.id.popup_delete_button),
+                root.findViewById(R.id.popup_icon_image),
+                root.findViewById(R.id.popup_message),
+                root.findViewById(R.id.popup_name),
+                root.findViewById(R.id.popup_next_button),
+                root.findViewById(R.id.popup_previous_button),
+                root.findViewById(R.id.popup_stamp_image),
+                root.findViewById(R.id.popup_text_layout),
+                root.findViewById(R.id.popup_unlock_button),
+                root.findViewById(R.id.popup_window),
+                root.findViewById(R.id.popup_window_background_bottom),
+                root.findViewById(R.id.popup_window_background_left),
+                root.findViewById(R.id.popup_window_background_right),
+                root.findViewById(R.id.popup_window_background_top),
+                root.findViewById(R.id.popup_window_bottom_button_protect),
+                root.findViewById(R.id.popup_window_protect));
     }
 
     @Override

@@ -7,17 +7,12 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
-import androidx.dynamicanimation.animation.SpringForce;
-
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import com.lorrevo.apps.popupnotifier.R;
-
-import k1.c0_2;
-import k1.h;
-import k1.i;
-import k1.k_2;
-import k1.o_2;
-import k1.z;
 
 /**
  * Builds and updates a MaterialButton's background as a RippleDrawable. Its content is an
@@ -28,13 +23,9 @@ public final class MaterialButtonBackground {
 
     public final MaterialButton button;
 
-    public o_2 shapeAppearanceModel;
+    public ShapeAppearanceModel shapeAppearanceModel;
 
-    public c0_2 shapeAppearance;
-
-    public i shapeAppearanceOverlay;
-
-    public k_2 maskDrawable;
+    public MaterialShapeDrawable maskDrawable;
 
     public int insetLeft;
 
@@ -58,8 +49,6 @@ public final class MaterialButtonBackground {
 
     public int rippleAlpha;
 
-    public SpringForce springForce;
-
     public boolean toggled;
 
     public boolean useSurfaceColor = false;
@@ -72,17 +61,17 @@ public final class MaterialButtonBackground {
 
     public boolean customized = false;
 
-    public MaterialButtonBackground(MaterialButton materialButton, o_2 shapeAppearanceModel) {
+    public MaterialButtonBackground(MaterialButton materialButton, ShapeAppearanceModel shapeAppearanceModel) {
         this.button = materialButton;
         this.shapeAppearanceModel = shapeAppearanceModel;
     }
 
     // Layer 0 of the inset background is the surface stroke layer, layer 1 the fill layer.
-    public final k_2 getLayer(boolean foreground) {
+    public final MaterialShapeDrawable getLayer(boolean foreground) {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 0) {
             // The casts assume the structure built by rebuildBackground. A rippleDrawable with a
             // different first layer throws ClassCastException.
-            return (k_2) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!foreground) ? 1 : 0);
+            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!foreground) ? 1 : 0);
         }
         return null;
     }
@@ -111,78 +100,43 @@ public final class MaterialButtonBackground {
     }
 
     public final void rebuildBackground() {
-        k_2 fillDrawable = new k_2(shapeAppearanceModel);
-        if (shapeAppearance != null) {
-            fillDrawable.p(shapeAppearance);
-        }
-        if (springForce != null) {
-            fillDrawable.m(springForce);
-        }
-        if (shapeAppearanceOverlay != null) {
-            fillDrawable.P = shapeAppearanceOverlay;
-        }
+        MaterialShapeDrawable fillDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
 
-        fillDrawable.l(button.getContext());
+        fillDrawable.initializeElevationOverlay(button.getContext());
         fillDrawable.setTintList(tintList);
         if (tintMode != null) {
             fillDrawable.setTintMode(tintMode);
         }
 
-        // The stroke width is written into the state directly, so invalidateSelf is needed to
-        // redraw.
-        fillDrawable.b.k = strokeWidth;
-        fillDrawable.invalidateSelf();
-        h fillState = fillDrawable.b;
-        // This is a reference comparison. A different list object triggers onStateChange so the
-        // new colors resolve against the current drawable state.
-        if (fillState.e != strokeColor) {
-            fillState.e = strokeColor;
-            fillDrawable.onStateChange(fillDrawable.getState());
-        }
+        // setStroke redraws, and a different color list object makes the new colors resolve
+        // against the current drawable state.
+        fillDrawable.setStroke(strokeWidth, strokeColor);
 
-        k_2 surfaceDrawable = new k_2(shapeAppearanceModel);
-        if (shapeAppearance != null) {
-            surfaceDrawable.p(shapeAppearance);
-        }
-        if (springForce != null) {
-            surfaceDrawable.m(springForce);
-        }
+        MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // Tint 0 is fully transparent, so this layer shows only its stroke.
         surfaceDrawable.setTint(0);
 
         // When useSurfaceColor is off, color 0 leaves the surface stroke transparent.
-        int surfaceColor = useSurfaceColor ? a1.a.b(button, R.attr.colorSurface) : 0;
-        surfaceDrawable.b.k = strokeWidth;
-        surfaceDrawable.invalidateSelf();
-        ColorStateList surfaceColorList = ColorStateList.valueOf(surfaceColor);
-        h surfaceState = surfaceDrawable.b;
-        if (surfaceState.e != surfaceColorList) {
-            surfaceState.e = surfaceColorList;
-            surfaceDrawable.onStateChange(surfaceDrawable.getState());
-        }
+        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        surfaceDrawable.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
 
-        maskDrawable = new k_2(shapeAppearanceModel);
-        if (shapeAppearance != null) {
-            maskDrawable.p(shapeAppearance);
-        }
-        if (springForce != null) {
-            maskDrawable.m(springForce);
-        }
+        maskDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // -1 is opaque white. The ripple mask uses only alpha, so the ripple covers the whole
         // shape.
         maskDrawable.setTint(-1);
 
-        ColorStateList rippleColor2 = i1.a.b(rippleColor);
+        // A missing ripple color becomes transparent.
+        ColorStateList rippleColor2 = rippleColor != null ? rippleColor : ColorStateList.valueOf(0);
         // Order matters. The surface goes at index 0 and the fill at index 1, matching getLayer.
         InsetDrawable insetDrawable = new InsetDrawable(new LayerDrawable(new Drawable[] {surfaceDrawable, fillDrawable }), insetLeft, insetTop, insetRight, insetBottom);
 
         this.rippleDrawable = new RippleDrawable(rippleColor2, insetDrawable, maskDrawable);
-        button.setInternalBackground(rippleDrawable);
+        button.setBackground(rippleDrawable);
 
         // This must follow the assignment of rippleDrawable, because getLayer reads that field.
-        k_2 layer = getLayer(false);
+        MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            layer.n(rippleAlpha);
+            layer.setElevation(rippleAlpha);
             layer.setState(button.getDrawableState());
         }
     }
@@ -192,47 +146,24 @@ public final class MaterialButtonBackground {
      * has been built.
      */
     public final void updateShape() {
-        k_2 fillLayer = getLayer(false);
+        MaterialShapeDrawable fillLayer = getLayer(false);
         if (fillLayer != null) {
-            if (shapeAppearance != null) {
-                fillLayer.p(shapeAppearance);
-            } else {
-                fillLayer.setShapeAppearanceModel(shapeAppearanceModel);
-            }
-            if (springForce != null) {
-                fillLayer.m(springForce);
-            }
+            fillLayer.setShapeAppearanceModel(shapeAppearanceModel);
         }
-        k_2 strokeLayer = getLayer(true);
+        MaterialShapeDrawable strokeLayer = getLayer(true);
         if (strokeLayer != null) {
-            if (shapeAppearance != null) {
-                strokeLayer.p(shapeAppearance);
-            } else {
-                strokeLayer.setShapeAppearanceModel(shapeAppearanceModel);
-            }
-            if (springForce != null) {
-                strokeLayer.m(springForce);
-            }
+            strokeLayer.setShapeAppearanceModel(shapeAppearanceModel);
         }
-        z rippleMaskDrawable;
+        Shapeable rippleMaskDrawable;
         // The mask is taken as layer 2 when there are more than two layers, otherwise layer 1.
         // There is no mask with one layer or none.
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 1) {
-            rippleMaskDrawable = (z) rippleDrawable.getDrawable((rippleDrawable.getNumberOfLayers() > 2 ? 2 : 1));
+            rippleMaskDrawable = (Shapeable) rippleDrawable.getDrawable((rippleDrawable.getNumberOfLayers() > 2 ? 2 : 1));
         } else {
             rippleMaskDrawable = null;
         }
         if (rippleMaskDrawable != null) {
             rippleMaskDrawable.setShapeAppearanceModel(shapeAppearanceModel);
-            if (rippleMaskDrawable instanceof k_2) {
-                k_2 maskLayer = (k_2) rippleMaskDrawable;
-                if (shapeAppearance != null) {
-                    maskLayer.p(shapeAppearance);
-                }
-                if (springForce != null) {
-                    maskLayer.m(springForce);
-                }
-            }
         }
     }
 
@@ -241,31 +172,17 @@ public final class MaterialButtonBackground {
      * layer is checked only inside the fill branch, since getLayer returns both layers or neither.
      */
     public final void updateStroke() {
-        k_2 fillLayer = getLayer(false);
-        k_2 strokeLayer = getLayer(true);
+        MaterialShapeDrawable fillLayer = getLayer(false);
+        MaterialShapeDrawable strokeLayer = getLayer(true);
         if (fillLayer != null) {
-            fillLayer.b.k = strokeWidth;
-            fillLayer.invalidateSelf();
-            h fillState = fillLayer.b;
-            if (fillState.e != strokeColor) {
-                fillState.e = strokeColor;
-                fillLayer.onStateChange(fillLayer.getState());
-            }
+            fillLayer.setStroke(strokeWidth, strokeColor);
             if (strokeLayer != null) {
 
                 // The surface color is recomputed on each call, so a change to useSurfaceColor
                 // takes effect.
-                int surfaceColor = useSurfaceColor ? a1.a.b(button, R.attr.colorSurface) : 0;
+                int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
 
-                strokeLayer.b.k = strokeWidth;
-                strokeLayer.invalidateSelf();
-
-                ColorStateList surfaceColorList = ColorStateList.valueOf(surfaceColor);
-                h strokeState = strokeLayer.b;
-                if (strokeState.e != surfaceColorList) {
-                    strokeState.e = surfaceColorList;
-                    strokeLayer.onStateChange(strokeLayer.getState());
-                }
+                strokeLayer.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
             }
         }
     }

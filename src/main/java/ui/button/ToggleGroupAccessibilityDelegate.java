@@ -36,7 +36,7 @@ public final class ToggleGroupAccessibilityDelegate extends AccessibilityDelegat
                     break;
                 }
                 if (viewGroup.getChildAt(childIndex) == host) {
-                    info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, columnIndex, 1, false, ((MaterialButton) host).l));
+                    info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, columnIndex, 1, false, ((MaterialButton) host).isChecked()));
                     return;
                 }
                 // Only visible buttons count towards the index
@@ -49,6 +49,6 @@ public final class ToggleGroupAccessibilityDelegate extends AccessibilityDelegat
         // This is reached when the host is not a MaterialButton or is not a child of the group,
         // and it reports column -1.
         columnIndex = -1;
-        info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, columnIndex, 1, false, ((MaterialButton) host).l));
+        info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, columnIndex, 1, false, ((MaterialButton) host).isChecked()));
     }
 }

@@ -126,9 +126,10 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
             xiaomiLine
         )
 
-        // After this, the buttons get HelpClickListener indices 0 to 4: app setting, battery
-        // optimization, email, notification access and Play Store. The Huawei text uses one string
-        // for SDK 26 and up, one for 24 and 25, and one for older versions.
+        // After this, each button gets the HelpClickListener index of its own action: 3 app
+        // setting, 0 battery optimization, 4 email, 2 notification access, 1 Play Store. The
+        // Huawei text uses one string for SDK 26 and up, one for 24 and 25, and one for older
+        // versions.
         setContentView(rootView)
 
         // AndroidのバージョンからAndroid OSの設定変更方法を出しわける。
@@ -136,7 +137,7 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
 
 
         // ユーザー定義アプリケーション設定
-        (binding.helpButtonAppSetting as Button).setOnClickListener(HelpClickListener(this, 0))
+        (binding.helpButtonAppSetting as Button).setOnClickListener(HelpClickListener(this, 3))
 
         //ファーウェイＶｅ対応
         if (buildVersion >= 26) {
@@ -149,16 +150,16 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
 
 
         // 省電力設定から外すボタン押下時の処理
-        (binding.helpButtonBatteryOptimizationSettings as Button).setOnClickListener(HelpClickListener(this, 1))
+        (binding.helpButtonBatteryOptimizationSettings as Button).setOnClickListener(HelpClickListener(this, 0))
 
         // [PopUP Notifier]にメールするボタンを押下時の処理
-        (binding.helpButtonEmail as Button).setOnClickListener(HelpClickListener(this, 2))
+        (binding.helpButtonEmail as Button).setOnClickListener(HelpClickListener(this, 4))
 
         // [通知アクセス]ボタンを押下時の処理
-        (binding.helpButtonNotificationAccess as Button).setOnClickListener(HelpClickListener(this, 3))
+        (binding.helpButtonNotificationAccess as Button).setOnClickListener(HelpClickListener(this, 2))
 
         // Playストアボタン押下時の処理
-        (binding.helpButtonPlayStore as Button).setOnClickListener(HelpClickListener(this, 4))
+        (binding.helpButtonPlayStore as Button).setOnClickListener(HelpClickListener(this, 1))
 
         // ActionBar有効化
         val actionBar = supportActionBar

@@ -1,6 +1,7 @@
 package com.lorrevo.apps.popupnotifier
 
 import android.app.Application
+import android.content.Context
 
 import app.popup.CrashGuardHandler
 
@@ -8,7 +9,6 @@ class MyApplication : Application() {
 
     companion object {
         lateinit var instance: MyApplication
-            private set
     }
 
     override fun onCreate() {
@@ -18,4 +18,6 @@ class MyApplication : Application() {
         Thread.setDefaultUncaughtExceptionHandler(CrashGuardHandler(Thread.getDefaultUncaughtExceptionHandler()!!))
         instance = this
     }
+
+    fun getContext(): Context = this
 }

@@ -24,11 +24,8 @@ import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.privacysandbox.ads.adservices.measurement.a
 
-import util.AppContextHolder
-
-import text.StringUtils
+import app.core.AppContextHolder
 
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
@@ -37,7 +34,7 @@ import java.util.Objects
 
 import kotlin.math.max
 
-import logging.Logger
+import util.Logger
 
 import compat.KeyguardHelper
 
@@ -56,8 +53,8 @@ import app.popup.UserStore
  * check on, the popup waits for one sensor reading.
  */
 class NotificationService : NotificationListenerService(), SensorEventListener {
-    private lateinit var userDbAdapter: UserStore
-    private lateinit var talkDbAdapter: TalkHistoryStore
+    lateinit var userDbAdapter: UserStore
+    lateinit var talkDbAdapter: TalkHistoryStore
     private lateinit var settingsDbAdapter: SettingsStore
 
     private lateinit var displayStateReceiver: EventReceiver
@@ -65,8 +62,8 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
     private lateinit var popupFocusStateReceiver: ServiceStateReceiver
 
     private lateinit var appMonitor: AdTiming
-    private var isOnLockScreen = false
-    private var isScreenOn = true
+    var isOnLockScreen = false
+    var isScreenOn = true
     private var lastLineMessageId = ""
     private var previousLineMessageId = ""
     private var lastLineText = ""
@@ -87,10 +84,12 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
          * Shared through the companion object, so every instance of this service reads the same
          * flags.
          */
+        @JvmField
         var screenOffBlocked = false
         /**
          * When set, the popup is shown immediately and the proximity sensor is never consulted.
          */
+        @JvmField
         var proximityForced = false
 
         /**
@@ -229,14 +228,12 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             val pinnedChannelName = getString(R.string.noti_staying)
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            a.A()
             val channel = KeyguardHelper.createChannel(
                 pinnedChannelName
             )
             KeyguardHelper.configureChannel(channel)
             KeyguardHelper.applyChannelSettings(channel)
             KeyguardHelper.applyChannelFlags(channel)
-            a.o(channel)
             notificationManager.createNotificationChannel(channel)
         }
 
@@ -322,7 +319,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             ) {
                 // Wakes the screen first; the popup still uses the screen-off state captured
                 // above.
-                NotifyUtils.wakeUpScreen(this)
+                NotifyUtils.scheduleWakeAlarm(this)
             }
 
             // Skip a notification that repeats one of the recently seen ones
@@ -484,7 +481,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             showPopup = sharedPref.getBoolean("notification_show_in_screen_on", true)
 
             // Find the app that most recently came to the foreground
-            val tag: String = AdTiming.logTag
+            val tag: String = AdTiming.logTag ?: ""
 
             val nowTime = System.currentTimeMillis()
             val time = appMonitor.timestamp
@@ -504,7 +501,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                     }
                 }
             }
-            val currentApp: String? = topPackageNameList.firstOrNull()
+            val currentApp: String? = topPackageNameList.lastOrNull()
             Logger.debug(tag, "RUNNING APP : $currentApp")
             // Advanced on every screen-on call, so the next query only sees events after this one.
             appMonitor.timestamp = nowTime
@@ -576,7 +573,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
         }
     }
 
-    private fun sendUpdateBroadcast(
+    fun sendUpdateBroadcast(
         chatId: String,
         isMessage: Boolean,
         display: Boolean,
@@ -621,7 +618,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             if (mStatusBarNotification.notification.extras.get("android.subText") != null) {
                 groupName =
                     (mStatusBarNotification.notification.extras.get("android.subText")?:"").toString()
-                title = StringUtils.removeText(title, "$groupName: ")
+                title = title.replace("$groupName: ", "")
                 groupFlag = true
             }
         }
@@ -646,7 +643,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // A null largeIcon throws here, is caught, and the chat is stored without an icon.
-                val drawable = mStatusBarNotification.notification.largeIcon.loadDrawable(this)
+                val drawable = mStatusBarNotification.notification.getLargeIcon().loadDrawable(this)
                 image = if (drawable != null) NotifyUtils.drawableToBitmap(drawable) else null
             } else {
                 image =

@@ -36,7 +36,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.webkit.internal.b_2
 
 import java.io.File
 import java.util.Arrays
@@ -80,13 +79,13 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     private var turnScreenOn: Boolean = false
     private var focusCount: Int = 0
     private var hasWindowFocus: Boolean = false
-    private var proximityIsFar: Boolean = false
-    private var proximityEvented: Boolean = false
+    @JvmField var proximityIsFar: Boolean = false
+    @JvmField var proximityEvented: Boolean = false
     private var protectMode: Char = '1'
-    private var popupShown: Boolean = false
-    private var showWhenLocked: Boolean = false
+    @JvmField var popupShown: Boolean = false
+    @JvmField var showWhenLocked: Boolean = false
 
-    private lateinit var binding: PopupLayoutBinding
+    lateinit var binding: PopupLayoutBinding
     private var adManager: BannerAdManager? = null
 
     private lateinit var upReceiver: PopupActivityReceiver
@@ -105,16 +104,16 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     /**
      * Set on explicit closes and checked in onDestroy before history is wiped.
      */
-    private var closedByUser: Boolean = false
+    @JvmField var closedByUser: Boolean = false
     /**
      * When true, onDestroy keeps history and shows the popup again.
      */
-    private var saveOnDestroy: Boolean = false
-    private var onLockScreen: Boolean = false
+    @JvmField var saveOnDestroy: Boolean = false
+    @JvmField var onLockScreen: Boolean = false
 
     private var sensorManager: SensorManager? = null
     private var proximitySensor: Sensor? = null
-    private var displayIsOn: Boolean = true
+    @JvmField var displayIsOn: Boolean = true
 
 
     // Defined by DialogResultListener.
@@ -836,7 +835,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         // Case 2 deliberately does nothing here; the proximity callback performs the refresh.
         when (refreshUnitId) {
             0 -> {
-                adManager?.prepareAds()
+                adManager?.loadAds()
 
             }
 
@@ -861,8 +860,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             dialog.title = this.getString(R.string.dialog_title_alert_alarm_permission)
             dialog.message = this.getString(R.string.dialog_message_alert_alarm_permission)
             dialog.setRequestCode(202)
-            dialog.positiveButton = this.getString(R.string.common_open_settings)
-            dialog.negativeButton = this.getString(R.string.common_later)
+            dialog.positiveLabel = this.getString(R.string.common_open_settings)
+            dialog.negativeLabel = this.getString(R.string.common_later)
             dialog.cancelable = false
             dialog.appIcon = true
             dialog.show()
@@ -881,9 +880,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                 dialog.title = this.getString(R.string.dialog_title_android_battery_saving_function)
                 dialog.message = this.getString(R.string.dialog_message_android_battery_saving_function)
                 dialog.setRequestCode(205)
-                dialog.positiveButton = this.getString(R.string.common_open_settings)
-                dialog.negativeButton = this.getString(R.string.common_later)
-                dialog.neutralButton = this.getString(R.string.common_never)
+                dialog.positiveLabel = this.getString(R.string.common_open_settings)
+                dialog.negativeLabel = this.getString(R.string.common_later)
+                dialog.neutralLabel = this.getString(R.string.common_never)
                 dialog.cancelable = false
                 dialog.appIcon = true
                 dialog.show()
@@ -902,8 +901,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             dialog.title = this.getString(R.string.common_update)
             dialog.message = this.getString(R.string.hint_after_update)
             dialog.setRequestCode(118)
-            dialog.positiveButton = this.getString(R.string.common_close)
-            dialog.neutralButton = this.getString(R.string.hint_after_update_see_button)
+            dialog.positiveLabel = this.getString(R.string.common_close)
+            dialog.neutralLabel = this.getString(R.string.hint_after_update_see_button)
             dialog.cancelable = false
             dialog.appIcon = true
             dialog.show()
@@ -1079,8 +1078,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // API 27+ counterpart of clearing FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
-                    b_2.i(activity)
-                    b_2.m(activity)
+                    activity.setShowWhenLocked(false)
+                    activity.setTurnScreenOn(false)
                 } else {
                     // 2621440 is 524288 + 2097152, so this one call clears both flags that
                     // applyWindowFlags adds one at a time.
@@ -1105,7 +1104,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
-                    b_2.i(activity)
+                    activity.setShowWhenLocked(false)
                 } else {
                     val v2 = activity.window
                     v2.clearFlags(524288)
@@ -1295,9 +1294,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             dialog.title = this.getString(R.string.popup_open_app_confirm_title)
             dialog.message = this.getString(R.string.popup_open_app_confirm_message)
             dialog.setRequestCode(104)
-            dialog.positiveButton = this.getString(R.string.common_open)
-            dialog.negativeButton = this.getString(R.string.common_cancel)
-            dialog.neutralButton = this.getString(R.string.common_settings)
+            dialog.positiveLabel = this.getString(R.string.common_open)
+            dialog.negativeLabel = this.getString(R.string.common_cancel)
+            dialog.neutralLabel = this.getString(R.string.common_settings)
             dialog.setParams(params)
             dialog.cancelable = true
             dialog.appIcon = true
@@ -1370,9 +1369,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
             cursor2 = this@PopupWindowActivity.mDbTalkAdapter.queryMinId()
 
-            // On an empty table MAX(_id) still returns one row holding NULL, so max_id becomes
-            // null and parses to 0 further down instead of setting isError.
-            if (cursor == null || cursor.count <= 0 || cursor.moveToFirst().not()) {
+            // On an empty table MAX(_id) still returns one row holding NULL; with no entry to
+            // show, that counts as an error too.
+            if (cursor == null || cursor.count <= 0 || cursor.moveToFirst().not() || cursor.isNull(0)) {
                 isError = true
             } else {
                 max_id = cursor.getString(0)
@@ -1662,8 +1661,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // API 27+ counterpart of FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
-                    b_2.p(this)
-                    b_2.r(this)
+                    setShowWhenLocked(true)
+                    setTurnScreenOn(true)
                 } else {
                     v.addFlags(524288)
                     v.addFlags(2097152)
@@ -1696,7 +1695,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_show_when_locked", true)) {
                 try {
                     if (Build.VERSION.SDK_INT >= 27) {
-                        b_2.p(this)
+                        setShowWhenLocked(true)
                     } else {
                         val v = this.window
                         v.addFlags(524288)
@@ -1729,9 +1728,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             dialog.title = aboutFree
             dialog.message = this.getString(R.string.hint_popup_protect)
             dialog.setRequestCode(119)
-            dialog.positiveButton = this.getString(R.string.hint_popup_protect_billing)
-            dialog.negativeButton = this.getString(R.string.common_never)
-            dialog.neutralButton = this.getString(R.string.common_close)
+            dialog.positiveLabel = this.getString(R.string.hint_popup_protect_billing)
+            dialog.negativeLabel = this.getString(R.string.common_never)
+            dialog.neutralLabel = this.getString(R.string.common_close)
             dialog.cancelable = false
             dialog.appIcon = true
             dialog.show()

@@ -24,7 +24,6 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.webkit.internal.b_2
 import app.popup.BannerAdManager
 import app.popup.DialogResultListener
 import app.popup.NotificationReceiver
@@ -43,15 +42,19 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     var sensorFar: Boolean = false
     var focusCount = 0
     var windowFocused = false
+    @JvmField
     var proximityIsFar = false
+    @JvmField
     var proximityEvented = false
     /**
      * Defaults to '1' until onCreate reads the remote protect string.
      */
     var protectFunc = '1'
+    @JvmField
     var protectShown = false
+    @JvmField
     var windowVisible = false
-    private lateinit var binding: PopupLayoutAltBinding
+    lateinit var binding: PopupLayoutAltBinding
     private var popupPresenter: BannerAdManager? = null
     lateinit var displayStateReceiver: NotificationReceiver
     lateinit var upReceiver: NotificationReceiver
@@ -67,7 +70,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     var saveOnDestroy = false
 
     @JvmField
-    var pendingChatId: String? = "0"
+    var pendingChatId: String = "0"
     @JvmField
     var onLockScreen = false
     @JvmField
@@ -400,8 +403,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             dialogBuilder.requestCode = 202
             dialogBuilder.positiveLabel = getString(R.string.common_open_settings)
             dialogBuilder.negativeLabel = getString(R.string.common_later)
-            dialogBuilder.isCancelable = false
-            dialogBuilder.iconEnabled = true
+            dialogBuilder.cancelable = false
+            dialogBuilder.appIcon = true
             dialogBuilder.show()
         }
 
@@ -415,8 +418,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 dialogBuilder.positiveLabel = getString(R.string.common_open_settings)
                 dialogBuilder.negativeLabel = getString(R.string.common_later)
                 dialogBuilder.neutralLabel = getString(R.string.common_never)
-                dialogBuilder.isCancelable = false
-                dialogBuilder.iconEnabled = true
+                dialogBuilder.cancelable = false
+                dialogBuilder.appIcon = true
                 dialogBuilder.show()
             }
         }
@@ -430,8 +433,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             dialogBuilder.requestCode = 118
             dialogBuilder.positiveLabel = getString(R.string.common_close)
             dialogBuilder.neutralLabel = getString(R.string.hint_after_update_see_button)
-            dialogBuilder.isCancelable = false
-            dialogBuilder.iconEnabled = true
+            dialogBuilder.cancelable = false
+            dialogBuilder.appIcon = true
             dialogBuilder.show()
         }
         NotifyUtils.getDataPreferences(this).edit().putInt("display_after_update_hint_num", 6).apply()
@@ -575,8 +578,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
-                    b_2.j(this)
-                    b_2.n(this)
+                    setShowWhenLocked(false)
+                    setTurnScreenOn(false)
                 } catch (_: Exception) {
                 }
             } else {
@@ -602,7 +605,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         ) {
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
-                    b_2.j(this)
+                    setShowWhenLocked(false)
                 } catch (_: Exception) {
                 }
             } else {
@@ -922,7 +925,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
      * message views. The screen_is_locked flag is consumed (reset to false) each time it causes
      * hiding.
      */
-    fun hideMessageIfLocked(fromServiceR183Chat: String?): Boolean {
+    fun hideMessageIfLocked(fromServiceR183Chat: String): Boolean {
         val applicationContext =  MyApplication.instance
         if (NotifyUtils.getDefaultPreferences(applicationContext)
                 .getBoolean("notification_hide_message_content", false)
@@ -948,7 +951,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 ) {
                     // With the show-name option, the chat name replaces the generic title.
                     // Otherwise the title gets the same floored font size as the hidden message.
-                    setPopupName(NotifyUtils.getChatInfo(fromServiceR183Chat).name)
+                    setPopupName(NotifyUtils.getChatInfo(fromServiceR183Chat).first)
                 } else {
                     binding.popupName.setTextSize(TypedValue.COMPLEX_UNIT_SP, s)
                     binding.popupName.text = "Popup Notifier"
@@ -966,7 +969,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     /**
      * Also clears protectShown, so later checks see no overlay.
      */
-    private fun hideActionButtons() {
+    fun hideActionButtons() {
         binding.frameT.visibility = View.GONE
         binding.frameS.visibility = View.GONE
         binding.adViewPopupTopScreenProtect.visibility = View.GONE
@@ -1065,8 +1068,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 builder.negativeLabel = getString(R.string.common_cancel)
                 builder.neutralLabel = getString(R.string.common_settings)
                 builder.params = p
-                builder.isCancelable = true
-                builder.iconEnabled = true
+                builder.cancelable = true
+                builder.appIcon = true
                 builder.show()
 
         } else {
@@ -1091,8 +1094,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
-                    b_2.q(this)
-                    b_2.s(this)
+                    setShowWhenLocked(true)
+                    setTurnScreenOn(true)
                 } catch (_: Exception) {
                 }
             } else {
@@ -1113,7 +1116,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                     try {
                         val androidKeyguardManager =
                             getSystemService(KEYGUARD_SERVICE) as KeyguardManager
-                        KeyguardHelper.requestDismiss(androidKeyguardManager, this)
+                        KeyguardHelper.requestDismissKeyguard(androidKeyguardManager, this)
                     } catch (_: Exception) {
                     }
                 } else {
@@ -1134,7 +1137,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             ) {
                 if (Build.VERSION.SDK_INT >= 27) {
                     try {
-                        b_2.q(this)
+                        setShowWhenLocked(true)
                     } catch (_: Exception) {
                     }
                 } else {
@@ -1167,8 +1170,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 dialogBuilder.positiveLabel = getString(R.string.hint_popup_protect_billing)
                 dialogBuilder.negativeLabel = getString(R.string.common_never)
                 dialogBuilder.neutralLabel = getString(R.string.common_close)
-                dialogBuilder.isCancelable = false
-                dialogBuilder.iconEnabled = true
+                dialogBuilder.cancelable = false
+                dialogBuilder.appIcon = true
                 dialogBuilder.show()
             }
         }
@@ -1254,7 +1257,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                                         if (fragmentList.isVisible) {
                                             fragmentList.openTalk(
                                                 chatId,
-                                                NotifyUtils.getChatInfo(chatId).name
+                                                NotifyUtils.getChatInfo(chatId).first
                                             )
                                             return
                                         }

@@ -3,10 +3,14 @@ package com.lorrevo.apps.popupnotifier;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.media.c;
+import android.support.v4.media.i;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.Collections;
+import java.util.List;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,17 +19,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.datepicker.n_2;
 
-import billing.BillingClient;
 import billing.BillingFlow;
+import billingclient.StoreClient;
 
+import app.billing.Product;
 import app.popup.BillingManager;
 import app.popup.DialogResultListener;
 import app.popup.NotifyUtils;
+import app.popup.ProductQueryTask;
 
 /**
  * Screen for buying ad removal. It also takes dialog results for request code 120.
  */
 public class RemoveAdsActivity extends AppCompatActivity implements DialogResultListener {
+
+    /** The in-app product that removes the ads. */
+    public static final String REMOVE_ADS_PRODUCT_ID = "remove_ads";
 
     public BillingFlow billing = null;
     public BillingManager billingHelper;
@@ -114,14 +123,25 @@ public class RemoveAdsActivity extends AppCompatActivity implements DialogResult
         if (billingHelper != null) {
             // The connection is ended only when the client reports ready. Clearing the field
             // afterwards keeps a later call from ending it twice.
-            final BillingClient billingClient = billingHelper.billingClient;
+            final StoreClient billingClient = billingHelper.client;
             if (billingClient != null && billingClient.isReady()) {
-                billingHelper.billingClient.endConnection();
-                billingHelper.billingClient = null;
+                billingHelper.client.endConnection();
+                billingHelper.client = null;
             }
         }
         // The billing connection is released before the activity is torn down.
         super.onDestroy();
+    }
+
+    /**
+     * The remove-ads button: queries the product, shows its price and opens the purchase flow.
+     */
+    public final void startPurchase() {
+        if (billingHelper == null) {
+            return;
+        }
+        final List<Product> products = Collections.singletonList(new Product(REMOVE_ADS_PRODUCT_ID));
+        billingHelper.runWhenConnected(new ProductQueryTask(billingHelper, products, new i(22, this, false, null)));
     }
 
     @Override

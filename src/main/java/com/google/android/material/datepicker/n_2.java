@@ -1,0 +1,57 @@
+package com.google.android.material.datepicker;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lorrevo.apps.popupnotifier.AppListActivity;
+import com.lorrevo.apps.popupnotifier.RemoveAdsActivity;
+
+import app.popup.AlertDialogFragment2;
+import app.popup.NotifyUtils;
+import app.popup.SettingsFragment;
+
+/**
+ * Click listener picked by an index: 1 the switch row of AppListActivity, 2 the button on the
+ * custom view of AlertDialogFragment2, 3 the remove-ads button of RemoveAdsActivity.
+ */
+public final class n_2 implements View.OnClickListener {
+    public final Object host;
+    public final int index;
+
+    public n_2(Object host, int index) {
+        this.host = host;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (index) {
+            case 1: {
+                // Toggles the exclusion switch and stores it as running_app_exclusion_sw.
+                final AppListActivity activity = (AppListActivity) host;
+                final boolean checked = !activity.exclusionCheckBox.isChecked();
+                activity.exclusionCheckBox.setChecked(checked);
+                NotifyUtils.getDefaultPreferences(activity).edit()
+                        .putBoolean("running_app_exclusion_sw", checked).apply();
+                break;
+            }
+            case 2: {
+                // Reports the custom-view button as the positive button, then closes the dialog.
+                final AlertDialogFragment2 fragment = (AlertDialogFragment2) host;
+                final Bundle bundle = new Bundle();
+                bundle.putInt("result_bundle", -1);
+                if (fragment.callback != null) {
+                    ((SettingsFragment) fragment.callback).onDialogResult(fragment.getRequestCode(),
+                            bundle, fragment.getDialog());
+                }
+                fragment.dismiss();
+                break;
+            }
+            case 3:
+                ((RemoveAdsActivity) host).startPurchase();
+                break;
+            default:
+                break;
+        }
+    }
+}
