@@ -78,8 +78,7 @@ class TalkAdapter(
                     val thumbnailPath = absolutePath + ".thumb"
                     val originalFile = File(absolutePath)
                     val thumbnailFile = File("$absolutePath.thumb")
-                    // A mutable holder is used so the listener opens whichever file is picked
-                    // below.
+                    // The holder keeps whichever file is picked below for the listener.
                     val imageFileRef = Ref.ObjectRef<File>().apply { element = File("") }
                     var imagePath = ""
                     var hasImage = false

@@ -14,8 +14,9 @@ import com.lorrevo.apps.popupnotifier.R;
 
 /**
  * A variant of PopupLayoutBinding with the same root, frames and row layouts but fewer named
- * views. It has no caption, no icon images and no tertiary button, and one unlock button, iconButtonB. The
- * two classes share no type beyond ViewBinding, so code written against one cannot take the other.
+ * views. It has no date, no icon images, no delete button and no next button, and a single
+ * unlock button, iconButtonB. The two classes share no type beyond ViewBinding, so code written
+ * against one cannot take the other.
  */
 public final class PopupLayoutAltBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;

@@ -1,6 +1,6 @@
 package com.google.android.material.datepicker;
 
-import android.os.Bundle;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.lorrevo.apps.popupnotifier.AppListActivity;
@@ -8,7 +8,7 @@ import com.lorrevo.apps.popupnotifier.RemoveAdsActivity;
 
 import app.popup.AlertDialogFragment2;
 import app.popup.NotifyUtils;
-import app.popup.SettingsFragment;
+import app.popup.ResultDialogClickListener;
 
 /**
  * Click listener picked by an index: 1 the switch row of AppListActivity, 2 the button on the
@@ -38,13 +38,7 @@ public final class n_2 implements View.OnClickListener {
             case 2: {
                 // Reports the custom-view button as the positive button, then closes the dialog.
                 final AlertDialogFragment2 fragment = (AlertDialogFragment2) host;
-                final Bundle bundle = new Bundle();
-                bundle.putInt("result_bundle", -1);
-                if (fragment.callback != null) {
-                    ((SettingsFragment) fragment.callback).onDialogResult(fragment.getRequestCode(),
-                            bundle, fragment.getDialog());
-                }
-                fragment.dismiss();
+                new ResultDialogClickListener(fragment).onClick(fragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
                 break;
             }
             case 3:
