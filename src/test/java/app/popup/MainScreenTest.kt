@@ -1,7 +1,9 @@
 package app.popup
 
+import android.app.ActivityManager
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.lorrevo.apps.popupnotifier.HelpActivity
 import com.lorrevo.apps.popupnotifier.MainActivity
+import com.lorrevo.apps.popupnotifier.NotificationService
 import com.lorrevo.apps.popupnotifier.PopupWindowActivity
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
@@ -221,10 +224,19 @@ class MainScreenTest {
         assertEquals("Version : 3.2.10 (r288)", dialog().findViewById<TextView>(R.id.info_version)!!.text.toString())
         press(DialogInterface.BUTTON_NEGATIVE)
 
+        val pinned = { app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.map { it.id }.toSet() }
         click(activity.findViewById(R.id.main_create_shortcut))
         choose(0)
-        val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.map { it.id }
-        assertEquals(listOf("shortcut_show_popup_window_new"), pinned)
+        assertEquals(setOf("shortcut_show_popup_window_new"), pinned())
+        click(activity.findViewById(R.id.main_create_shortcut))
+        choose(1) // the old design
+        assertEquals(setOf("shortcut_show_popup_window_new", "shortcut_show_popup_window_old2"), pinned())
+
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, NotificationService::class.java) }))
+        val running = start().findViewById<TextView>(R.id.main_service_state)
+        assertEquals(app.getString(R.string.main_running_noti_service), running.text.toString())
+        assertEquals(Color.DKGRAY, running.currentTextColor)
     }
 
     @Test

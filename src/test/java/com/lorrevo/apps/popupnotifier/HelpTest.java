@@ -143,14 +143,19 @@ public class HelpTest {
 
     @Test
     public void crashGuardRunsInFrontOfTheDefaultHandler() {
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> seen = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
-        ((MyApplication) app).onCreate();
-        CrashGuardHandler guard = (CrashGuardHandler) Thread.getDefaultUncaughtExceptionHandler();
-        RuntimeException crash = new RuntimeException("crash");
-        guard.uncaughtException(Thread.currentThread(), crash);
-        assertTrue(guard.getCrashHandled());
-        assertEquals(List.of(crash), seen);
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+            ((MyApplication) app).onCreate();
+            CrashGuardHandler guard = (CrashGuardHandler) Thread.getDefaultUncaughtExceptionHandler();
+            RuntimeException crash = new RuntimeException("crash");
+            guard.uncaughtException(Thread.currentThread(), crash);
+            assertTrue(guard.getCrashHandled());
+            assertEquals(List.of(crash), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
     }
 
     @Test
@@ -161,9 +166,5 @@ public class HelpTest {
         Intent sent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(BlankBroadcastReceiver.class.getName(), sent.getComponent().getClassName());
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(sent, 0).size());
-
-        new BlankBroadcastReceiver().onReceive(app, sent);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
 }

@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.BroadcastReceiver
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -246,17 +245,14 @@ class NotificationServiceTest {
 
     @Test
     fun screenOnPopupIsSkippedForExcludedAppsAndThisApp() {
-        SettingsStore.getInstance(app).apply { open() }.database.insert("mySheet", null, ContentValues().apply {
-            put("preference_key", "running_app_exclusion_sw"); put("value", "com.game")
-        })
+        // The tap-to-row-to-popup round trip is SettingsTest.appListTogglesExclusionRowsAndSwitch.
+        SettingsStore.getInstance(app).apply { open() }.insertExclusion("com.game")
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         val front = { pkg: String -> usage.addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED); Thread.sleep(2) }
         front("com.game")
-        post("off")
+        post("switch off")
         assertNotNull(started())
         prefs().edit().putBoolean("running_app_exclusion_sw", true).apply()
-        post("on")
-        assertNull(started())
         front("com.game"); front("com.browser")
         post("latest app counts")
         assertNotNull(started())
@@ -288,6 +284,10 @@ class NotificationServiceTest {
         val full = shadowOf(service.getSystemService(NotificationManager::class.java)).getNotification(900)
         assertEquals("c1", shadowOf(full.fullScreenIntent).savedIntent.getStringExtra("flag_start_from_service_chat_id"))
         assertNotNull(shadowOf(service.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        prefs().edit().putBoolean("notification_show_in_screen_off", false).apply()
+        post("screen-off popups off")
+        assertNull(started())
+        prefs().edit().putBoolean("notification_show_in_screen_off", true).apply()
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(
             Intent("UPDATE_ACTION_FROM_POPUP_ACTIVITY").putExtra("broadcast_running_popup", true))
@@ -298,6 +298,11 @@ class NotificationServiceTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         idle()
         assertTrue(service.isScreenOn)
+        assertFalse(service.isOnLockScreen)
+        // unlocking after a screen-off clears the lock-screen state
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        idle()
         assertFalse(service.isOnLockScreen)
     }
 

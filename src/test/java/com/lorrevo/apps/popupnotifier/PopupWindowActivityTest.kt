@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.text.format.DateFormat
 import android.util.TypedValue
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -122,6 +123,14 @@ class PopupWindowActivityTest {
         assertEquals("jp.naver.line.android.activity.shortcut.ShortcutLauncherActivity", open.component!!.className)
         assertEquals("g1", open.getStringExtra("shortcutTargetId"))
         assertTrue(a.isFinishing)
+
+        // Without the confirmation the button opens the chat at once.
+        prefs().edit().putBoolean("open_line_talk_confirm", false).commit()
+        val direct = start().get()
+        click(direct.binding.popupAppOpenButton)
+        assertNull(dialog(direct, 104))
+        assertEquals("g1", started().getStringExtra("shortcutTargetId"))
+        assertTrue(direct.isFinishing)
     }
 
     @Test
@@ -147,6 +156,10 @@ class PopupWindowActivityTest {
         assertTrue(c.get().isFinishing)
         c.destroy()
         assertEquals(1, history.queryLike("_id", arrayOf("%")).use { it.count })
+        val back = start().get()
+        back.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        back.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(back.isFinishing)
 
         prefs().edit().putBoolean("holding_history", false).commit()
         val c2 = start()
@@ -154,6 +167,12 @@ class PopupWindowActivityTest {
         assertTrue(c2.get().isFinishing)
         c2.destroy()
         assertEquals(0, history.queryLike("_id", arrayOf("%")).use { it.count })
+
+        message("again")
+        prefs().edit().putBoolean("outside_popup_close", false).commit()
+        val stays = start().get()
+        click(stays.binding.popupWindowBackgroundTop)
+        assertFalse(stays.isFinishing)
     }
 
     @Test

@@ -120,11 +120,13 @@ class PopupWindowNewActivityTest {
 
     @Test
     fun openButtonStartsTheMessengerOrTheOpenChatAfterConfirming() {
-        prefs.edit().putBoolean("popup_new_open_button_line_lite", true).apply()
-        val list = launch().get()
-        list.binding.actionButtonPrimary.performClick()
-        assertEquals("com.linecorp.linelite", started().component!!.packageName)
-        assertTrue(list.isFinishing)
+        for ((lite, pkg) in listOf(false to line, true to "com.linecorp.linelite")) {
+            prefs.edit().putBoolean("popup_new_open_button_line_lite", lite).apply()
+            val list = launch().get()
+            list.binding.actionButtonPrimary.performClick()
+            assertEquals(pkg, started().component!!.packageName)
+            assertTrue(list.isFinishing)
+        }
 
         val chat = launch("c1").get()
         chat.binding.actionButtonPrimary.performClick()

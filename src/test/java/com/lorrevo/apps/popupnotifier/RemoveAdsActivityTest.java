@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import app.popup.NotifyUtils;
 import billingclient.ProductDetails;
@@ -72,8 +73,11 @@ public class RemoveAdsActivityTest {
     public void purchaseFlowShowsThePriceAndEndsUnpaid() {
         StoreClient.productsForTest.add(new ProductDetails(RemoveAdsActivity.REMOVE_ADS_PRODUCT_ID, "$1.99"));
         RemoveAdsActivity activity = open();
+        ShadowLog.clear();
         buy(activity);
         assertEquals("$1.99", text(activity, R.id.remove_ads_price));
+        // The flow was launched and its cancelled result came back to the billing manager.
+        assertTrue(ShadowLog.getLogsForTag("billing").stream().anyMatch(l -> l.msg.contains("user cancelled the purchase flow")));
         assertEquals(activity.getString(R.string.remove_ads_status_not_purchased), text(activity, R.id.remove_ads_status));
         assertFalse(licensed(activity));
         assertTrue(activity.billingHelper.pendingPurchases.isEmpty());

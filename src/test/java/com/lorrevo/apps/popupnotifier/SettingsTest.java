@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
@@ -37,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.popup.AlertDialogFragment2;
 import app.popup.AppEntry;
@@ -232,16 +231,12 @@ public class SettingsTest {
         throw new AssertionError(packageName + " not listed");
     }
 
-    /** The query NotificationService runs for the excluded packages. */
-    private List<String> excluded() {
-        SettingsStore store = SettingsStore.getInstance(app);
-        store.open();
-        List<String> values = new ArrayList<>();
-        try (Cursor c = store.querySettings("preference_key", new String[]{"value"},
-                new String[]{"running_app_exclusion_sw"})) {
-            while (c.moveToNext()) values.add(c.getString(0));
-        }
-        return values;
+    /** Whether NotificationService pops up a screen-on message while OTHER_APP is in front. */
+    private boolean popsUpOverOtherApp() {
+        shadowOf(app.getSystemService(UsageStatsManager.class))
+                .addEvent(OTHER_APP, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+        Robolectric.buildService(NotificationService.class).create().get().showPopup("c1", true, false);
+        return shadowOf(app).getNextStartedActivity() != null;
     }
 
     @Test
@@ -256,20 +251,21 @@ public class SettingsTest {
 
         a.listView.performItemClick(row, pos, pos);
         assertTrue(((AppEntry) AppListActivity.appList.get(pos)).checked);
-        assertEquals(List.of(OTHER_APP), excluded());
+        assertFalse(a.exclusionCheckBox.isChecked());
+        a.findViewById(R.id.running_app_exclusion_sw_layout).performClick();
+        assertTrue(prefs.getBoolean("running_app_exclusion_sw", false));
+        // The service finds the tapped app's row: no popup over it.
+        assertFalse(popsUpOverOtherApp());
 
-        // A new screen reads the row back as checked; tapping again deletes it.
+        // A new screen reads the row and switch back as checked; tapping again deletes the row.
         AppListActivity b = openAppList();
         pos = position(OTHER_APP);
         assertTrue(((AppEntry) AppListActivity.appList.get(pos)).checked);
-        b.listView.performItemClick(null, pos, pos);
-        assertTrue(excluded().isEmpty());
-
-        assertFalse(b.exclusionCheckBox.isChecked());
-        b.findViewById(R.id.running_app_exclusion_sw_layout).performClick();
         assertTrue(b.exclusionCheckBox.isChecked());
-        assertTrue(prefs.getBoolean("running_app_exclusion_sw", false));
+        b.listView.performItemClick(null, pos, pos);
+        assertTrue(popsUpOverOtherApp());
         b.findViewById(R.id.running_app_exclusion_sw_layout).performClick();
+        assertFalse(b.exclusionCheckBox.isChecked());
         assertFalse(prefs.getBoolean("running_app_exclusion_sw", true));
     }
 }
