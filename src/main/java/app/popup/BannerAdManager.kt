@@ -258,17 +258,14 @@ class BannerAdManager(
                             for ((key, value) in remoteConfig.all) {
                                 if (prefs.all.containsKey(key) && prefs.all[key].toString() == remoteConfig.all[key].toString()) continue
                                 when (value.source) {
-                                    FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> {
+                                    FirebaseRemoteConfig.VALUE_SOURCE_REMOTE, FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> {
                                         if (value.asString().toBooleanStrictOrNull() != null) {
                                             prefs.edit().putBoolean(key, value.asBoolean()).apply()
-                                        } else if (value.asString().toDoubleOrNull() != null) {
+                                        } else if (value.asString().toLongOrNull() != null) {
                                             prefs.edit().putLong(key, value.asLong()).apply()
                                         } else {
                                             prefs.edit().putString(key, value.asString()).apply()
                                         }
-                                    }
-                                    FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> {
-                                        prefs.edit().putBoolean(key, value.asBoolean()).apply()
                                     }
                                 }
                             }

@@ -49,7 +49,8 @@ internal class BitmapLoadTask(var imageView: ImageView?) :
     }
 
     override fun onPostExecute(bitmap: Bitmap?) {
-        imageView?.setImageBitmap(bitmap)
+        // A body that is not an image decodes to null and also leaves the view as it was.
+        if (bitmap != null) imageView?.setImageBitmap(bitmap)
         // Releases the view so the finished task no longer holds it.
         imageView = null
     }

@@ -110,14 +110,15 @@ class MessageSyncTask(
 						// 一部スタンプ画像・画像・写真の場合のみ
 						var beforeStampName = "0"
 						try {
-							// The pattern comes from lastedImageName, not from the current file,
-							// so every file in the loop gets the same lookup.
-							beforeStampName = lastedImageName.substringBefore('.')
+							beforeStampName = file.name.substringBefore('.')
 						} catch (e: Exception) {
 						}
 						val stampCursor = service.talkDbAdapter.queryLike("stamp_or_image", arrayOf(beforeStampName))
 						// 新しい順に並んでいるので、DB記録済みの画像以前のファイルで打ち切る
-						if (chatPageImageFileDate >= file.lastModified()) break
+						if (chatPageImageFileDate >= file.lastModified()) {
+							stampCursor?.close()
+							break
+						}
 						if (stampCursor == null || !stampCursor.moveToFirst()) {
 							file.lastModified()
 							pathList.add(file.path.toString())

@@ -183,17 +183,17 @@ object NotifyUtils {
                 val nfMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val name: CharSequence = context.getString(R.string.noti_message_received)
-                    val importance: Int = NotificationManager.IMPORTANCE_MIN
+                    val importance: Int = NotificationManager.IMPORTANCE_HIGH
                     // Re-creating an existing channel id does not change its importance, so
                     // changing it needs a new id.
-                    val channel = NotificationChannel("message_received_3",name,importance)
+                    val channel = NotificationChannel("message_received_4",name,importance)
                     channel.setDescription(name as String?)
                     channel.setSound(null, null)
                     channel.setShowBadge(false)
                     channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
                     nfMgr.createNotificationChannel(channel)
                 }
-                val notification = NotificationCompat.Builder(context, "message_received_3")
+                val notification = NotificationCompat.Builder(context, "message_received_4")
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle("message received")
@@ -229,8 +229,8 @@ object NotifyUtils {
             val cursor3 = historyAdapter.database.rawQuery( sql, arrayOf(chatId))
             if(cursor3 != null && cursor3.moveToFirst() ) {
                 i = cursor3.count
-                cursor3?.close()
             }
+            cursor3?.close()
         }
         if(i == 0){
             userAdapter.clearExistsFlag(chatId)

@@ -106,9 +106,12 @@ public final class PopupDatabaseHelper extends SQLiteOpenHelper {
      * This only drops the shared reference without closing it. The next getInstance builds a new
      * helper.
      */
-    public synchronized void clearInstance() {
-        if ( instance != null ) {
-            instance = null;
+    public void clearInstance() {
+        // Locks the class, as getInstance does, since both touch the static field.
+        synchronized ( PopupDatabaseHelper.class ) {
+            if ( instance != null ) {
+                instance = null;
+            }
         }
     }
 

@@ -48,6 +48,8 @@ class TalkAdapter(
         iconImageView.setImageBitmap(bitmap)
         viewHolder.nameView.text = message.text
         viewHolder.dateView.text = message.dateText
+        // A recycled row drops the click listener of the image it showed before.
+        stampImageView.setOnClickListener(null)
         when (message.messageType) {
             1 -> {
                 // Clearing the text keeps a recycled row from showing an old message behind the

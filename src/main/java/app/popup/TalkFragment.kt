@@ -116,7 +116,7 @@ class TalkFragment : Fragment(), DialogResultListener {
                             params?.getString("dialog_talk_delete_message") ?: ""
                         val cdItem = ClipData.Item(messageText)
                         val mimeType =
-                            arrayOf(ClipDescription.MIMETYPE_TEXT_URILIST)
+                            arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN)
                         val cd = ClipData(
                             ClipDescription("text_data", mimeType), cdItem
                         )
@@ -240,7 +240,7 @@ class TalkFragment : Fragment(), DialogResultListener {
         val beforeCount = talkContent.items.size
         talkContent.loadPage(2)
         val afterCount = talkContent.items.size
-        adapter?.notifyItemRangeInserted(beforeCount,afterCount)
+        adapter?.notifyItemRangeInserted(beforeCount,afterCount - beforeCount)
 
         // The list jumps to its last item.
         if(scroll) {

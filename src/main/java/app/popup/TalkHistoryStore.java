@@ -186,8 +186,8 @@ public final class TalkHistoryStore {
         String chatId = "nil";
         if (cursor != null && cursor.moveToFirst()) {
             chatId = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return chatId;
     }
 

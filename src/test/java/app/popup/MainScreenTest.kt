@@ -10,11 +10,13 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 
 /** The main screen as a user drives it, on chats stored in the real SQLite stores. */
@@ -156,8 +159,13 @@ class MainScreenTest {
         idle()
         message("u", 31L, "message 31")
         message("u", 32L, "message 32")
+        val inserted = ArrayList<Pair<Int, Int>>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { inserted.add(start to count) }
+        })
         sendUpdate("u")
         assertEquals(32, list.adapter!!.itemCount)
+        assertEquals(listOf(30 to 2), inserted)
         list.scrollToPosition(31)
         idle()
         assertEquals(listOf("message 31", "message 32"), listOf(text(30), text(31)))
@@ -198,6 +206,27 @@ class MainScreenTest {
         assertNull(talk(activity))
         assertEquals("Messages", activity.mTabsPagerAdapter.getPageTitle(0))
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.popup_window_user_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun chatViewOpensAStoredImageAndARecycledRowForgetsIt() {
+        // FileProvider keeps the storage roots of the test that used it first
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE")
+        File(Environment.getExternalStorageDirectory(), "android/data/$line/files/chats/u/messages/img1")
+            .apply { parentFile!!.mkdirs(); writeText("x") }
+        users.insertUser("u", "Uma", 0, byteArrayOf(0), 2L, line)
+        history.insertMessage(2, 1L, "Name u", byteArrayOf(0), "u", "", "img1", line)
+        message("u", 2L, "text")
+        val activity = start()
+        click(row(activity.findViewById(R.id.popup_window_user_list), 0))
+        val list = talk(activity)!!.recyclerView!!
+        val image = { row(list, 0).findViewById<View>(R.id.popup_talk_stamp_image) }
+        click(image())
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        list.adapter!!.onBindViewHolder(list.findViewHolderForAdapterPosition(0)!!, 1) // recycled for the text
+        click(image())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

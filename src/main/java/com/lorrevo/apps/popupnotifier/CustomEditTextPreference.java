@@ -62,7 +62,8 @@ public class CustomEditTextPreference extends EditTextPreference {
 
         super.onAddEditTextToDialogView(dialogView, editText);
 
-        // This one watcher instance is attached each time the edit text is placed in a dialog.
+        // The edit text is reused by every dialog, so the watcher is removed before it is attached.
+        editText.removeTextChangedListener(this.textWatcher);
         editText.addTextChangedListener(this.textWatcher);
     }
 

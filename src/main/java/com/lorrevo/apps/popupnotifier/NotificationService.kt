@@ -813,6 +813,8 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                         ),
                         delay
                     )
+                // Queued behind the task at the same time, so the thread ends once it has run.
+                Handler(imageThread.looper).postDelayed({ imageThread.quitSafely() }, delay)
             } catch (_: Exception) {
             }
         }

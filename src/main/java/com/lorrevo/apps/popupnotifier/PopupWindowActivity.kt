@@ -791,7 +791,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                 adManager?.refreshAds(false, true)
             }
 
-            refreshUnitId = 2
+            // Without a sensor no reading will come, so the ads are refreshed below at once.
+            refreshUnitId = if (proximitySensor == null) 1 else 2
 
         } else {
 
@@ -1386,16 +1387,22 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
             binding.popupPreviousButton.isEnabled = false
             binding.popupNextButton.isEnabled = false
+            cursor?.close()
+            cursor2?.close()
             return
         }
         if (isError) {
             binding.popupPreviousButton.isEnabled = false
             binding.popupNextButton.isEnabled = false
+            cursor?.close()
+            cursor2?.close()
             return
         }
         // With value 0, a maxId above currentId means the user has browsed back, so the current
         // entry is left as shown and nothing is reloaded.
         if (value == 0 && this@PopupWindowActivity.maxId > this@PopupWindowActivity.currentId) {
+            cursor?.close()
+            cursor2?.close()
             return
         }
 
@@ -1442,6 +1449,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         // A next or previous step that finds no row falls back to an end of the table: previous
         // goes to min_id, every other miss goes to max_id.
         if (cursor3 == null || cursor3.count == 0 || cursor3.moveToFirst().not()) {
+            cursor3?.close()
             if (value == -1) {
 
                 cursor3 = this@PopupWindowActivity.mDbTalkAdapter.queryLike("_id", arrayOf(min_id))

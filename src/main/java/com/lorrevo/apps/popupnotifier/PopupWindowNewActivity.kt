@@ -369,8 +369,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                     popupPresenter?.refreshAds(false, true)
                 }
                 // Value 2 has no branch in the when below. Ads for this path are refreshed from
-                // onSensorChanged.
-                adLengthCheckR158 = 2
+                // onSensorChanged, or at once (1) when there is no sensor to send a reading.
+                adLengthCheckR158 = if (proximitySensor == null) 1 else 2
             }
         }
 

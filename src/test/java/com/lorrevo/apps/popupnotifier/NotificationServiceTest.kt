@@ -15,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -44,7 +45,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 
 /** The notification listener fed with StatusBarNotifications, on the real SQLite stores. */
 @RunWith(RobolectricTestRunner::class)
@@ -282,6 +285,9 @@ class NotificationServiceTest {
         assertTrue(updates.last().getBooleanExtra("broadcast_is_message", false))
         assertFalse(started()!!.getBooleanExtra("notification_on_display_is", true))
         val full = shadowOf(service.getSystemService(NotificationManager::class.java)).getNotification(900)
+        // a full-screen intent wakes the screen only from a channel of high importance
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+            service.getSystemService(NotificationManager::class.java).getNotificationChannel(full.channelId).importance)
         assertEquals("c1", shadowOf(full.fullScreenIntent).savedIntent.getStringExtra("flag_start_from_service_chat_id"))
         assertNotNull(shadowOf(service.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
         prefs().edit().putBoolean("notification_show_in_screen_off", false).apply()
@@ -327,5 +333,21 @@ class NotificationServiceTest {
         MessageSyncTask(service, "c1", "Ann", byteArrayOf(1), "photo", line).run()
         assertEquals(2, rows().size)
         assertNull(started())
+
+        // each new file is looked up by its own name: 1004 is recorded already, 1005 is not
+        history.insertMessage(2, now, "Ann", byteArrayOf(1), "c1", "photo", "1004", line)
+        for ((name, age) in listOf("1004.thumb" to 500L, "1005.thumb" to 400L)) {
+            File(dir, name).apply { writeText("t"); setLastModified(now - age) }
+        }
+        MessageSyncTask(service, "c1", "Ann", byteArrayOf(1), "photo", line).run()
+        assertEquals(listOf("1001", "1002", "1004", "1005"), rows().map { it[3] })
+
+        // API 29 and lower run the task on a looper thread of its own, which ends after the task
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try { post("photo") } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        val thread = Thread.getAllStackTraces().keys.single { it.name == "image_thread" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        thread.join(5000)
+        assertFalse(thread.isAlive)
     }
 }

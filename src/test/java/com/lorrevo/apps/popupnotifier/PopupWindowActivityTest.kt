@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.popup.AlertDialogFragment
 import app.popup.NotifyUtils
@@ -135,6 +136,8 @@ class PopupWindowActivityTest {
 
     @Test
     fun job1_storedImageOpensThroughTheFileProvider() {
+        // FileProvider keeps the storage roots of the test that used it first
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val file = File(Environment.getExternalStorageDirectory().path + "/android/data/$line/files/chats/g1/messages/img1")
         file.parentFile!!.mkdirs()
         file.writeBytes(png())
@@ -271,6 +274,9 @@ class PopupWindowActivityTest {
         for (other in listOf(b.adViewPopupOldTopScreen, b.adViewPopupOldTop, b.adViewPopupOldMiddleTop, b.adViewPopupOldMiddle, b.adViewPopupOldBottomScreen)) {
             assertEquals(View.GONE, other.visibility)
         }
+        // A manual start told to wait for the proximity sensor, on a device without one
+        ads().edit().putString("remote_config_ads_force_own_from_service_r158", "f010").commit()
+        assertTrue((start(service = false).get().binding.adViewPopupOldBottom as FrameLayout).childCount > 0)
     }
 
     @Test

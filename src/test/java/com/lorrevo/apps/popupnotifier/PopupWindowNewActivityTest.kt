@@ -243,6 +243,9 @@ class PopupWindowNewActivityTest {
             .forEach { assertEquals(View.GONE, it.visibility) }
         assertEquals(View.VISIBLE, b.adViewPopupBottom.visibility)
         assertTrue(b.adViewPopupBottom.childCount > 0)
+        // A manual start told to wait for the proximity sensor, on a device without one
+        ads.edit().putString("remote_config_ads_force_own_from_service_r158", "f010").apply()
+        assertTrue(launch().get().binding.adViewPopupBottom.childCount > 0)
     }
 
     @Test
