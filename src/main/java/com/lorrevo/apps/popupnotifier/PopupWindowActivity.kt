@@ -1387,22 +1387,20 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
             binding.popupPreviousButton.isEnabled = false
             binding.popupNextButton.isEnabled = false
+            return
+        } finally {
+            // Both ids are read as text above, so the cursors are closed on every path here.
             cursor?.close()
             cursor2?.close()
-            return
         }
         if (isError) {
             binding.popupPreviousButton.isEnabled = false
             binding.popupNextButton.isEnabled = false
-            cursor?.close()
-            cursor2?.close()
             return
         }
         // With value 0, a maxId above currentId means the user has browsed back, so the current
         // entry is left as shown and nothing is reloaded.
         if (value == 0 && this@PopupWindowActivity.maxId > this@PopupWindowActivity.currentId) {
-            cursor?.close()
-            cursor2?.close()
             return
         }
 
@@ -1503,9 +1501,6 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             openLineAppPackage = cursor3.getString(9)
         }
         cursor3?.close()
-
-        cursor?.close()
-        cursor2?.close()
 
         binding.popupAppOpenButton.setOnClickListener(PairClickListener(this@PopupWindowActivity, revJoin, openLineAppPackage))
 

@@ -343,8 +343,9 @@ class NotificationServiceTest {
         assertEquals(listOf("1001", "1002", "1004", "1005"), rows().map { it[3] })
 
         // API 29 and lower run the task on a looper thread of its own, which ends after the task
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
-        try { post("photo") } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        try { post("photo") } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
         val thread = Thread.getAllStackTraces().keys.single { it.name == "image_thread" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
         thread.join(5000)
