@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import com.google.android.material.datepicker.p_2
 import com.lorrevo.apps.popupnotifier.R
+import listeners.HostClickListener
 
 class AlertDialogFragment : DialogFragment() {
     @JvmField var listener: DialogResultListener? = null
@@ -107,7 +107,7 @@ class AlertDialogFragment : DialogFragment() {
             builder.setView(contentView)
             if (buttonId != 0) {
                 contentView.findViewById<View>(buttonId)
-                    .setOnClickListener(p_2(this, 4))
+                    .setOnClickListener(HostClickListener(this, 4))
             }
         }
         val dlg: AlertDialog = builder.create()

@@ -22,7 +22,7 @@ import com.lorrevo.apps.popupnotifier.NotificationService
 import com.lorrevo.apps.popupnotifier.PopupWindowActivity
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
-import p4.MainMenuBinding
+import databinding.MainMenuBinding
 
 /**
  * Receives the results of the dialogs opened by MenuClickListener. Request codes 101 and 116 must

@@ -8,9 +8,9 @@ import android.os.Bundle;
  * Sends the pressed button code to the dialog's callback, then always dismisses the dialog.
  */
 public final class ResultDialogClickListener implements DialogInterface.OnClickListener {
-    public final AlertDialogFragment2 dialog;
+    public final PlatformAlertDialogFragment dialog;
 
-    public ResultDialogClickListener(AlertDialogFragment2 dialog) {
+    public ResultDialogClickListener(PlatformAlertDialogFragment dialog) {
         this.dialog = dialog;
     }
 
@@ -18,7 +18,7 @@ public final class ResultDialogClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int which) {
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", which);
-        AlertDialogFragment2 fragment = this.dialog;
+        PlatformAlertDialogFragment fragment = this.dialog;
         DialogCallback callback = fragment.callback;
         // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {

@@ -9,9 +9,9 @@ import android.os.Bundle;
  * dismiss the dialog.
  */
 public final class ResultShowListener implements DialogInterface.OnShowListener {
-    public final AlertDialogFragment2 dialog;
+    public final PlatformAlertDialogFragment dialog;
 
-    public ResultShowListener(AlertDialogFragment2 dialog) {
+    public ResultShowListener(PlatformAlertDialogFragment dialog) {
         this.dialog = dialog;
     }
 
@@ -19,7 +19,7 @@ public final class ResultShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", -100);
-        AlertDialogFragment2 fragment = this.dialog;
+        PlatformAlertDialogFragment fragment = this.dialog;
         DialogCallback callback = fragment.callback;
         // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.userrow.UserRowBinding
+import listeners.HostClickListener
 import com.lorrevo.apps.popupnotifier.R
 
 /**
@@ -24,7 +25,7 @@ class UserListAdapter(
      * The click and long-click listeners are built once and shared by every row. They find the
      * row's data through the root view's tag, not through the position.
      */
-    val clickListener: View.OnClickListener = com.google.android.material.datepicker.p_2(this, 5)
+    val clickListener: View.OnClickListener = HostClickListener(this, 5)
     val longClickListener: View.OnLongClickListener = ItemLongClickListener(0, this)
 
     override fun getItemCount(): Int = items.size

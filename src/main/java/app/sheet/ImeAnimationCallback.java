@@ -5,9 +5,9 @@ import android.view.View;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.List;
+import com.google.android.material.animation.AnimationUtils;
 
-import app.anim.FractionInterpolator;
+import java.util.List;
 
 /**
  * Keeps the view visually still when the keyboard starts animating, then eases it into its new
@@ -43,14 +43,12 @@ public final class ImeAnimationCallback extends WindowInsetsAnimationCompat.Call
     }
 
     @Override
-    public final WindowInsetsCompat onProgress(WindowInsetsCompat insets, List runningAnimations) {
-        for (WindowInsetsAnimationCompat animation : (List<WindowInsetsAnimationCompat>) runningAnimations) {
+    public final WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> runningAnimations) {
+        for (WindowInsetsAnimationCompat animation : runningAnimations) {
             // Only the first running IME animation drives the offset; other inset types are
             // ignored.
             if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
-                int imeOffset = this.imeOffset;
-                float fraction = FractionInterpolator.lerp(animation.getInterpolatedFraction(), imeOffset, 0);
-                view.setTranslationY(fraction);
+                view.setTranslationY(AnimationUtils.lerp(imeOffset, 0f, animation.getInterpolatedFraction()));
                 break;
             }
         }

@@ -9,6 +9,7 @@ import android.graphics.drawable.RippleDrawable;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleUtils;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.shape.Shapeable;
@@ -125,12 +126,10 @@ public final class MaterialButtonBackground {
         // shape.
         maskDrawable.setTint(-1);
 
-        // A missing ripple color becomes transparent.
-        ColorStateList rippleColor2 = rippleColor != null ? rippleColor : ColorStateList.valueOf(0);
         // Order matters. The surface goes at index 0 and the fill at index 1, matching getLayer.
         InsetDrawable insetDrawable = new InsetDrawable(new LayerDrawable(new Drawable[] {surfaceDrawable, fillDrawable }), insetLeft, insetTop, insetRight, insetBottom);
 
-        this.rippleDrawable = new RippleDrawable(rippleColor2, insetDrawable, maskDrawable);
+        this.rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(rippleColor), insetDrawable, maskDrawable);
         button.setBackground(rippleDrawable);
 
         // This must follow the assignment of rippleDrawable, because getLayer reads that field.

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.datepicker.n_2;
+import listeners.ViewClickListener;
 
 import tasks.ThreadTask;
 
@@ -106,7 +106,7 @@ public class AppListActivity extends AppCompatActivity implements DialogResultLi
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("running_app_exclusion_sw", false)) {exclusionCheckBox.setChecked(true);} else {exclusionCheckBox.setChecked(false);}
 
         final LinearLayout runningAppExclusionSwLayout = findViewById(R.id.running_app_exclusion_sw_layout);
-        runningAppExclusionSwLayout.setOnClickListener(new n_2(this,1));
+        runningAppExclusionSwLayout.setOnClickListener(new ViewClickListener(this,1));
 
 
 

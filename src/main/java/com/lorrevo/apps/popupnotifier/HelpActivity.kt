@@ -15,7 +15,7 @@ import app.popup.DialogResultListener
 import app.popup.HelpClickListener
 import app.popup.NotifyUtils
 
-import databinding.MainMenuBinding
+import databinding.ActivityHelpBinding
 
 /**
  * Help screen. The theme comes from preferences, the views are checked against activity_help, and
@@ -23,7 +23,7 @@ import databinding.MainMenuBinding
  */
 class HelpActivity : AppCompatActivity(), DialogResultListener {
 
-    private lateinit var binding: MainMenuBinding
+    private lateinit var binding: ActivityHelpBinding
 
     override fun onResult(tag: String, requestCode: Int, bundle: Bundle, dialog: Dialog?, resultBundle: Bundle?) {
         if (requestCode == 101) {
@@ -113,7 +113,7 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
 
         // The layout root must be a ScrollView, or this cast throws ClassCastException.
         val rootView = view as ScrollView
-        binding = MainMenuBinding(
+        binding = ActivityHelpBinding(
             rootView,
             helpButtonAppSetting,
             helpButtonBatteryOptimizationSettings,

@@ -52,8 +52,8 @@ import app.popup.TalkHistoryStore
 import app.popup.UserStore
 import app.popup.ImageOpenListener
 import app.popup.BitmapLoadTask
-import app.popup.PopupActionListener2
-import app.popup.ProtectClickListener2
+import app.popup.PopupWindowActionListener
+import app.popup.PopupWindowProtectClickListener
 import app.popup.PairClickListener
 import app.popup.PopupClickListener
 
@@ -396,7 +396,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
      */
     fun setupClickListeners() {
 
-        binding.popupWindowProtect.setOnClickListener(PopupActionListener2(this, 6))
+        binding.popupWindowProtect.setOnClickListener(PopupWindowActionListener(this, 6))
 
         var protectStr = NotifyUtils.getAdsPreferences(this).getString("remote_config_popup_protect_func", "t21100")
 
@@ -410,12 +410,12 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         }
 
         // The last argument, 0 to 3, tells the listener which of the four overlays was tapped.
-        binding.adViewPopupOldTopScreenProtect.setOnClickListener(ProtectClickListener2(this, protectCurrent, 0))
-        binding.adViewPopupOldBottomScreenProtect.setOnClickListener(ProtectClickListener2(this, protectCurrent, 1))
-        binding.adViewPopupOldTopProtect.setOnClickListener(ProtectClickListener2(this, protectCurrent, 2))
-        binding.adViewPopupOldBottomProtect.setOnClickListener(ProtectClickListener2(this, protectCurrent, 3))
+        binding.adViewPopupOldTopScreenProtect.setOnClickListener(PopupWindowProtectClickListener(this, protectCurrent, 0))
+        binding.adViewPopupOldBottomScreenProtect.setOnClickListener(PopupWindowProtectClickListener(this, protectCurrent, 1))
+        binding.adViewPopupOldTopProtect.setOnClickListener(PopupWindowProtectClickListener(this, protectCurrent, 2))
+        binding.adViewPopupOldBottomProtect.setOnClickListener(PopupWindowProtectClickListener(this, protectCurrent, 3))
 
-        binding.popupUnlockButton.setOnClickListener(PopupActionListener2(this, 7))
+        binding.popupUnlockButton.setOnClickListener(PopupWindowActionListener(this, 7))
     }
 
 
@@ -925,30 +925,30 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         }
 
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("outside_popup_close", true)) {
-            binding.popupWindowBackgroundTop.setOnClickListener(PopupActionListener2(this, 8))
-            binding.popupWindowBackgroundBottom.setOnClickListener(PopupActionListener2(this, 9))
-            binding.popupWindowBackgroundRight.setOnClickListener(PopupActionListener2(this, 10))
-            binding.popupWindowBackgroundLeft.setOnClickListener(PopupActionListener2(this, 0))
+            binding.popupWindowBackgroundTop.setOnClickListener(PopupWindowActionListener(this, 8))
+            binding.popupWindowBackgroundBottom.setOnClickListener(PopupWindowActionListener(this, 9))
+            binding.popupWindowBackgroundRight.setOnClickListener(PopupWindowActionListener(this, 10))
+            binding.popupWindowBackgroundLeft.setOnClickListener(PopupWindowActionListener(this, 0))
         }
 
         // Close button
-        binding.popupCloseButton.setOnClickListener(PopupActionListener2(this, 1))
+        binding.popupCloseButton.setOnClickListener(PopupWindowActionListener(this, 1))
 
         // Delete button
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("show_delete_button", true)) {
-            binding.popupDeleteButton.setOnClickListener(PopupActionListener2(this, 2))
+            binding.popupDeleteButton.setOnClickListener(PopupWindowActionListener(this, 2))
         } else {
             binding.popupDeleteButton.visibility = View.GONE
         }
 
         // Open app button
-        binding.popupAppOpenButton.setOnClickListener(PopupActionListener2(this, 3))
+        binding.popupAppOpenButton.setOnClickListener(PopupWindowActionListener(this, 3))
 
         // Previous talk button
-        binding.popupPreviousButton.setOnClickListener(PopupActionListener2(this, 4))
+        binding.popupPreviousButton.setOnClickListener(PopupWindowActionListener(this, 4))
 
         // Next talk button
-        binding.popupNextButton.setOnClickListener(PopupActionListener2(this, 5))
+        binding.popupNextButton.setOnClickListener(PopupWindowActionListener(this, 5))
 
 
         try {

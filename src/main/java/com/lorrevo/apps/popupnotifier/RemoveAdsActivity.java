@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.datepicker.n_2;
+import listeners.ViewClickListener;
 
 import billing.BillingFlow;
 import billingclient.StoreClient;
@@ -106,7 +106,7 @@ public class RemoveAdsActivity extends AppCompatActivity implements DialogResult
         statusView = findViewById(R.id.remove_ads_status);
         final Button billingButton = findViewById(R.id.remove_ads_billing);
         // Starts the billing flow when tapped.
-        billingButton.setOnClickListener(new n_2(this,3));
+        billingButton.setOnClickListener(new ViewClickListener(this,3));
 
         final ActionBar actionBar = getSupportActionBar();
         try {

@@ -91,7 +91,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job1_showsNewestEntry_stepsDeletesAndOpensTheChat() {
+    fun showsNewestEntry_stepsDeletesAndOpensTheChat() {
         users.insertUser("g1", "Family", 1, png(), 1, line)
         message("first", 1000); message("second", 2000); message("third", 3000)
         prefs().edit().putString("popup_font_size", "20").commit()
@@ -135,7 +135,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job1_storedImageOpensThroughTheFileProvider() {
+    fun storedImageOpensThroughTheFileProvider() {
         // FileProvider keeps the storage roots of the test that used it first
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val file = File(Environment.getExternalStorageDirectory().path + "/android/data/$line/files/chats/g1/messages/img1")
@@ -152,7 +152,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job1_closingAsTheUserClearsHistoryOnlyWhenNotHolding() {
+    fun closingAsTheUserClearsHistoryOnlyWhenNotHolding() {
         message("kept")
         val c = start()
         click(c.get().binding.popupCloseButton)
@@ -179,7 +179,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job3_newMessageRefreshesOrFinishesAndReshowsWithTheDisplayOff() {
+    fun newMessageRefreshesOrFinishesAndReshowsWithTheDisplayOff() {
         message("old", 1000)
         val c = start()
         message("new", 2000)
@@ -198,7 +198,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job4_lockScreenHidesContentAndWindowFlagsFollowPreferences() {
+    fun lockScreenHidesContentAndWindowFlagsFollowPreferences() {
         message("secret")
         prefs().edit().putBoolean("notification_hide_message_content", true).putBoolean("notification_keep_screen_on", true).commit()
         val c = start(lock = true)
@@ -222,7 +222,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job5_protectOverlayAndHint() {
+    fun protectOverlayAndHint() {
         message("hi")
         val a = start().get()
         val b = a.binding
@@ -248,7 +248,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job5_alarmBatteryAndUpdateDialogs() {
+    fun alarmBatteryAndUpdateDialogs() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         data().edit().putBoolean("never_android_battery_opti_dialog", false).putInt("display_after_update_hint_num", 3).commit()
         message("hi")
@@ -265,7 +265,7 @@ class PopupWindowActivityTest {
     }
 
     @Test
-    fun job6_bannerGoesToTheConfiguredSlot() {
+    fun bannerGoesToTheConfiguredSlot() {
         ads().edit().putLong("remote_config_ads_position_old_popup", 4L).commit()
         message("hi")
         val b = start(service = false).get().binding

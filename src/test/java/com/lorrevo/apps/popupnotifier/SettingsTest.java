@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-import app.popup.AlertDialogFragment2;
+import app.popup.PlatformAlertDialogFragment;
 import app.popup.AppEntry;
 import app.popup.SettingsFragment;
 import app.popup.SettingsStore;
@@ -80,7 +80,7 @@ public class SettingsTest {
     }
 
     private static AlertDialog dialog(SettingsActivity a, String tag) {
-        return (AlertDialog) ((AlertDialogFragment2) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        return (AlertDialog) ((PlatformAlertDialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private void setUsageAccess(int mode) {
@@ -145,7 +145,7 @@ public class SettingsTest {
         SettingsFragment f = fragment(a);
         ((CheckBoxPreference) f.findPreference("theme_color_dark")).setChecked(true);
         idle();
-        assertEquals(117, ((AlertDialogFragment2) a.getFragmentManager().findFragmentByTag("117")).getRequestCode());
+        assertEquals(117, ((PlatformAlertDialogFragment) a.getFragmentManager().findFragmentByTag("117")).getRequestCode());
         AlertDialog confirm = dialog(a, "117");
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

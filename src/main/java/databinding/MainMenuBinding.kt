@@ -1,4 +1,4 @@
-package p4
+package databinding
 
 import android.view.View
 import android.widget.TextView

@@ -9,7 +9,7 @@ import com.lorrevo.apps.popupnotifier.R
  * action does not change behaviour, because every branch runs the same steps. Only mode changes
  * the result.
  */
-class ProtectClickListener2(
+class PopupWindowProtectClickListener(
     val activity: PopupWindowActivity,
     val mode: Char,
     val action: Int

@@ -8,7 +8,7 @@ import androidx.viewbinding.ViewBinding;
 /**
  * View binding of activity_help, the help screen.
  */
-public final class MainMenuBinding implements ViewBinding {
+public final class ActivityHelpBinding implements ViewBinding {
     public final ScrollView rootView;
     public final View helpButtonAppSetting;
     public final View helpButtonBatteryOptimizationSettings;
@@ -20,7 +20,7 @@ public final class MainMenuBinding implements ViewBinding {
     public final View huaweiLine;
     public final View xiaomiLine;
 
-    public MainMenuBinding(ScrollView rootView, View helpButtonAppSetting,
+    public ActivityHelpBinding(ScrollView rootView, View helpButtonAppSetting,
             View helpButtonBatteryOptimizationSettings, View helpButtonEmail,
             View helpButtonNotificationAccess, View helpButtonPlayStore,
             View helpTextBatteryOptimizationSettings, View helpTextHuaweiOperation, View huaweiLine,

@@ -8,7 +8,7 @@ import com.lorrevo.apps.popupnotifier.R
  * ポップアップ画面の各ボタン操作を担うリスナー。
  * 閉じる・削除など用途に応じてアクション番号で処理を振り分ける。
  */
-class PopupActionListener2(
+class PopupWindowActionListener(
   private val activity: PopupWindowActivity,
   private val action: Int
 ) : View.OnClickListener {

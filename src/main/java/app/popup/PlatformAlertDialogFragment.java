@@ -13,17 +13,19 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lorrevo.apps.popupnotifier.R;
 
+import listeners.ViewClickListener;
+
 /**
  * Dialog fragment built entirely from its arguments bundle. It reports back to a DialogCallback
  * taken from the target fragment, or from the hosting activity if there is no target.
  */
-public class AlertDialogFragment2 extends DialogFragment {
+public class PlatformAlertDialogFragment extends DialogFragment {
 
     public DialogCallback callback;
 
-    public AlertDialogFragment2() {}
+    public PlatformAlertDialogFragment() {}
 
-    public AlertDialogFragment2(int i) {}
+    public PlatformAlertDialogFragment(int i) {}
 
     /**
      * A "request_code" argument takes priority over the target request code. getArguments() must
@@ -131,7 +133,7 @@ public class AlertDialogFragment2 extends DialogFragment {
                 // The id must exist in the custom layout; otherwise findViewById returns null and
                 // setting the listener throws.
                 View button = customView.findViewById(customViewButtonId);
-                button.setOnClickListener(new com.google.android.material.datepicker.n_2(this, 2));
+                button.setOnClickListener(new ViewClickListener(this, 2));
             }
         }
 

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package listeners;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -6,19 +6,19 @@ import android.view.View;
 import com.lorrevo.apps.popupnotifier.AppListActivity;
 import com.lorrevo.apps.popupnotifier.RemoveAdsActivity;
 
-import app.popup.AlertDialogFragment2;
+import app.popup.PlatformAlertDialogFragment;
 import app.popup.NotifyUtils;
 import app.popup.ResultDialogClickListener;
 
 /**
  * Click listener picked by an index: 1 the switch row of AppListActivity, 2 the button on the
- * custom view of AlertDialogFragment2, 3 the remove-ads button of RemoveAdsActivity.
+ * custom view of PlatformAlertDialogFragment, 3 the remove-ads button of RemoveAdsActivity.
  */
-public final class n_2 implements View.OnClickListener {
+public final class ViewClickListener implements View.OnClickListener {
     public final Object host;
     public final int index;
 
-    public n_2(Object host, int index) {
+    public ViewClickListener(Object host, int index) {
         this.host = host;
         this.index = index;
     }
@@ -37,7 +37,7 @@ public final class n_2 implements View.OnClickListener {
             }
             case 2: {
                 // Reports the custom-view button as the positive button, then closes the dialog.
-                final AlertDialogFragment2 fragment = (AlertDialogFragment2) host;
+                final PlatformAlertDialogFragment fragment = (PlatformAlertDialogFragment) host;
                 new ResultDialogClickListener(fragment).onClick(fragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
                 break;
             }

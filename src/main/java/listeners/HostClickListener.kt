@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker
+package listeners
 
 import android.view.View
 import app.popup.AlertDialogFragment
@@ -10,7 +10,7 @@ import app.popup.UserSummary
  * Click listener chosen by case: 4 is the button on an AlertDialogFragment's custom view (sends
  * BUTTON_POSITIVE and closes), 5 is a row of the chat list (opens that chat).
  */
-class p_2(private val host: Any, private val case: Int) : View.OnClickListener {
+class HostClickListener(private val host: Any, private val case: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (case) {
             4 -> AlertDialogFragment.sendCancelResult(host as AlertDialogFragment)
