@@ -5,14 +5,12 @@ import com.lorrevo.apps.popupnotifier.PopupWindowActivity
 
 class PairClickListener(
     val activity: PopupWindowActivity,
-    val first: String?,
-    val second: String?
+    val chatId: String?,
+    val appPackage: String?
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        val text_kari = first
-        val text = second
-        activity.openChatOrConfirm(text_kari, text)
+        activity.openChatOrConfirm(chatId, appPackage)
     }
 
 }
