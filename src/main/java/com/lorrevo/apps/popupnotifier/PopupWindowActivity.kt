@@ -27,6 +27,10 @@ import android.provider.Settings
 import android.text.format.DateFormat
 import android.util.TypedValue
 import android.view.View
+import android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+import android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -1074,7 +1078,6 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         }
 
         if (NotifyUtils.getDefaultPreferences(activity).getBoolean("notification_turn_on_screen", true)) {
-            val v = activity.window
 
             // API 27+ counterpart of clearing FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
@@ -1082,9 +1085,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                     activity.setShowWhenLocked(false)
                     activity.setTurnScreenOn(false)
                 } else {
-                    // 2621440 is 524288 + 2097152, so this one call clears both flags that
-                    // applyWindowFlags adds one at a time.
-                    v.clearFlags(2621440)
+                    // This one call clears both flags that applyWindowFlags adds one at a time.
+                    activity.window.clearFlags(FLAG_SHOW_WHEN_LOCKED or FLAG_TURN_SCREEN_ON)
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -1092,14 +1094,14 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // FLAG_DISMISS_KEYGUARD
             if (Build.VERSION.SDK_INT < 26) {
                 try {
-                    v.clearFlags(4194304)
+                    activity.window.clearFlags(FLAG_DISMISS_KEYGUARD)
                 } catch (e: java.lang.Exception) {
                 }
             }
 
             // FLAG_KEEP_SCREEN_ON
             if (NotifyUtils.getDefaultPreferences(activity).getBoolean("notification_keep_screen_on", false)) {
-                v.clearFlags(128)
+                activity.window.clearFlags(FLAG_KEEP_SCREEN_ON)
             }
         } else if (NotifyUtils.getDefaultPreferences(activity).getBoolean("notification_show_when_locked", true)) {
 
@@ -1107,8 +1109,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                 if (Build.VERSION.SDK_INT >= 27) {
                     activity.setShowWhenLocked(false)
                 } else {
-                    val v2 = activity.window
-                    v2.clearFlags(524288)
+                    activity.window.clearFlags(FLAG_SHOW_WHEN_LOCKED)
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -1659,7 +1660,6 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     fun applyWindowFlags(turnScreenOn: Boolean) {
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_turn_on_screen", true) && turnScreenOn) {
 
-            val v = this.window
 
             // API 27+ counterpart of FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
@@ -1667,8 +1667,8 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                     setShowWhenLocked(true)
                     setTurnScreenOn(true)
                 } else {
-                    v.addFlags(524288)
-                    v.addFlags(2097152)
+                    window.addFlags(FLAG_SHOW_WHEN_LOCKED)
+                    window.addFlags(FLAG_TURN_SCREEN_ON)
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -1682,7 +1682,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                     if (Build.VERSION.SDK_INT >= 26) {
                         KeyguardHelper.requestDismissKeyguard(this.getSystemService(KEYGUARD_SERVICE) as KeyguardManager, this)
                     } else {
-                        v.addFlags(4194304)
+                        window.addFlags(FLAG_DISMISS_KEYGUARD)
                     }
                 } catch (e: java.lang.Exception) {
                 }
@@ -1690,7 +1690,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
             // FLAG_KEEP_SCREEN_ON
             if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_keep_screen_on", false)) {
-                v.addFlags(128)
+                window.addFlags(FLAG_KEEP_SCREEN_ON)
             }
         } else {
 
@@ -1700,8 +1700,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                     if (Build.VERSION.SDK_INT >= 27) {
                         setShowWhenLocked(true)
                     } else {
-                        val v = this.window
-                        v.addFlags(524288)
+                        window.addFlags(FLAG_SHOW_WHEN_LOCKED)
                     }
                 } catch (e: java.lang.Exception) {
                 }
