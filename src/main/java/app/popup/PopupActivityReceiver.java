@@ -39,11 +39,11 @@ public final class PopupActivityReceiver extends BroadcastReceiver {
                     if (action.equals("android.intent.action.SCREEN_ON")) {
                         // This runs once per off/on cycle because the flag set at screen off is
                         // cleared after auto-open.
-                        if (activity.popupShown && activity.showWhenLocked) {
+                        if (activity.protectShown && activity.showWhenLocked) {
                             activity.maybeAutoOpen(true);
                             activity.showWhenLocked = false;
                         }
-                    } else if (action.equals("android.intent.action.SCREEN_OFF") && activity.popupShown) {
+                    } else if (action.equals("android.intent.action.SCREEN_OFF") && activity.protectShown) {
                         activity.showWhenLocked = true;
                     }
                 }

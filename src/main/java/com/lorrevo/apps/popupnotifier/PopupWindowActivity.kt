@@ -86,7 +86,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     @JvmField var proximityIsFar: Boolean = false
     @JvmField var proximityEvented: Boolean = false
     private var protectMode: Char = '1'
-    @JvmField var popupShown: Boolean = false
+    @JvmField var protectShown: Boolean = false
     @JvmField var showWhenLocked: Boolean = false
 
     lateinit var binding: PopupLayoutBinding
@@ -363,7 +363,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     }
 
     /**
-     * Returns whether the protect controls are wired and stores the same value in popupShown. Only
+     * Returns whether the protect controls are wired and stores the same value in protectShown. Only
      * service starts can wire them: with the display off this follows notification_turn_on_screen,
      * with it on only mode '2' qualifies.
      */
@@ -390,7 +390,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             activity.hideButtons()
             shown = false
         }
-        activity.popupShown = shown
+        activity.protectShown = shown
         return shown
     }
 
@@ -1233,7 +1233,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         binding.adViewPopupOldBottomProtect.visibility = View.GONE
         binding.adViewPopupOldBottomScreenProtect.visibility = View.GONE
         binding.popupUnlockButton.visibility = View.GONE
-        popupShown = false
+        protectShown = false
     }
 
     fun hideSideButtons(protectCurrent: Char) {

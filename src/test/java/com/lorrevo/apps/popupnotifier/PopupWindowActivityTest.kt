@@ -308,11 +308,11 @@ class PopupWindowActivityTest {
         message("hi")
         val a = start().get()
         assertFalse(a.handleScreenOn(false, '2'))
-        assertFalse(a.popupShown)
+        assertFalse(a.protectShown)
         assertEquals(View.GONE, a.binding.popupWindowProtect.visibility)
         assertFalse(a.handleScreenOn(true, '1'))
         assertTrue(a.handleScreenOn(true, '2'))
-        assertTrue(a.popupShown)
+        assertTrue(a.protectShown)
         a.displayIsOn = false
         assertTrue(a.handleScreenOn(true, '1'))
         prefs().edit().putBoolean("notification_turn_on_screen", false).commit()
