@@ -194,8 +194,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                             if (dialog != null) dialog.dismiss()
                         } catch (e: Exception) {
                             try {
-                                val intent2 = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                                startActivity(intent2)
+                                startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                             } catch (e2: Exception) {
                                 Toast
                                     .makeText(this, this.getString(R.string.main_error_open_noti_setting), Toast.LENGTH_LONG)
@@ -239,8 +238,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                     BUTTON_POSITIVE -> {
 
                         try {
-                            val talkDbAdapter = TalkHistoryStore.getInstance(this@PopupWindowActivity)
-                            this.mDbTalkAdapter = talkDbAdapter
+                            this.mDbTalkAdapter = TalkHistoryStore.getInstance(this@PopupWindowActivity)
                             this.mDbTalkAdapter.ensureDatabase()
 
                             // The chat id is read before the row is deleted; a null id makes the
