@@ -23,7 +23,7 @@ class PopupWindowProtectClickListener(
                 activity.apply {
                     // For every action these three activity calls run in this order, before the
                     // toast.
-                    maybeAutoOpen(result = false)
+                    maybeAutoOpen(opened = false)
                     hideSideButtons(protectCurrent = mode)
                     showProtectHint(opened = false)
                     // Mode '0' shows the ads-tap wording. Any other character shows the general
@@ -39,7 +39,7 @@ class PopupWindowProtectClickListener(
             1 -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(result = false)
+                    maybeAutoOpen(opened = false)
                     hideSideButtons(protectCurrent = mode)
                     showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {
@@ -53,7 +53,7 @@ class PopupWindowProtectClickListener(
             2 -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(result = false)
+                    maybeAutoOpen(opened = false)
                     hideSideButtons(protectCurrent = mode)
                     showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {
@@ -67,7 +67,7 @@ class PopupWindowProtectClickListener(
             else -> {
                 // 通知内容を見せないボタンに共通の処理
                 activity.apply {
-                    maybeAutoOpen(result = false)
+                    maybeAutoOpen(opened = false)
                     hideSideButtons(protectCurrent = mode)
                     showProtectHint(opened = false)
                     val toast_msq = if (mode == '0') {

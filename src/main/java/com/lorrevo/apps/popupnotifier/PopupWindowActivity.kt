@@ -10,6 +10,7 @@ import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.database.Cursor
 import android.graphics.BitmapFactory
@@ -291,28 +292,28 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
     // Window focus and state.
 
-    fun updateWindowFocus(b: Boolean) {
+    fun updateWindowFocus(hasFocus: Boolean) {
         // The focus broadcast goes out only when focus actually changes. Losing focus also drops
         // the proximity listener, so a late reading can no longer refresh ads.
         val activity = this
 
-        if (activity.hasWindowFocus != b) {
+        if (activity.hasWindowFocus != hasFocus) {
             val intent = Intent()
-            intent.putExtra("broadcast_window_focus", b)
+            intent.putExtra("broadcast_window_focus", hasFocus)
             intent.action = "UPDATE_ACTION_FROM_POPUP_ACTIVITY_FOCUS"
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
             // focusCount is incremented only while it is at most 2, so it stops at 3.
             if (activity.focusCount <= 2) {
                 activity.focusCount++
             }
-            if (b.not() && activity.proximitySensor != null) {
+            if (hasFocus.not() && activity.proximitySensor != null) {
                 try {
                     activity.sensorManager?.unregisterListener(activity)
                     activity.proximitySensor = null
                 } catch (e: java.lang.Exception) {
                 }
             }
-            activity.hasWindowFocus = b
+            activity.hasWindowFocus = hasFocus
         }
     }
 
@@ -334,12 +335,12 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
      * chat extras, while any other package gets the chat shortcut extras. Any start failure shows
      * the not-installed toast.
      */
-    fun openLine(chatId: String?, oplineAppPackage: String?) {
+    fun openLine(chatId: String?, appPackage: String?) {
 
         try {
             val chatId = chatId ?: "null"
             val intent = Intent(Intent.ACTION_VIEW)
-            if (oplineAppPackage == "com.linecorp.linelite") {
+            if (appPackage == "com.linecorp.linelite") {
                 intent.setClassName(
                     "com.linecorp.linelite",
                     "com.linecorp.linelite.ui.android.main.IntroActivity",
@@ -636,24 +637,24 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
         // Running Popup Window Code
 
-        var b: Boolean
+        var protectWired: Boolean
 
         // The user preference forces the protect flow even with an ad-free license; without it the
         // license hides the controls.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("popup_lock_screen_protect", false)) {
-            b = handleScreenOn(startFromService, protectCurrent)
+            protectWired = handleScreenOn(startFromService, protectCurrent)
         } else {
             when {
                 NotifyUtils.getAdsPreferences(this).getBoolean("has_ad_free_license", false) -> {
                     hideButtons()
-                    b = false
+                    protectWired = false
                 }
 
-                protectCurrent != '0' -> b = handleScreenOn(startFromService, protectCurrent)
+                protectCurrent != '0' -> protectWired = handleScreenOn(startFromService, protectCurrent)
 
                 else -> {
                     hideButtons()
-                    b = false
+                    protectWired = false
                 }
             }
         }
@@ -764,7 +765,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // Ads are only prepared (0) when protect mode is on, the protect controls were wired,
             // and either the banner flag allows it or the display was off. Otherwise they refresh
             // at once (1).
-            if (protectMode != '0' && b && (banner != '0' || displayIsOn.not())) {
+            if (protectMode != '0' && protectWired && (banner != '0' || displayIsOn.not())) {
                 refreshUnitId = 0
             } else {
                 refreshUnitId = 1
@@ -1138,18 +1139,18 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         super.onPause()
     }
 
-    override fun onRequestPermissionsResult(i_requestCode: Int, strArr: Array<String>, iArr: IntArray) {
-        super.onRequestPermissionsResult(i_requestCode, strArr, iArr)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 1 is the storage request made in updateContent; a grant result of 0 means
         // granted.
-        if (i_requestCode == 1) {
-            val length = strArr.size
+        if (requestCode == 1) {
+            val length = permissions.size
             var i = 0
             while (true) {
                 if (i >= length) {
                     break
-                } else if (strArr[i] == "android.permission.READ_EXTERNAL_STORAGE") {
-                    val result = iArr[i] == 0
+                } else if (permissions[i] == "android.permission.READ_EXTERNAL_STORAGE") {
+                    val result = grantResults[i] == PackageManager.PERMISSION_GRANTED
                     break
                 } else {
                     i++
@@ -1215,9 +1216,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         super.onStop()
     }
 
-    override fun onWindowFocusChanged(z: Boolean) {
-        super.onWindowFocusChanged(z)
-        updateWindowFocus(z)
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        updateWindowFocus(hasFocus)
     }
 
 
@@ -1247,7 +1248,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
      * Refreshes ads with the screen on only when protect mode is on, a manager exists and no ad
      * view is present yet. A false result still refreshes in mode '1'.
      */
-    fun maybeAutoOpen(result: Boolean) {
+    fun maybeAutoOpen(opened: Boolean) {
 
         if (protectMode == '0') return
 
@@ -1258,7 +1259,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             return
         }
 
-        if (result) {
+        if (opened) {
             adManager?.refreshAds(true, true)
         } else if (protectMode == '1') {
             adManager?.refreshAds(true, true)
@@ -1282,9 +1283,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
     fun openChatOrConfirm(lineChatId: String?, openLinePackage: String?) {
 
 
-        val b: Boolean = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("open_line_talk_confirm", true)
+        val confirm: Boolean = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("open_line_talk_confirm", true)
 
-        if (b) {
+        if (confirm) {
             val params = Bundle()
             params.putString("CHAT_ID", lineChatId)
             params.putString("OPEN_CONFIRM_APP_PACKAGE", openLinePackage)
@@ -1338,15 +1339,15 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             fontSizeRepDate = 7.0f
         }
 
-        var chatrenList: String? = ""
-        var chatrevList: String? = ""
+        var senderName: String? = ""
+        var stampOrImage: String? = ""
         var msg: String? = ""
         var openLineAppPackage: String? = ""
         // A single zero byte marks a history row with no image of its own; it is swapped below for
         // the icon stored with the user.
         var chatImg: ByteArray? = byteArrayOf(0)
-        var initName: String? = ""
-        var revJoin: String? = ""
+        var groupName: String? = ""
+        var chatId: String? = ""
 
         val userDbAdapter = UserStore.getInstance(activity).also { activity.mDbUserAdapter = it }
         userDbAdapter.ensureDatabase()
@@ -1474,9 +1475,9 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // Columns read: 1 type, 3 timestamp in ms, 4 display name, 5 image blob, 6 chat key, 7
             // text (type 0 only), 8 media reference, 9 app package.
             type = cursor3.getInt(1)
-            chatrenList = cursor3.getString(4)
+            senderName = cursor3.getString(4)
             chatImg = cursor3.getBlob(5)
-            revJoin = cursor3.getString(6)
+            chatId = cursor3.getString(6)
 
             try {
                 val ts: String = cursor3.getString(3)
@@ -1496,18 +1497,18 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
                 // the image.
                 binding.popupMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0f)
             }
-            chatrevList = cursor3.getString(8)
+            stampOrImage = cursor3.getString(8)
             openLineAppPackage = cursor3.getString(9)
         }
         cursor3?.close()
 
-        binding.popupAppOpenButton.setOnClickListener(PairClickListener(this@PopupWindowActivity, revJoin, openLineAppPackage))
+        binding.popupAppOpenButton.setOnClickListener(PairClickListener(this@PopupWindowActivity, chatId, openLineAppPackage))
 
 
         val userQueryCursor = userDbAdapter.queryUsers(
             "_id",
             null,
-            arrayOf(revJoin)
+            arrayOf(chatId)
         )
 
         if (userQueryCursor == null || userQueryCursor.count <= 0 || userQueryCursor.moveToFirst().not()) {
@@ -1519,7 +1520,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             }
 
             if (userQueryCursor.getInt(2) == 1) {
-                initName = userQueryCursor.getString(1)
+                groupName = userQueryCursor.getString(1)
             }
         }
         userQueryCursor?.close()
@@ -1561,10 +1562,10 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         }
 
         binding.popupName.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeRep)
-        if (initName!!.length == 0) {
-            binding.popupName.text = chatrenList
+        if (groupName!!.length == 0) {
+            binding.popupName.text = senderName
         } else {
-            binding.popupName.text = chatrenList + " - " + initName
+            binding.popupName.text = senderName + " - " + groupName
         }
 
         if (hideNow) {
@@ -1580,10 +1581,10 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
         } else if (type == 1) {
             // Type 1 treats column 8 as a URI and loads it in the background.
-            val clickable = Uri.parse(chatrevList).buildUpon()
+            val uriBuilder = Uri.parse(stampOrImage).buildUpon()
             val imageView: ImageView = binding.popupStampImage
             val bitmapLoadTask = BitmapLoadTask(imageView)
-            bitmapLoadTask.execute(*arrayOf(clickable))
+            bitmapLoadTask.execute(*arrayOf(uriBuilder))
         } else if (type == 2) {
 
             binding.popupStampImage.setOnClickListener(PopupClickListener())
@@ -1591,13 +1592,13 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // Type 2 builds a file path from the chat key and column 8 and falls back to the
             // ".thumb" file. With neither present, the image and message are cleared. Without
             // storage permission it asks with request code 1.
-            if (ContextCompat.checkSelfPermission(this@PopupWindowActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(this@PopupWindowActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 
                 val storageHeader = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats"
 
-                val strChat: String = revJoin!!
+                val strChat: String = chatId!!
 
-                val messageImage: String = chatrevList!!
+                val messageImage: String = stampOrImage!!
 
                 var filename: String = storageHeader + "/" + strChat + "/messages/" + messageImage
 
