@@ -396,7 +396,7 @@ class TalkFragment : Fragment(), DialogResultListener {
         if (activity != null) {
             if (activity is PopupWindowNewActivity) {
                 (activity as PopupWindowNewActivity).setPopupName(mUserName)
-                (activity as PopupWindowNewActivity).binding.actionButtonSecondary
+                (activity as PopupWindowNewActivity).binding.previousButton
                     .setText(getString(R.string.open_talk_list))
             }
             else if (activity is MainActivity) {

@@ -125,7 +125,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
                     val controlTitle = getString(R.string.talk_list)
                     activity.setPopupName(controlTitle)
                     val activeButton = getString(R.string.common_close)
-                    activity.binding.actionButtonSecondary.text = activeButton
+                    activity.binding.previousButton.text = activeButton
                 } else if (activity is MainActivity) {
                     val controlTitle = getString(R.string.tab_message)
                     val adapter = activity.mTabsPagerAdapter

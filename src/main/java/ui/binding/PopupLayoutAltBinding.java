@@ -15,7 +15,7 @@ import com.lorrevo.apps.popupnotifier.R;
 /**
  * A variant of PopupLayoutBinding with the same root, frames and row layouts but fewer named
  * views. It has no date, no icon images, no delete button and no next button, and a single
- * unlock button, iconButtonB. The two classes share no type beyond ViewBinding, so code written
+ * unlock button. The two classes share no type beyond ViewBinding, so code written
  * against one cannot take the other.
  */
 public final class PopupLayoutAltBinding implements ViewBinding {
@@ -41,9 +41,9 @@ public final class PopupLayoutAltBinding implements ViewBinding {
 
     public final FrameLayout adViewPopupTopScreenProtect;
 
-    public final Button actionButtonPrimary;
+    public final Button appOpenButton;
 
-    public final ImageButton iconButtonA;
+    public final ImageButton closeButton;
 
     public final LinearLayout popupContainer;
 
@@ -51,27 +51,27 @@ public final class PopupLayoutAltBinding implements ViewBinding {
 
     public final TextView popupName;
 
-    public final Button actionButtonSecondary;
+    public final Button previousButton;
 
-    public final ImageButton iconButtonB;
+    public final ImageButton unlockButton;
 
     public final FrameLayout popupWindow;
 
-    public final LinearLayout rowLayoutA;
+    public final LinearLayout backgroundBottom;
 
-    public final LinearLayout rowLayoutB;
+    public final LinearLayout backgroundLeft;
 
-    public final LinearLayout rowLayoutC;
+    public final LinearLayout backgroundRight;
 
-    public final LinearLayout rowLayoutD;
+    public final LinearLayout backgroundTop;
 
-    public final FrameLayout frameS;
+    public final FrameLayout bottomButtonProtect;
 
-    public final FrameLayout frameT;
+    public final FrameLayout windowProtect;
 
     /**
      * The parameter order differs from PopupLayoutBinding: popupContainer comes right after
-     * iconButtonA here. Swapping same-typed arguments still compiles but binds the wrong views.
+     * closeButton here. Swapping same-typed arguments still compiles but binds the wrong views.
      */
     public PopupLayoutAltBinding(ConstraintLayout rootView,
                                  FrameLayout adViewPopupBottom,
@@ -84,20 +84,20 @@ public final class PopupLayoutAltBinding implements ViewBinding {
                                  FrameLayout adViewPopupTopProtect,
                                  FrameLayout adViewPopupTopScreen,
                                  FrameLayout adViewPopupTopScreenProtect,
-                                 Button actionButtonPrimary,
-                                 ImageButton iconButtonA,
+                                 Button appOpenButton,
+                                 ImageButton closeButton,
                                  LinearLayout popupContainer,
                                  TextView popupHiddenMessage,
                                  TextView popupName,
-                                 Button actionButtonSecondary,
-                                 ImageButton iconButtonB,
+                                 Button previousButton,
+                                 ImageButton unlockButton,
                                  FrameLayout popupWindow,
-                                 LinearLayout rowLayoutA,
-                                 LinearLayout rowLayoutB,
-                                 LinearLayout rowLayoutC,
-                                 LinearLayout rowLayoutD,
-                                 FrameLayout frameS,
-                                 FrameLayout frameT) {
+                                 LinearLayout backgroundBottom,
+                                 LinearLayout backgroundLeft,
+                                 LinearLayout backgroundRight,
+                                 LinearLayout backgroundTop,
+                                 FrameLayout bottomButtonProtect,
+                                 FrameLayout windowProtect) {
         // The root arrives as rootView and is stored as rootLayout, which is what getRoot returns.
         this.rootLayout = rootView;
         this.adViewPopupBottom = adViewPopupBottom;
@@ -110,20 +110,20 @@ public final class PopupLayoutAltBinding implements ViewBinding {
         this.adViewPopupTopProtect = adViewPopupTopProtect;
         this.adViewPopupTopScreen = adViewPopupTopScreen;
         this.adViewPopupTopScreenProtect = adViewPopupTopScreenProtect;
-        this.actionButtonPrimary = actionButtonPrimary;
-        this.iconButtonA = iconButtonA;
+        this.appOpenButton = appOpenButton;
+        this.closeButton = closeButton;
         this.popupContainer = popupContainer;
         this.popupHiddenMessage = popupHiddenMessage;
         this.popupName = popupName;
-        this.actionButtonSecondary = actionButtonSecondary;
-        this.iconButtonB = iconButtonB;
+        this.previousButton = previousButton;
+        this.unlockButton = unlockButton;
         this.popupWindow = popupWindow;
-        this.rowLayoutA = rowLayoutA;
-        this.rowLayoutB = rowLayoutB;
-        this.rowLayoutC = rowLayoutC;
-        this.rowLayoutD = rowLayoutD;
-        this.frameS = frameS;
-        this.frameT = frameT;
+        this.backgroundBottom = backgroundBottom;
+        this.backgroundLeft = backgroundLeft;
+        this.backgroundRight = backgroundRight;
+        this.backgroundTop = backgroundTop;
+        this.bottomButtonProtect = bottomButtonProtect;
+        this.windowProtect = windowProtect;
     }
 
     /** Looks up the views of activity_popup_window_new under the given root. */

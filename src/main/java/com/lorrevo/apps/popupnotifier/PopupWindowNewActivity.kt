@@ -447,15 +447,15 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
 
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("outside_popup_close", true)) {
-            binding.rowLayoutD.setOnClickListener(PopupActionListener(this, 4))
-            binding.rowLayoutA.setOnClickListener(PopupActionListener(this, 5))
-            binding.rowLayoutC.setOnClickListener(PopupActionListener(this, 6))
-            binding.rowLayoutB.setOnClickListener(PopupActionListener(this, 7))
+            binding.backgroundTop.setOnClickListener(PopupActionListener(this, 4))
+            binding.backgroundBottom.setOnClickListener(PopupActionListener(this, 5))
+            binding.backgroundRight.setOnClickListener(PopupActionListener(this, 6))
+            binding.backgroundLeft.setOnClickListener(PopupActionListener(this, 7))
         }
 
-        binding.iconButtonA.setOnClickListener(PopupActionListener(this, 8))
-        binding.actionButtonPrimary.setOnClickListener(PopupActionListener(this, 0))
-        binding.actionButtonSecondary.setOnClickListener(PopupActionListener(this, 1))
+        binding.closeButton.setOnClickListener(PopupActionListener(this, 8))
+        binding.appOpenButton.setOnClickListener(PopupActionListener(this, 0))
+        binding.previousButton.setOnClickListener(PopupActionListener(this, 1))
 
         // Portrait only. The stored height is in dp with a floor of 50. For example, "250" at
         // density 2.0 gives 500 px. A non-numeric value throws and the XML height stays.
@@ -906,7 +906,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     }
 
     private fun setButtonListeners() {
-        binding.frameT.setOnClickListener(PopupActionListener(this, 2))
+        binding.windowProtect.setOnClickListener(PopupActionListener(this, 2))
         val protect = NotifyUtils.getAdsPreferences(this)
             .getString("remote_config_popup_protect_func", "t21100") ?: "t21100"
         // Index 3 of the remote protect string; the default gives '1'. Each overlay passes its own
@@ -916,7 +916,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         binding.adViewPopupBottomScreenProtect.setOnClickListener(ProtectClickListener(this, func, 1))
         binding.adViewPopupTopProtect.setOnClickListener(ProtectClickListener(this, func, 2))
         binding.adViewPopupBottomProtect.setOnClickListener(ProtectClickListener(this, func, 3))
-        binding.iconButtonB.setOnClickListener(PopupActionListener(this, 3))
+        binding.unlockButton.setOnClickListener(PopupActionListener(this, 3))
     }
 
 
@@ -942,8 +942,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             }
             if (NotifyUtils.getDataPreferences(applicationContext).getBoolean("screen_is_locked", false) || onLockScreen) {
                 binding.popupContainer.visibility = View.GONE
-                binding.actionButtonSecondary.isEnabled = false
-                binding.actionButtonPrimary.isEnabled = false
+                binding.previousButton.isEnabled = false
+                binding.appOpenButton.isEnabled = false
                 binding.popupHiddenMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, s)
                 binding.popupHiddenMessage.text = getString(R.string.popup_new_message)
                 if (NotifyUtils.getDefaultPreferences(applicationContext)
@@ -970,13 +970,13 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
      * Also clears protectShown, so later checks see no overlay.
      */
     fun hideActionButtons() {
-        binding.frameT.visibility = View.GONE
-        binding.frameS.visibility = View.GONE
+        binding.windowProtect.visibility = View.GONE
+        binding.bottomButtonProtect.visibility = View.GONE
         binding.adViewPopupTopScreenProtect.visibility = View.GONE
         binding.adViewPopupTopProtect.visibility = View.GONE
         binding.adViewPopupBottomProtect.visibility = View.GONE
         binding.adViewPopupBottomScreenProtect.visibility = View.GONE
-        binding.iconButtonB.visibility = View.GONE
+        binding.unlockButton.visibility = View.GONE
         protectShown = false
     }
 

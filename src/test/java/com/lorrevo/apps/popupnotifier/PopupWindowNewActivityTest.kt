@@ -100,8 +100,8 @@ class PopupWindowNewActivityTest {
         val a = launch().get()
         assertEquals(2, listCount(a))
         assertEquals(a.getString(R.string.talk_list), title(a))
-        assertEquals(a.getString(R.string.common_close), a.binding.actionButtonSecondary.text.toString())
-        a.binding.actionButtonSecondary.performClick()
+        assertEquals(a.getString(R.string.common_close), a.binding.previousButton.text.toString())
+        a.binding.previousButton.performClick()
         assertTrue(a.isFinishing && a.closingByUser)
     }
 
@@ -110,8 +110,8 @@ class PopupWindowNewActivityTest {
         val a = launch("c1").get()
         assertEquals("c1", talk(a)!!.currentChatId)
         assertEquals("Alice", title(a))
-        assertEquals(a.getString(R.string.open_talk_list), a.binding.actionButtonSecondary.text.toString())
-        a.binding.actionButtonSecondary.performClick()
+        assertEquals(a.getString(R.string.open_talk_list), a.binding.previousButton.text.toString())
+        a.binding.previousButton.performClick()
         idle()
         assertNull(talk(a))
         assertEquals(a.getString(R.string.talk_list), title(a))
@@ -123,13 +123,13 @@ class PopupWindowNewActivityTest {
         for ((lite, pkg) in listOf(false to line, true to "com.linecorp.linelite")) {
             prefs.edit().putBoolean("popup_new_open_button_line_lite", lite).apply()
             val list = launch().get()
-            list.binding.actionButtonPrimary.performClick()
+            list.binding.appOpenButton.performClick()
             assertEquals(pkg, started().component!!.packageName)
             assertTrue(list.isFinishing)
         }
 
         val chat = launch("c1").get()
-        chat.binding.actionButtonPrimary.performClick()
+        chat.binding.appOpenButton.performClick()
         idle()
         click(chat, 104, BUTTON_POSITIVE)
         val opened = started()
@@ -183,7 +183,7 @@ class PopupWindowNewActivityTest {
         val c = launch("c1", lock = true)
         val a = c.get()
         assertEquals(View.GONE, a.binding.popupContainer.visibility)
-        assertFalse(a.binding.actionButtonPrimary.isEnabled || a.binding.actionButtonSecondary.isEnabled)
+        assertFalse(a.binding.appOpenButton.isEnabled || a.binding.previousButton.isEnabled)
         assertEquals(a.getString(R.string.popup_new_message), a.binding.popupHiddenMessage.text.toString())
         assertEquals("Alice", title(a))
         assertNull(a.supportFragmentManager.findFragmentByTag("fragment_list"))
@@ -216,8 +216,8 @@ class PopupWindowNewActivityTest {
         ads.edit().putBoolean("has_ad_free_license", true).apply()
         val a = launch("c1").get()
         assertFalse(a.protectShown)
-        assertEquals(View.GONE, a.binding.frameT.visibility)
-        assertEquals(View.GONE, a.binding.iconButtonB.visibility)
+        assertEquals(View.GONE, a.binding.windowProtect.visibility)
+        assertEquals(View.GONE, a.binding.unlockButton.visibility)
     }
 
     @Test
