@@ -26,11 +26,8 @@ public final class PopupActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        PopupWindowNewActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int zero = PopupWindowNewActivity.ZERO;
                 // When the talk view is showing, the button opens its current chat; otherwise it
                 // launches the external messaging app.
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_talk");
@@ -45,7 +42,7 @@ public final class PopupActionListener implements View.OnClickListener {
                             intent.setClassName("com.linecorp.linelite", lineActivity);
                             activity.startActivity(intent);
                         } catch (Exception ignored) {
-                            Toast.makeText(activity, "LINE Lite is not installed", 0).show();
+                            Toast.makeText(activity, "LINE Lite is not installed", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         try {
@@ -54,7 +51,7 @@ public final class PopupActionListener implements View.OnClickListener {
                             intent.setClassName("jp.naver.line.android", lineActivity);
                             activity.startActivity(intent);
                         } catch (Exception ignored) {
-                            Toast.makeText(activity, activity.getString(R.string.line_is_not_installed), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.line_is_not_installed), Toast.LENGTH_SHORT).show();
                         }
                     }
                     // By default the popup closes even when the launch failed.
@@ -67,14 +64,13 @@ public final class PopupActionListener implements View.OnClickListener {
                 // A failed chat lookup or cast is swallowed, and the click then does nothing.
                 try {
                     String chatId = ((TalkFragment) fragment).getCurrentChatId();
-                    activity.openChatWithConfirm(chatId, (String) NotifyUtils.getChatInfo(chatId).getSecond());
+                    activity.openChatWithConfirm(chatId, NotifyUtils.getChatInfo(chatId).getSecond());
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             }
             case 1: {
-                int zero = PopupWindowNewActivity.ZERO;
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_talk");
                 // Back closes the talk view first; the popup itself closes only when that view is
                 // hidden.
@@ -93,14 +89,12 @@ public final class PopupActionListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int zero = PopupWindowNewActivity.ZERO;
                 // Actions 2 and 3 toggle the protect hint; action 3 also hides the action buttons.
                 activity.refreshPresenter(false);
                 activity.showProtectHint(false);
                 return;
             }
             case 3: {
-                int zero = PopupWindowNewActivity.ZERO;
                 activity.refreshPresenter(true);
                 activity.showProtectHint(true);
                 activity.hideActionButtons();
