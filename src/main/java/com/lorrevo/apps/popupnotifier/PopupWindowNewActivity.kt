@@ -141,14 +141,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
         saveOnDestroy = false
 
-        val popupAdLength = NotifyUtils.getAdsPreferences(this)
+        val adPosition = NotifyUtils.getAdsPreferences(this)
             .getLong("remote_config_ads_position_new_popup", 1)
         // The remote position picks one ad slot and its matching protect overlay id. Every other
         // slot is hidden, so only one banner is laid out. The middle positions 2 and 3 pass no
         // overlay (null).
         @Suppress("LocalVariableName") val R_id_ad_view_popup_ad: Int
         val R_id_ads_popup_layout: Int?
-        when (popupAdLength) {
+        when (adPosition) {
             0L -> {
                 R_id_ad_view_popup_ad = R.id.ad_view_popup_top_screen
                 // screen_protect
@@ -244,7 +244,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         }
         var fromServiceR183Chat = ""
         var fromServiceR183 = false
-        var fromServiceForceUpdad: Boolean
+        var launchedFromService: Boolean
         // If reading the extras fails, the fallback assumes the display is on and treats the
         // launch as coming from the service.
         try {
@@ -253,7 +253,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             fromServiceR183 = intent.getBooleanExtra("flag_start_from_service", false)
             fromServiceR183Chat =
                 intent.getStringExtra("flag_start_from_service_chat_id") ?: "null"
-            fromServiceForceUpdad = intent.getBooleanExtra("flag_start_from_service", false)
+            launchedFromService = intent.getBooleanExtra("flag_start_from_service", false)
             proximityEvented = intent.getBooleanExtra("notification_proximity_evented", false)
             proximityIsFar = intent.getBooleanExtra("notification_proximity_is_far", false)
         } catch (ignored: Exception) {
@@ -262,7 +262,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
             proximityEvented = false
             proximityIsFar = false
-            fromServiceForceUpdad = true
+            launchedFromService = true
         }
         val protect = NotifyUtils.getAdsPreferences(this).getString("remote_config_popup_protect_func", "t21100")
         val protect1 = if (protect != null) protect[1] else '1'
@@ -276,12 +276,12 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         // ad-free license hides the buttons, and only then does the remote character decide.
         // protect1 == '0' hides them.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("popup_lock_screen_protect", false)) {
-            setProtect = applyScreenState(fromServiceForceUpdad, protect1)
+            setProtect = applyScreenState(launchedFromService, protect1)
         } else if (NotifyUtils.getAdsPreferences(this)
                 .getBoolean("has_ad_free_license", false)
         ) {
             hideActionButtons()
-        } else if (protect1 != '0') setProtect = applyScreenState(fromServiceForceUpdad, protect1)
+        } else if (protect1 != '0') setProtect = applyScreenState(launchedFromService, protect1)
         else hideActionButtons()
         val forceR158 = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
         // With the default "f000", index 1 gives forceOwnR158 '0' and index 2 gives
@@ -292,12 +292,12 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
 
         // 0: load ads directly, 1: refresh ads with the proximity state, 2: wait for the proximity sensor
-        val adLengthCheckR158: Int
+        val adStartMode: Int
         // Three paths. A launch from the service uses the proximity state carried in the intent. A
         // manual launch with the remote flag '0' assumes far. Otherwise the proximity sensor is
         // registered and the ad decision waits for its first reading.
         when {
-            fromServiceForceUpdad -> {
+            launchedFromService -> {
                 if (NotifyUtils.getDefaultPreferences(this)
                         .getBoolean("screen_on_judge_by_proximity", false)
                 ) {
@@ -335,14 +335,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 // yields 1 and ads are refreshed with sensorFar. The result is 0 (load directly)
                 // only when protectFunc is not '0', the protect overlay was set up, and R184 is
                 // not '0' or the display was off.
-                adLengthCheckR158 =
+                adStartMode =
                     if (protectFunc != '0' && setProtect && (R184 != '0' || !displayOn)) 0 else 1
             }
             // Manual launch without a sensor wait: the view is treated as far, so ads refresh at
             // once.
             forceOwnNoProxFromService == '0' -> {
                 sensorFar = true
-                adLengthCheckR158 = 1
+                adStartMode = 1
             }
             else -> {
                 // The listener is registered only when a proximity sensor exists. onSensorChanged,
@@ -370,27 +370,27 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
                 // Value 2 has no branch in the when below. Ads for this path are refreshed from
                 // onSensorChanged, or at once (1) when there is no sensor to send a reading.
-                adLengthCheckR158 = if (proximitySensor == null) 1 else 2
+                adStartMode = if (proximitySensor == null) 1 else 2
             }
         }
 
-        val adLengthCheckR158___ = if (fromServiceForceUpdad)
+        val remoteAdUnitId = if (launchedFromService)
             NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_r_banner_popup_new_unit_id", "0")
         else
             NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_r_banner_popup_manual_unit_id", "0")
-        var adLengthCheckR158___ID = adLengthCheckR158___ ?: "0"
+        var adUnitId = remoteAdUnitId ?: "0"
         // A remote unit id of ten characters or fewer, including the "0" default, is treated as
         // unset and replaced by the bundled resource id. Service launches and manual launches use
         // separate ids.
-        if (adLengthCheckR158___ID.length <= 10) adLengthCheckR158___ID = if (fromServiceForceUpdad)
+        if (adUnitId.length <= 10) adUnitId = if (launchedFromService)
             getString(R.string.banner_ad_popup_new_unit_id)
             else getString(R.string.banner_ad_popup_manual_unit_id)
 
         popupPresenter =
             BannerAdManager(this, R_id_ad_view_popup_ad, R_id_ads_popup_layout,
-                adLengthCheckR158___ID, !fromServiceForceUpdad)
+                adUnitId, !launchedFromService)
         // Only 0 and 1 act here. Any other value leaves the ad untouched until a later refresh.
-        when (adLengthCheckR158) {
+        when (adStartMode) {
             0 -> popupPresenter?.loadAds()
             1 -> popupPresenter?.refreshAds(sensorFar, true)
         }
