@@ -725,14 +725,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     }
 
     /**
-     * The id is the dialog's requestCode. The result_bundle value is the pressed button, and -100
+     * requestCode is the dialog's request code. The result_bundle value is the pressed button, and -100
      * is ignored in every branch that lists it.
      */
-    override fun onResult(s: String, id: Int, requestBundle: Bundle, dialog: Dialog?, params: Bundle?) {
-        when (id) {
+    override fun onResult(tag: String, requestCode: Int, result: Bundle, dialog: Dialog?, params: Bundle?) {
+        when (requestCode) {
             104 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         // CHAT_ID and the package come from the params bundle built in
                         // openChatWithConfirm.
@@ -758,8 +758,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             111 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         NotifyUtils.getDataPreferences(this).edit()
                             .putBoolean("showed_notice_v82_new_design", true).apply()
@@ -776,8 +776,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             }
 
             202 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     // The dialog is not cancelable and is left open here, so it is still shown
                     // when the user returns from settings.
                     DialogInterface.BUTTON_POSITIVE -> startActivity(Intent(
@@ -790,8 +790,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             205 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     // Tries the per-package battery optimization request first and falls back to
                     // the general settings screen. A toast appears only when both fail.
                     DialogInterface.BUTTON_POSITIVE -> try {
@@ -828,8 +828,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             118 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> dialog?.dismiss()
                     DialogInterface.BUTTON_NEGATIVE -> {
                     }
@@ -842,8 +842,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             119 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         startActivity(Intent(this, RemoveAdsActivity::class.java))
                     }
