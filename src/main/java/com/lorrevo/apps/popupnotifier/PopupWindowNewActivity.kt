@@ -575,7 +575,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         // Undoes the window flags that turnOnScreen may have set, under the same preferences, so
         // the next popup starts from a clean window.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_turn_on_screen", true)) {
-            val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
                     setShowWhenLocked(false)
@@ -1091,7 +1090,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         if ((NotifyUtils.getDefaultPreferences(this)
                 .getBoolean("notification_turn_on_screen", true)) && isFar
         ) {
-            val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
                     setShowWhenLocked(true)
@@ -1142,7 +1140,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                     }
                 } else {
                     try {
-                        val window = window
                         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
                     } catch (_: Exception) {
                     }
