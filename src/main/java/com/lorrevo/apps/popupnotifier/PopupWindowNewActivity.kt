@@ -423,10 +423,10 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 dialogBuilder.show()
             }
         }
-        val penNum = NotifyUtils.getDataPreferences(this).getInt("display_after_update_hint_num", 0)
+        val updateHintCount = NotifyUtils.getDataPreferences(this).getInt("display_after_update_hint_num", 0)
         // The update hint shows only while the counter is 1 through 5. Writing 6 straight after
         // means it shows at most once. A value of 0 never shows it.
-        if (penNum != 0 && penNum <= 5) {
+        if (updateHintCount != 0 && updateHintCount <= 5) {
             val dialogBuilder = PopupDialogBuilder(this)
             dialogBuilder.title = getString(R.string.common_update)
             dialogBuilder.message = getString(R.string.hint_after_update)
