@@ -141,14 +141,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
         saveOnDestroy = false
 
-        val popupAdLength = NotifyUtils.getAdsPreferences(this)
+        val adPosition = NotifyUtils.getAdsPreferences(this)
             .getLong("remote_config_ads_position_new_popup", 1)
         // The remote position picks one ad slot and its matching protect overlay id. Every other
         // slot is hidden, so only one banner is laid out. The middle positions 2 and 3 pass no
         // overlay (null).
         @Suppress("LocalVariableName") val R_id_ad_view_popup_ad: Int
         val R_id_ads_popup_layout: Int?
-        when (popupAdLength) {
+        when (adPosition) {
             0L -> {
                 R_id_ad_view_popup_ad = R.id.ad_view_popup_top_screen
                 // screen_protect
@@ -244,7 +244,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         }
         var fromServiceR183Chat = ""
         var fromServiceR183 = false
-        var fromServiceForceUpdad: Boolean
+        var launchedFromService: Boolean
         // If reading the extras fails, the fallback assumes the display is on and treats the
         // launch as coming from the service.
         try {
@@ -253,7 +253,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             fromServiceR183 = intent.getBooleanExtra("flag_start_from_service", false)
             fromServiceR183Chat =
                 intent.getStringExtra("flag_start_from_service_chat_id") ?: "null"
-            fromServiceForceUpdad = intent.getBooleanExtra("flag_start_from_service", false)
+            launchedFromService = intent.getBooleanExtra("flag_start_from_service", false)
             proximityEvented = intent.getBooleanExtra("notification_proximity_evented", false)
             proximityIsFar = intent.getBooleanExtra("notification_proximity_is_far", false)
         } catch (ignored: Exception) {
@@ -262,7 +262,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
             proximityEvented = false
             proximityIsFar = false
-            fromServiceForceUpdad = true
+            launchedFromService = true
         }
         val protect = NotifyUtils.getAdsPreferences(this).getString("remote_config_popup_protect_func", "t21100")
         val protect1 = if (protect != null) protect[1] else '1'
@@ -276,12 +276,12 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         // ad-free license hides the buttons, and only then does the remote character decide.
         // protect1 == '0' hides them.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("popup_lock_screen_protect", false)) {
-            setProtect = applyScreenState(fromServiceForceUpdad, protect1)
+            setProtect = applyScreenState(launchedFromService, protect1)
         } else if (NotifyUtils.getAdsPreferences(this)
                 .getBoolean("has_ad_free_license", false)
         ) {
             hideActionButtons()
-        } else if (protect1 != '0') setProtect = applyScreenState(fromServiceForceUpdad, protect1)
+        } else if (protect1 != '0') setProtect = applyScreenState(launchedFromService, protect1)
         else hideActionButtons()
         val forceR158 = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
         // With the default "f000", index 1 gives forceOwnR158 '0' and index 2 gives
@@ -292,12 +292,12 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
 
         // 0: load ads directly, 1: refresh ads with the proximity state, 2: wait for the proximity sensor
-        val adLengthCheckR158: Int
+        val adStartMode: Int
         // Three paths. A launch from the service uses the proximity state carried in the intent. A
         // manual launch with the remote flag '0' assumes far. Otherwise the proximity sensor is
         // registered and the ad decision waits for its first reading.
         when {
-            fromServiceForceUpdad -> {
+            launchedFromService -> {
                 if (NotifyUtils.getDefaultPreferences(this)
                         .getBoolean("screen_on_judge_by_proximity", false)
                 ) {
@@ -335,14 +335,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 // yields 1 and ads are refreshed with sensorFar. The result is 0 (load directly)
                 // only when protectFunc is not '0', the protect overlay was set up, and R184 is
                 // not '0' or the display was off.
-                adLengthCheckR158 =
+                adStartMode =
                     if (protectFunc != '0' && setProtect && (R184 != '0' || !displayOn)) 0 else 1
             }
             // Manual launch without a sensor wait: the view is treated as far, so ads refresh at
             // once.
             forceOwnNoProxFromService == '0' -> {
                 sensorFar = true
-                adLengthCheckR158 = 1
+                adStartMode = 1
             }
             else -> {
                 // The listener is registered only when a proximity sensor exists. onSensorChanged,
@@ -370,27 +370,27 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
                 // Value 2 has no branch in the when below. Ads for this path are refreshed from
                 // onSensorChanged, or at once (1) when there is no sensor to send a reading.
-                adLengthCheckR158 = if (proximitySensor == null) 1 else 2
+                adStartMode = if (proximitySensor == null) 1 else 2
             }
         }
 
-        val adLengthCheckR158___ = if (fromServiceForceUpdad)
+        val remoteAdUnitId = if (launchedFromService)
             NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_r_banner_popup_new_unit_id", "0")
         else
             NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_r_banner_popup_manual_unit_id", "0")
-        var adLengthCheckR158___ID = adLengthCheckR158___ ?: "0"
+        var adUnitId = remoteAdUnitId ?: "0"
         // A remote unit id of ten characters or fewer, including the "0" default, is treated as
         // unset and replaced by the bundled resource id. Service launches and manual launches use
         // separate ids.
-        if (adLengthCheckR158___ID.length <= 10) adLengthCheckR158___ID = if (fromServiceForceUpdad)
+        if (adUnitId.length <= 10) adUnitId = if (launchedFromService)
             getString(R.string.banner_ad_popup_new_unit_id)
             else getString(R.string.banner_ad_popup_manual_unit_id)
 
         popupPresenter =
             BannerAdManager(this, R_id_ad_view_popup_ad, R_id_ads_popup_layout,
-                adLengthCheckR158___ID, !fromServiceForceUpdad)
+                adUnitId, !launchedFromService)
         // Only 0 and 1 act here. Any other value leaves the ad untouched until a later refresh.
-        when (adLengthCheckR158) {
+        when (adStartMode) {
             0 -> popupPresenter?.loadAds()
             1 -> popupPresenter?.refreshAds(sensorFar, true)
         }
@@ -423,10 +423,10 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 dialogBuilder.show()
             }
         }
-        val penNum = NotifyUtils.getDataPreferences(this).getInt("display_after_update_hint_num", 0)
+        val updateHintCount = NotifyUtils.getDataPreferences(this).getInt("display_after_update_hint_num", 0)
         // The update hint shows only while the counter is 1 through 5. Writing 6 straight after
         // means it shows at most once. A value of 0 never shows it.
-        if (penNum != 0 && penNum <= 5) {
+        if (updateHintCount != 0 && updateHintCount <= 5) {
             val dialogBuilder = PopupDialogBuilder(this)
             dialogBuilder.title = getString(R.string.common_update)
             dialogBuilder.message = getString(R.string.hint_after_update)
@@ -447,15 +447,15 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
 
 
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("outside_popup_close", true)) {
-            binding.rowLayoutD.setOnClickListener(PopupActionListener(this, 4))
-            binding.rowLayoutA.setOnClickListener(PopupActionListener(this, 5))
-            binding.rowLayoutC.setOnClickListener(PopupActionListener(this, 6))
-            binding.rowLayoutB.setOnClickListener(PopupActionListener(this, 7))
+            binding.backgroundTop.setOnClickListener(PopupActionListener(this, 4))
+            binding.backgroundBottom.setOnClickListener(PopupActionListener(this, 5))
+            binding.backgroundRight.setOnClickListener(PopupActionListener(this, 6))
+            binding.backgroundLeft.setOnClickListener(PopupActionListener(this, 7))
         }
 
-        binding.iconButtonA.setOnClickListener(PopupActionListener(this, 8))
-        binding.actionButtonPrimary.setOnClickListener(PopupActionListener(this, 0))
-        binding.actionButtonSecondary.setOnClickListener(PopupActionListener(this, 1))
+        binding.closeButton.setOnClickListener(PopupActionListener(this, 8))
+        binding.appOpenButton.setOnClickListener(PopupActionListener(this, 0))
+        binding.previousButton.setOnClickListener(PopupActionListener(this, 1))
 
         // Portrait only. The stored height is in dp with a floor of 50. For example, "250" at
         // density 2.0 gives 500 px. A non-numeric value throws and the XML height stays.
@@ -575,7 +575,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         // Undoes the window flags that turnOnScreen may have set, under the same preferences, so
         // the next popup starts from a clean window.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_turn_on_screen", true)) {
-            val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
                     setShowWhenLocked(false)
@@ -725,14 +724,14 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     }
 
     /**
-     * The id is the dialog's requestCode. The result_bundle value is the pressed button, and -100
+     * requestCode is the dialog's request code. The result_bundle value is the pressed button, and -100
      * is ignored in every branch that lists it.
      */
-    override fun onResult(s: String, id: Int, requestBundle: Bundle, dialog: Dialog?, params: Bundle?) {
-        when (id) {
+    override fun onResult(tag: String, requestCode: Int, result: Bundle, dialog: Dialog?, params: Bundle?) {
+        when (requestCode) {
             104 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         // CHAT_ID and the package come from the params bundle built in
                         // openChatWithConfirm.
@@ -758,8 +757,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             111 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         NotifyUtils.getDataPreferences(this).edit()
                             .putBoolean("showed_notice_v82_new_design", true).apply()
@@ -776,8 +775,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             }
 
             202 -> {
-                val resultBundle = requestBundle.getInt("result_bundle")
-                when (resultBundle) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     // The dialog is not cancelable and is left open here, so it is still shown
                     // when the user returns from settings.
                     DialogInterface.BUTTON_POSITIVE -> startActivity(Intent(
@@ -790,8 +789,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             205 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     // Tries the per-package battery optimization request first and falls back to
                     // the general settings screen. A toast appears only when both fail.
                     DialogInterface.BUTTON_POSITIVE -> try {
@@ -828,8 +827,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             118 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> dialog?.dismiss()
                     DialogInterface.BUTTON_NEGATIVE -> {
                     }
@@ -842,8 +841,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                 }
             }
             119 -> {
-                val value = requestBundle.getInt("result_bundle")
-                when (value) {
+                val button = result.getInt("result_bundle")
+                when (button) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         startActivity(Intent(this, RemoveAdsActivity::class.java))
                     }
@@ -906,7 +905,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
     }
 
     private fun setButtonListeners() {
-        binding.frameT.setOnClickListener(PopupActionListener(this, 2))
+        binding.windowProtect.setOnClickListener(PopupActionListener(this, 2))
         val protect = NotifyUtils.getAdsPreferences(this)
             .getString("remote_config_popup_protect_func", "t21100") ?: "t21100"
         // Index 3 of the remote protect string; the default gives '1'. Each overlay passes its own
@@ -916,7 +915,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         binding.adViewPopupBottomScreenProtect.setOnClickListener(ProtectClickListener(this, func, 1))
         binding.adViewPopupTopProtect.setOnClickListener(ProtectClickListener(this, func, 2))
         binding.adViewPopupBottomProtect.setOnClickListener(ProtectClickListener(this, func, 3))
-        binding.iconButtonB.setOnClickListener(PopupActionListener(this, 3))
+        binding.unlockButton.setOnClickListener(PopupActionListener(this, 3))
     }
 
 
@@ -942,8 +941,8 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
             }
             if (NotifyUtils.getDataPreferences(applicationContext).getBoolean("screen_is_locked", false) || onLockScreen) {
                 binding.popupContainer.visibility = View.GONE
-                binding.actionButtonSecondary.isEnabled = false
-                binding.actionButtonPrimary.isEnabled = false
+                binding.previousButton.isEnabled = false
+                binding.appOpenButton.isEnabled = false
                 binding.popupHiddenMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, s)
                 binding.popupHiddenMessage.text = getString(R.string.popup_new_message)
                 if (NotifyUtils.getDefaultPreferences(applicationContext)
@@ -970,13 +969,13 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
      * Also clears protectShown, so later checks see no overlay.
      */
     fun hideActionButtons() {
-        binding.frameT.visibility = View.GONE
-        binding.frameS.visibility = View.GONE
+        binding.windowProtect.visibility = View.GONE
+        binding.bottomButtonProtect.visibility = View.GONE
         binding.adViewPopupTopScreenProtect.visibility = View.GONE
         binding.adViewPopupTopProtect.visibility = View.GONE
         binding.adViewPopupBottomProtect.visibility = View.GONE
         binding.adViewPopupBottomScreenProtect.visibility = View.GONE
-        binding.iconButtonB.visibility = View.GONE
+        binding.unlockButton.visibility = View.GONE
         protectShown = false
     }
 
@@ -1091,7 +1090,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
         if ((NotifyUtils.getDefaultPreferences(this)
                 .getBoolean("notification_turn_on_screen", true)) && isFar
         ) {
-            val window = window
             if (Build.VERSION.SDK_INT >= 27) {
                 try {
                     setShowWhenLocked(true)
@@ -1142,7 +1140,6 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                     }
                 } else {
                     try {
-                        val window = window
                         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
                     } catch (_: Exception) {
                     }
