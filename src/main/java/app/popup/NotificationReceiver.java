@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorrevo.apps.popupnotifier.MyApplication;
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity;
 
 import app.core.AppContextHolder;
@@ -26,10 +25,8 @@ public final class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int mode = this.mode;
         Bundle bundle = null;
         String action = null;
-        PopupWindowNewActivity activity = this.activity;
         switch (mode) {
             case 0:
                 if (intent != null) {
@@ -72,7 +69,6 @@ public final class NotificationReceiver extends BroadcastReceiver {
                         PopupWindowNewActivity.notifyNewMessage(activity, chatId);
                         return;
                     }
-                    MyApplication app4 = MyApplication.instance;
                     if (NotifyUtils.getDefaultPreferences(AppContextHolder.getContext()).getBoolean("notification_turn_on_screen", true)) {
                         if (NotifyUtils.getDefaultPreferences(AppContextHolder.getContext()).getBoolean("notification_hide_message_content", false)) {
                             // commit writes synchronously, so the lock state is stored before the

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorrevo.apps.popupnotifier.MyApplication;
 import com.lorrevo.apps.popupnotifier.PopupWindowActivity;
 
 import app.core.AppContextHolder;
@@ -26,10 +25,8 @@ public final class PopupActivityReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int mode = this.mode;
         Bundle bundle = null;
         String action = null;
-        PopupWindowActivity activity = this.activity;
         switch (mode) {
             case 0:
                 if (intent != null) {
@@ -66,7 +63,6 @@ public final class PopupActivityReceiver extends BroadcastReceiver {
                         activity.resetState();
                         return;
                     }
-                    MyApplication app = MyApplication.instance;
                     // Both preferences are read fresh on each broadcast, and their defaults apply
                     // when they were never set.
                     if (NotifyUtils.getDefaultPreferences(AppContextHolder.getContext()).getBoolean("notification_turn_on_screen", true)) {
