@@ -16,15 +16,15 @@ import com.lorrevo.apps.popupnotifier.R
  */
 class EventReceiver(
     val context: ContextWrapper,
-    val action: Int
+    val mode: Int
 ) : BroadcastReceiver() {
     /**
-     * The meaning of the constructor's action decides the receiver's role. With 0 the context must
+     * The constructor's mode decides the receiver's role. With 0 the context must
      * be MainActivity, and with any other value it must be NotificationService. A wrong pairing
      * throws ClassCastException.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        when (action) {
+        when (mode) {
             0 -> {
                 val extras = intent?.extras
                 // Missing extras are treated as a message broadcast.
@@ -70,7 +70,7 @@ class EventReceiver(
                         // isOnLockScreen is cleared only once the device is unlocked. If the
                         // lookup fails, the flag keeps its previous value.
                         try {
-                            val keyguardService = service.getSystemService("keyguard") as KeyguardManager
+                            val keyguardService = service.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                             if (!keyguardService.isDeviceLocked) {
                                 service.isOnLockScreen = false
                             }
@@ -95,12 +95,12 @@ class EventReceiver(
                                     // The received intent is reused and retargeted to the
                                     // messaging app's splash activity, in a new task as a service
                                     // must start it. If the start fails, a long
-                                    // toast (duration 1) is shown.
+                                    // toast is shown.
                                     intent?.setClassName("jp.naver.line.android", "jp.naver.line.android.activity.SplashActivity")?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     service.startActivity(intent)
                                     return
                                 } catch (e: Exception) {
-                                    Toast.makeText(service, service.getString(R.string.line_is_not_installed), 1).show()
+                                    Toast.makeText(service, service.getString(R.string.line_is_not_installed), Toast.LENGTH_LONG).show()
                                     return
                                 }
                             }

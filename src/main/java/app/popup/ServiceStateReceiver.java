@@ -8,20 +8,20 @@ import android.os.Bundle;
 import com.lorrevo.apps.popupnotifier.NotificationService;
 
 /**
- * One receiver class for two broadcasts. Action 0 sets screenOffBlocked; any other value sets
+ * One receiver class for two broadcasts. Mode 0 sets screenOffBlocked; any other value sets
  * proximityForced.
  */
 public final class ServiceStateReceiver extends BroadcastReceiver {
 
-    public final int action;
+    public final int mode;
 
-    public ServiceStateReceiver(int action) {
-        this.action = action;
+    public ServiceStateReceiver(int mode) {
+        this.mode = mode;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        switch (this.action) {
+        switch (this.mode) {
             case 0:
                 onRunningPopupBroadcast(context, intent);
                 break;
