@@ -17,14 +17,14 @@ import java.io.File
 class MessageSyncTask(
 	val service: NotificationService,
 	val talkId: String,
-	val messageId: String,
-	val imageBytes: ByteArray,
 	val senderName: String,
-	val chatName: String,
+	val imageBytes: ByteArray,
+	val messageText: String,
+	val appPackage: String,
 ) : Runnable {
 
 	override fun run() {
-		val lastedImagePath = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats/" + talkId + "/messages"
+		val messagesDirPath = Environment.getExternalStorageDirectory().path + "/android/data/jp.naver.line.android/files/chats/" + talkId + "/messages"
 		// "0" stands for "no image name known"; later checks compare against it.
 		var lastedImageName = "0"
 		var chatPageImageName = "0"
@@ -34,7 +34,7 @@ class MessageSyncTask(
 		// 画像ファイルのリストを取得
 		if (ContextCompat.checkSelfPermission(service, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			val fileFilter = RecentThumbFilter(service)
-			fileList = File(lastedImagePath).listFiles(fileFilter)
+			fileList = File(messagesDirPath).listFiles(fileFilter)
 			if (fileList != null && fileList.size != 0) {
 				// 新しい順に整列させる
 				try {
@@ -84,7 +84,7 @@ class MessageSyncTask(
 				}
 			}
 			if (chatPageImageName.length > 0 && chatPageImageName != "0") {
-				val tmpFile = File(lastedImagePath + "/" + chatPageImageName)
+				val tmpFile = File(messagesDirPath + "/" + chatPageImageName)
 				if (tmpFile.exists()) {
 					chatPageImageFileDate = tmpFile.lastModified()
 				}
@@ -92,8 +92,7 @@ class MessageSyncTask(
 		}
 		cursor?.close()
 
-		var talkAdapter = TalkHistoryStore.getInstance(service)
-		service.talkDbAdapter = talkAdapter
+		service.talkDbAdapter = TalkHistoryStore.getInstance(service)
 		service.talkDbAdapter.ensureDatabase()
 
 		var addedCount = 0
@@ -136,8 +135,8 @@ class MessageSyncTask(
 						val tmpFile = File(pathList[i])
 						if (tmpFile.exists()) {
 							// Every insert uses type 2 and the current time, with the same
-							// messageId and imageBytes for each file.
-							service.talkDbAdapter.insertMessage(2, System.currentTimeMillis(), messageId, imageBytes, talkId, senderName, tmpFile.name.toString().substringBefore('.'), chatName)
+							// senderName and imageBytes for each file.
+							service.talkDbAdapter.insertMessage(2, System.currentTimeMillis(), senderName, imageBytes, talkId, messageText, tmpFile.name.substringBefore('.'), appPackage)
 							addedCount++
 							tmpFile.name.toString().substringBefore('.')
 						}
@@ -157,9 +156,9 @@ class MessageSyncTask(
 		if (addedCount > 0) {
 			// 画面の起動状況を取得
 			val flgScreenOn = service.isScreenOn
-			val flgDisplayOn = service.isOnLockScreen
+			val flgOnLockScreen = service.isOnLockScreen
 
-			service.showPopup(talkId, flgScreenOn, flgDisplayOn)
+			service.showPopup(talkId, flgScreenOn, flgOnLockScreen)
 		}
 	}
 }
