@@ -15,8 +15,8 @@ import java.util.Date
  * configured number of seconds before then to 10 s after.
  */
 class RecentThumbFilter(service: NotificationService) : FileFilter {
-    val Start_time: Date
-    val End_time: Date
+    val startTime: Date
+    val endTime: Date
 
     init {
         // 設定から写真・スタンプ判定期間（秒）-過去
@@ -30,13 +30,11 @@ class RecentThumbFilter(service: NotificationService) : FileFilter {
         }
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.SECOND, photoCheckDate * -1)
-        var start_time = calendar.getTime()
-        Start_time = start_time
+        startTime = calendar.getTime()
         // 写真・スタンプ判定期間-未来 10秒
         val calendar2 = Calendar.getInstance()
         calendar2.add(Calendar.SECOND, 10)
-        val end_time = calendar2.getTime()
-        End_time = end_time
+        endTime = calendar2.getTime()
     }
 
     override fun accept(file: File): Boolean {
@@ -55,7 +53,7 @@ class RecentThumbFilter(service: NotificationService) : FileFilter {
                 val chatImageName = file.name.replace(".thumb", "")
                 if (chatImageName.length < 14) {
                     // Both bounds are strict, so a time exactly on either bound is rejected.
-                    if (Start_time.before(modifiedDate) && End_time.after(modifiedDate)) {
+                    if (startTime.before(modifiedDate) && endTime.after(modifiedDate)) {
                         return true
                     } else {
                         return false
