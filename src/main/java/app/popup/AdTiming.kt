@@ -6,6 +6,6 @@ class AdTiming {
     companion object {
         val logTag = AdTiming::class.simpleName
 
-        var label = ""
+        var foregroundPackage = ""
     }
 }

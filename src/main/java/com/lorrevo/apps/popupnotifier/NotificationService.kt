@@ -491,7 +491,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                 Logger.warn(tag, "UsageStatsManager could not get.")
             } else {
                 // The window runs from the previous call to now, and the first call looks back 24
-                // hours. When no resume events fall in the window, AdTiming.label keeps its
+                // hours. When no resume events fall in the window, AdTiming.foregroundPackage keeps its
                 // earlier value.
                 val usageEvents = usageStatsManager.queryEvents(time, nowTime)
                 val event = UsageEvents.Event()
@@ -507,9 +507,9 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             appMonitor.timestamp = nowTime
 
             if (currentApp != null) {
-                AdTiming.label = currentApp
+                AdTiming.foregroundPackage = currentApp
             }
-            var appName = if (AdTiming.label == null) "" else AdTiming.label
+            var appName = AdTiming.foregroundPackage
 
             // Both running-app exclusions apply only when the screen is on and not locked.
             if (showPopup && !isOnLockScreen && NotifyUtils.getDefaultPreferences(this)
@@ -544,7 +544,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                     .getBoolean("this_app_running_popup", true)
             ) {
                 try {
-                    appName = if (AdTiming.label == null) "" else AdTiming.label
+                    appName = AdTiming.foregroundPackage
 
                     // Suppresses the popup while this app itself is in the foreground.
                     if (appName == BuildConfig.APPLICATION_ID) {

@@ -69,7 +69,7 @@ class NotificationServiceTest {
         PopupDatabaseHelper.instance = null
         NotificationService.screenOffBlocked = false
         NotificationService.proximityForced = false
-        AdTiming.label = ""
+        AdTiming.foregroundPackage = ""
         // receivers of earlier tests' screens stay in the static LocalBroadcastManager
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         service = Robolectric.buildService(NotificationService::class.java).create().get()
