@@ -356,25 +356,21 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                         this.previousLineText = this.lastLineText
                         this.lastLineText = lineNotificationText.toString()
                     } else {
-                        val otherNotificationId: String = (sbn.notification.extras.get("android.text")?:"").toString()
+                        val otherNotificationText: String = (sbn.notification.extras.get("android.text")?:"").toString()
                         val otherNotificationTitle: String = (sbn.notification.extras.get("android.title")?:"").toString()
 
                         // Other packages keep a one-deep memory keyed on text and title.
                         if (
-                            otherNotificationId == this.lastOtherText
+                            otherNotificationText == this.lastOtherText
                             && otherNotificationTitle == this.lastOtherTitle
                         ) return
 
                         this.lastOtherTitle = otherNotificationTitle.toString()
-                        this.lastOtherText = otherNotificationId.toString()
+                        this.lastOtherText = otherNotificationText.toString()
                     }
                 } catch (_: Exception) {
                 }
             }
-
-            val id = sbn.tag
-            val flags = sbn.notification.flags
-            val pkg = sbn.packageName
 
             val chatId = getChatId(sbn)
 
@@ -601,7 +597,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
 
         val chatId = getChatId(mStatusBarNotification)
 
-        val mainGroup: String = (mStatusBarNotification.notification.extras.get("line.sticker.url")?:"").toString()
+        val stickerUrl: String = (mStatusBarNotification.notification.extras.get("line.sticker.url")?:"").toString()
 
         var groupName = ""
 
@@ -634,7 +630,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
         val mainTitle = title
 
         // A non-empty sticker URL marks the message as a sticker.
-        val isSticker = mainGroup != ""
+        val isSticker = stickerUrl != ""
         val mainTimeStamp = mStatusBarNotification.notification.`when`
         val mainTime = mStatusBarNotification.notification.`when`
 
@@ -685,7 +681,6 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
                 } else {
                     ByteArray(1)
                 }
-                val nonce = baos.toByteArray().size
             } catch (_: Exception) {
                 iconByteArray = ByteArray(1)
             }
@@ -773,7 +768,7 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             iconByteArray,
             chatId,
             mainText,
-            mainGroup,
+            stickerUrl,
             pkg
         )
 
@@ -818,7 +813,6 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
             } catch (_: Exception) {
             }
         }
-        val nonce = chatId
     }
 
     private fun deleteOldHistory() {
@@ -869,7 +863,6 @@ class NotificationService : NotificationListenerService(), SensorEventListener {
 
                 talkDbAdapter.deleteOlderThan(timeLimit)
 
-                val timeLimitDate = Date(timeLimit).toString()
                 for (id in idList) {
                     NotifyUtils.deleteChatIfNoHistory(id)
                 }
