@@ -39,9 +39,7 @@ public final class DialogBuilder {
         bundle.putInt("custom_view_id", 0);
         bundle.putInt("button_id_on_custom_view", 0);
         bundle.putString("custom_dialog_tag", "");
-        PlatformAlertDialogFragment dialog = new PlatformAlertDialogFragment(0);
-        int requestCode = this.requestCode;
-        Fragment fragment = this.fragment;
+        PlatformAlertDialogFragment dialog = new PlatformAlertDialogFragment();
         dialog.setTargetFragment(fragment, requestCode);
         bundle.putInt("request_code", this.requestCode);
         dialog.setArguments(bundle);

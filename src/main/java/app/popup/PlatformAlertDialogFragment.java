@@ -25,8 +25,6 @@ public class PlatformAlertDialogFragment extends DialogFragment {
 
     public PlatformAlertDialogFragment() {}
 
-    public PlatformAlertDialogFragment(int i) {}
-
     /**
      * A "request_code" argument takes priority over the target request code. getArguments() must
      * be non-null here and in onCreateDialog.
