@@ -16,7 +16,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // -100 marks the show event and differs from every button code (-1 to -3) and every item
         // index.
         bundle.putInt("result_bundle", -100);
-        AlertDialogFragment dialog = this.dialog;
         DialogResultListener listener = dialog.listener;
         if (listener != null) {
             // A null tag is reported as an empty string; requireArguments throws if no arguments

@@ -67,8 +67,7 @@ public class PlatformAlertDialogFragment extends DialogFragment {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        DialogCallback listener = this.callback;
-        if (listener != null) {
+        if (this.callback != null) {
             // Cancelling reports nothing back to the callback.
             getTag();
             getRequestCode();

@@ -8,17 +8,16 @@ import android.os.Bundle;
  * Sends the pressed button code to the dialog's callback, then always dismisses the dialog.
  */
 public final class ResultDialogClickListener implements DialogInterface.OnClickListener {
-    public final PlatformAlertDialogFragment dialog;
+    public final PlatformAlertDialogFragment fragment;
 
-    public ResultDialogClickListener(PlatformAlertDialogFragment dialog) {
-        this.dialog = dialog;
+    public ResultDialogClickListener(PlatformAlertDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", which);
-        PlatformAlertDialogFragment fragment = this.dialog;
         DialogCallback callback = fragment.callback;
         // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {

@@ -9,17 +9,16 @@ import android.os.Bundle;
  * dismiss the dialog.
  */
 public final class ResultShowListener implements DialogInterface.OnShowListener {
-    public final PlatformAlertDialogFragment dialog;
+    public final PlatformAlertDialogFragment fragment;
 
-    public ResultShowListener(PlatformAlertDialogFragment dialog) {
-        this.dialog = dialog;
+    public ResultShowListener(PlatformAlertDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", -100);
-        PlatformAlertDialogFragment fragment = this.dialog;
         DialogCallback callback = fragment.callback;
         // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {
