@@ -19,13 +19,12 @@ public final class ResultDialogClickListener implements DialogInterface.OnClickL
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", which);
         DialogCallback callback = fragment.callback;
-        // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {
             fragment.getTag();
             int requestCode = fragment.getRequestCode();
             Dialog dialog = fragment.getDialog();
             fragment.getArguments().getBundle("params");
-            ((SettingsFragment) callback).onDialogResult(requestCode, bundle, dialog);
+            callback.onDialogResult(requestCode, bundle, dialog);
         }
         fragment.dismiss();
     }

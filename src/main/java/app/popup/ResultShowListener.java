@@ -20,13 +20,12 @@ public final class ResultShowListener implements DialogInterface.OnShowListener 
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", -100);
         DialogCallback callback = fragment.callback;
-        // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {
             fragment.getTag();
             int requestCode = fragment.getRequestCode();
             Dialog dialog = fragment.getDialog();
             fragment.getArguments().getBundle("params");
-            ((SettingsFragment) callback).onDialogResult(requestCode, bundle, dialog);
+            callback.onDialogResult(requestCode, bundle, dialog);
         }
     }
 }
