@@ -13,7 +13,7 @@ import app.popup.UserSummary
 class HostClickListener(private val host: Any, private val case: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (case) {
-            4 -> AlertDialogFragment.sendCancelResult(host as AlertDialogFragment)
+            4 -> AlertDialogFragment.sendPositiveResult(host as AlertDialogFragment)
             5 -> {
                 val user = view.tag as UserSummary
                 ((host as UserListAdapter).fragment as TalkListFragment?)?.openTalk(user.userId, user.name)

@@ -133,7 +133,7 @@ class AlertDialogFragment : DialogFragment() {
          * @param dialogFragment 処理対象ダイアログ
          */
         @JvmStatic
-        fun sendCancelResult(dialogFragment: AlertDialogFragment) {
+        fun sendPositiveResult(dialogFragment: AlertDialogFragment) {
             val result = Bundle()
             result.putInt("result_bundle", DialogInterface.BUTTON_POSITIVE)
             if (dialogFragment.listener != null) {
