@@ -65,13 +65,13 @@ class AlertDialogFragment : DialogFragment() {
      * ダイアログ作成
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val listener = DialogButtonListener(this)
+        val clickListener = DialogButtonListener(this)
         val title: String? = requireArguments().getString("title")
         val message: String? = requireArguments().getString("message")
         val items: Array<String>? = requireArguments().getStringArray("items")
-        val posi: String? = requireArguments().getString("positive_label")
-        val nega: String? = requireArguments().getString("negative_label")
-        val neut: String? = requireArguments().getString("neutral_label")
+        val positiveLabel: String? = requireArguments().getString("positive_label")
+        val negativeLabel: String? = requireArguments().getString("negative_label")
+        val neutralLabel: String? = requireArguments().getString("neutral_label")
         isCancelable = requireArguments().getBoolean("cancelable")
         val isIcon = requireArguments().getBoolean("app_icon")
         val customViewId: Int = requireArguments().getInt("custom_view_id")
@@ -87,16 +87,16 @@ class AlertDialogFragment : DialogFragment() {
             builder.setMessage(message)
         }
         if (items != null && items.size > 0) {
-            builder.setItems(items, listener)
+            builder.setItems(items, clickListener)
         }
-        if (!TextUtils.isEmpty(posi)) {
-            builder.setPositiveButton(posi, listener)
+        if (!TextUtils.isEmpty(positiveLabel)) {
+            builder.setPositiveButton(positiveLabel, clickListener)
         }
-        if (!TextUtils.isEmpty(nega)) {
-            builder.setNegativeButton(nega, listener)
+        if (!TextUtils.isEmpty(negativeLabel)) {
+            builder.setNegativeButton(negativeLabel, clickListener)
         }
-        if (!TextUtils.isEmpty(neut)) {
-            builder.setNeutralButton(neut, listener)
+        if (!TextUtils.isEmpty(neutralLabel)) {
+            builder.setNeutralButton(neutralLabel, clickListener)
         }
         if (isIcon) {
             builder.setIcon(R.mipmap.ic_launcher)

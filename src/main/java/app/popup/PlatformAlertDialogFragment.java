@@ -78,7 +78,7 @@ public class PlatformAlertDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        ResultDialogClickListener cl = new ResultDialogClickListener(this);
+        ResultDialogClickListener clickListener = new ResultDialogClickListener(this);
         String title = getArguments().getString("title");
         String message = getArguments().getString("message");
         String[] items = getArguments().getStringArray("items");
@@ -105,16 +105,16 @@ public class PlatformAlertDialogFragment extends DialogFragment {
             builder.setMessage(message);
         }
         if (items != null && items.length > 0) {
-            builder.setItems(items, cl);
+            builder.setItems(items, clickListener);
         }
         if (!TextUtils.isEmpty(positiveLabel)) {
-            builder.setPositiveButton(positiveLabel, cl);
+            builder.setPositiveButton(positiveLabel, clickListener);
         }
         if (!TextUtils.isEmpty(negativeLabel)) {
-            builder.setNegativeButton(negativeLabel, cl);
+            builder.setNegativeButton(negativeLabel, clickListener);
         }
         if (!TextUtils.isEmpty(neutralLabel)) {
-            builder.setNeutralButton(neutralLabel, cl);
+            builder.setNeutralButton(neutralLabel, clickListener);
         }
         if (hasAppIcon) {
             builder.setIcon(R.mipmap.ic_launcher);
