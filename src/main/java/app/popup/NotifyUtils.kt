@@ -94,13 +94,13 @@ object NotifyUtils {
      * gives an empty title and the default package name.
      */
     @JvmStatic
-    fun getChatInfo(info: String): Pair<String, String> {
+    fun getChatInfo(chatId: String): Pair<String, String> {
         val userAdapter = UserStore.getInstance(MyApplication.instance)
         userAdapter.ensureDatabase()
 
         var notiTitleName: String
         var sentPackageName: String
-        val cursor = userAdapter.queryUsers("_id", null, arrayOf(info))
+        val cursor = userAdapter.queryUsers("_id", null, arrayOf(chatId))
         if (cursor != null && cursor.moveToFirst()) {
             notiTitleName = cursor.getString(1)
             sentPackageName = cursor.getString(6)
@@ -160,8 +160,8 @@ object NotifyUtils {
         // With the screen on, or with doze cancelling turned off, the activity is started
         // directly. Otherwise a full-screen notification is posted first and the activity is
         // started after it.
-        if (isScreenOn || !getDefaultPreferences(context!!).getBoolean("cancel_doze_before_screen_on",true)) {
-            if(getDefaultPreferences(context!!).getBoolean("popup_activity_start_way", true)){
+        if (isScreenOn || !getDefaultPreferences(context).getBoolean("cancel_doze_before_screen_on",true)) {
+            if(getDefaultPreferences(context).getBoolean("popup_activity_start_way", true)){
                 try {
                     context.startActivity(intentText)
                 } catch (e: Exception) {
@@ -226,11 +226,11 @@ object NotifyUtils {
         historyAdapter.ensureDatabase()
         synchronized(historyAdapter){
             val sql = "SELECT _id FROM talk_history WHERE chat_id = ? LIMIT 1"
-            val cursor3 = historyAdapter.database.rawQuery( sql, arrayOf(chatId))
-            if(cursor3 != null && cursor3.moveToFirst() ) {
-                i = cursor3.count
+            val cursor = historyAdapter.database.rawQuery( sql, arrayOf(chatId))
+            if(cursor != null && cursor.moveToFirst() ) {
+                i = cursor.count
             }
-            cursor3?.close()
+            cursor?.close()
         }
         if(i == 0){
             userAdapter.clearExistsFlag(chatId)
