@@ -49,11 +49,11 @@ public final class SettingsStore {
     }
 
     /**
-     * sql names the column matched with LIKE, so sqlArgs holds exactly one pattern. args is the
-     * projection.
+     * column is matched with LIKE, so sqlArgs holds exactly one pattern. projection lists the
+     * columns returned.
      */
-    public final synchronized Cursor querySettings(String sql, String[] args, String[] sqlArgs) {
-        return database.query("mySheet", args, sql.concat(" like ?"), sqlArgs, null, null, null);
+    public final synchronized Cursor querySettings(String column, String[] projection, String[] sqlArgs) {
+        return database.query("mySheet", projection, column.concat(" like ?"), sqlArgs, null, null, null);
     }
 
     public final synchronized void insertExclusion(String packagePath) {

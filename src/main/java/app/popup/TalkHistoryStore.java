@@ -70,11 +70,11 @@ public final class TalkHistoryStore {
     }
 
     /**
-     * sql is the chat id and sqlArgs the LIMIT text; for example "25" returns that chat's 25
+     * limit is the LIMIT text; for example "25" returns that chat's 25
      * newest rows.
      */
-    public final synchronized Cursor queryByChatId(String sql, String sqlArgs) {
-        return database.query("talk_history", COLUMNS, "chat_id = ?", new String[]{sql}, null, null, "time_stamp DESC", sqlArgs);
+    public final synchronized Cursor queryByChatId(String chatId, String limit) {
+        return database.query("talk_history", COLUMNS, "chat_id = ?", new String[]{chatId}, null, null, "time_stamp DESC", limit);
     }
 
     /**
@@ -154,16 +154,16 @@ public final class TalkHistoryStore {
     }
 
     /**
-     * sql is the LIMIT text and sqlArgs the timestamp bound. Only rows strictly older than the
+     * limit is the LIMIT text and before the timestamp bound. Only rows strictly older than the
      * bound are returned, newest first.
      */
-    public final synchronized Cursor queryBefore(String chatId, String sql, String sqlArgs) {
-        return database.query("talk_history", COLUMNS, "chat_id = ? AND time_stamp < ?", new String[]{chatId, sqlArgs}, null, null, "time_stamp DESC", sql);
+    public final synchronized Cursor queryBefore(String chatId, String limit, String before) {
+        return database.query("talk_history", COLUMNS, "chat_id = ? AND time_stamp < ?", new String[]{chatId, before}, null, null, "time_stamp DESC", limit);
     }
 
-    public final synchronized Cursor queryNext(String sql) {
+    public final synchronized Cursor queryNext(String id) {
         // Returns a single row with the next higher _id, or an empty cursor at the last row.
-        return database.rawQuery("SELECT * FROM talk_history WHERE _id > ? ORDER BY _id ASC LIMIT 1", new String[]{sql});
+        return database.rawQuery("SELECT * FROM talk_history WHERE _id > ? ORDER BY _id ASC LIMIT 1", new String[]{id});
     }
 
     /**
@@ -180,8 +180,8 @@ public final class TalkHistoryStore {
         }
     }
 
-    public final synchronized String getChatId(String sql) {
-        Cursor cursor = database.rawQuery("SELECT chat_id FROM talk_history WHERE _id = ? LIMIT 1", new String[]{sql});
+    public final synchronized String getChatId(String id) {
+        Cursor cursor = database.rawQuery("SELECT chat_id FROM talk_history WHERE _id = ? LIMIT 1", new String[]{id});
         // Returned when no row has this _id.
         String chatId = "nil";
         if (cursor != null && cursor.moveToFirst()) {
@@ -196,7 +196,7 @@ public final class TalkHistoryStore {
         return database.rawQuery("SELECT _id FROM talk_history WHERE length(user_icon) > 35000", null);
     }
 
-    public final synchronized Cursor queryPrevious(String sql) {
-        return database.rawQuery("SELECT * FROM talk_history WHERE _id < ? ORDER BY _id DESC LIMIT 1", new String[]{sql});
+    public final synchronized Cursor queryPrevious(String id) {
+        return database.rawQuery("SELECT * FROM talk_history WHERE _id < ? ORDER BY _id DESC LIMIT 1", new String[]{id});
     }
 }

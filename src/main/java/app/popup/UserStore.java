@@ -32,21 +32,21 @@ public final class UserStore {
      * column is matched with LIKE, so sqlArgs holds one pattern. A null projection falls back to
      * COLUMNS.
      */
-    public final synchronized Cursor queryUsers(String column, String[] sql, String[] sqlArgs) {
-        if (sql == null) {
-            sql = COLUMNS;
+    public final synchronized Cursor queryUsers(String column, String[] projection, String[] sqlArgs) {
+        if (projection == null) {
+            projection = COLUMNS;
         }
-        return database.query("user", sql, column.concat(" like ?"), sqlArgs, null, null, null);
+        return database.query("user", projection, column.concat(" like ?"), sqlArgs, null, null, null);
     }
 
     /**
-     * The limit becomes "columns ,column", which SQLite reads as offset then count: ("20", "10")
+     * The limit becomes "offset ,count", which SQLite reads as offset then count: ("20", "10")
      * skips the 20 most recent users and returns the next 10.
      */
-    public final synchronized Cursor queryRecent(String columns, String column) {
+    public final synchronized Cursor queryRecent(String offset, String count) {
         return database.query("user", COLUMNS,
                 null, null, null, null,
-                "letest_timestamp DESC", columns + " ," + column);
+                "letest_timestamp DESC", offset + " ," + count);
     }
 
     /**
