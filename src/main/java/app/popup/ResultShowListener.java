@@ -9,25 +9,23 @@ import android.os.Bundle;
  * dismiss the dialog.
  */
 public final class ResultShowListener implements DialogInterface.OnShowListener {
-    public final PlatformAlertDialogFragment dialog;
+    public final PlatformAlertDialogFragment fragment;
 
-    public ResultShowListener(PlatformAlertDialogFragment dialog) {
-        this.dialog = dialog;
+    public ResultShowListener(PlatformAlertDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         Bundle bundle = new Bundle();
         bundle.putInt("result_bundle", -100);
-        PlatformAlertDialogFragment fragment = this.dialog;
         DialogCallback callback = fragment.callback;
-        // The callback must be a SettingsFragment because it is cast before use.
         if (callback != null) {
             fragment.getTag();
             int requestCode = fragment.getRequestCode();
             Dialog dialog = fragment.getDialog();
             fragment.getArguments().getBundle("params");
-            ((SettingsFragment) callback).onDialogResult(requestCode, bundle, dialog);
+            callback.onDialogResult(requestCode, bundle, dialog);
         }
     }
 }
