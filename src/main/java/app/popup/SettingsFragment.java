@@ -68,8 +68,8 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
         } else if (reqCode == 117) {
             int result = bundleResult.getInt("result_bundle");
 
-            // -1 equals DialogInterface.BUTTON_POSITIVE, so only OK dismisses here.
-            if (result == -1)
+            // Only OK dismisses here.
+            if (result == DialogInterface.BUTTON_POSITIVE)
                 dialog.dismiss();
         }
     }
