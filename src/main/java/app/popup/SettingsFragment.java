@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
      */
     public final void updateSummaries(String key) {
 
-        final String[][] pID1ID2 = {
+        final String[][] editTextKeySuffixes = {
                 { "period_holding_history", getString(R.string.common_day) }
                 , { "popup_font_size", "" }
                 , { "popup_window_size_height", "" }
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
                 , { "popup_window_size_width", "" }
                 , { "popup_window_new_size_width", "" }
         };
-        final String[][] lID1ID2 = {
+        final String[][] listKeySuffixes = {
                 { "theme_color", "" }
                 , { "show_tab_on_startup", "" }
         };
@@ -98,43 +98,43 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
 
         // 全更新
         if (key.isEmpty()) {
-            int len = pID1ID2.length;
+            int len = editTextKeySuffixes.length;
             for (int i = 0; i < len; i++) {
                 EditTextPreference editTextPref
-                        = (EditTextPreference) findPreference(pID1ID2[i][0]);
+                        = (EditTextPreference) findPreference(editTextKeySuffixes[i][0]);
                 // Summary is the value plus a suffix. For example, "period_holding_history"
                 // holding "30" shows "30" followed by the day string.
-                editTextPref.setSummary(editTextPref.getText() + pID1ID2[i][1]);
+                editTextPref.setSummary(editTextPref.getText() + editTextKeySuffixes[i][1]);
                 // The cursor listener is attached only on the full refresh, which onCreate runs
                 // once.
                 editTextPref.setOnPreferenceClickListener(this.selectionListener);
             }
-            int lst_len = lID1ID2.length;
-            for (int i = 0; i < lst_len; i++) {
+            int listLen = listKeySuffixes.length;
+            for (int i = 0; i < listLen; i++) {
                 ListPreference listPref = (ListPreference) findPreference
-                        (lID1ID2[i][0]);
+                        (listKeySuffixes[i][0]);
                 listPref.setSummary
-                        (listPref.getEntry() + lID1ID2[i][1]);
+                        (listPref.getEntry() + listKeySuffixes[i][1]);
             }
         } else {
 
             // EditText用
-            int len = pID1ID2.length;
+            int len = editTextKeySuffixes.length;
             // EditTextの1つを変更
             for (int i = 0; i < len; i++) {
-                if (key.equals(pID1ID2[i][0])) {
+                if (key.equals(editTextKeySuffixes[i][0])) {
                     EditTextPreference editTextPref = (EditTextPreference) findPreference(
                             key
                     );
-                    editTextPref.setSummary(editTextPref.getText() + pID1ID2[i][1]);
+                    editTextPref.setSummary(editTextPref.getText() + editTextKeySuffixes[i][1]);
                 }
             }
             // ListPreference用
-            int lst_len = lID1ID2.length;
-            for (int i = 0; i < lst_len; i++) {
-                if (key.equals(lID1ID2[i][0])) {
+            int listLen = listKeySuffixes.length;
+            for (int i = 0; i < listLen; i++) {
+                if (key.equals(listKeySuffixes[i][0])) {
                     ListPreference listPref = (ListPreference) findPreference(key);
-                    listPref.setSummary(listPref.getEntry() + lID1ID2[i][1]);
+                    listPref.setSummary(listPref.getEntry() + listKeySuffixes[i][1]);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
      */
     public final void updateEnabledStates()
     {
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference)
+        CheckBoxPreference screenOffPref = (CheckBoxPreference)
                 findPreference
                 ("notification_show_in_screen_off");
         CheckBoxPreference notification_hide_message_content = (CheckBoxPreference)
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
                 findPreference(
                         "delay_time_popup_when_screen_off");
 
-        if (checkBoxPreference.isChecked())
+        if (screenOffPref.isChecked())
         {
             notification_hide_message_content.setEnabled(true);
             notification_keep_screen_on.setEnabled(
@@ -170,11 +170,11 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
             notification_keep_screen_on.setEnabled(false);
         }
 
-        CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference("notification_turn_on_screen");
+        CheckBoxPreference turnOnScreenPref = (CheckBoxPreference) findPreference("notification_turn_on_screen");
         CheckBoxPreference showLockScreenPref = (CheckBoxPreference) findPreference("notification_show_when_locked");
         // Turning the screen on disables the show-when-locked option and enables the screen-off
         // delay.
-        if ((checkBoxPref.isChecked())) {
+        if ((turnOnScreenPref.isChecked())) {
             showLockScreenPref.setEnabled(false);
             editTextPreference.setEnabled(true);
         } else {
@@ -182,12 +182,12 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
             editTextPreference.setEnabled(false);
         }
 
-        CheckBoxPreference checkboxPref = (CheckBoxPreference)
+        CheckBoxPreference darkThemePref = (CheckBoxPreference)
                 findPreference("theme_color_dark");
         ListPreference listPref = (ListPreference)
                 findPreference("theme_color");
 
-        if (checkboxPref.isChecked()) {
+        if (darkThemePref.isChecked()) {
             listPref.setEnabled(
                     false);
         } else {
@@ -197,19 +197,19 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
         // Runs after the isChecked branch, so below API 29 the dark theme checkbox stays disabled
         // whatever its value.
         if (Build.VERSION.SDK_INT < 29) {
-            checkboxPref.setEnabled(false);
+            darkThemePref.setEnabled(false);
         }
 
-        CheckBoxPreference dozePref = (CheckBoxPreference)
+        CheckBoxPreference startWayPref = (CheckBoxPreference)
                 findPreference("popup_activity_start_way");
 
         CheckBoxPreference cancelDozePref = (CheckBoxPreference)
                 findPreference("cancel_doze_before_screen_on");
         // Cancelling doze first disables the start-way option.
         if (!cancelDozePref.isChecked()) {
-            dozePref.setEnabled(true);
+            startWayPref.setEnabled(true);
         } else {
-            dozePref.setEnabled(false);
+            startWayPref.setEnabled(false);
 
         }
 
@@ -219,20 +219,20 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
                 findPreference("popup_window_new_size_height");
         CustomEditTextPreference nameSizePref = (CustomEditTextPreference) findPreference(
                 "popup_new_name_font_size");
-        CustomEditTextPreference highPref2 = (CustomEditTextPreference) findPreference("popup_window_new_size_width");
-        CustomEditTextPreference highPref3 = (CustomEditTextPreference) findPreference("popup_window_size_width");
+        CustomEditTextPreference newWidthPref = (CustomEditTextPreference) findPreference("popup_window_new_size_width");
+        CustomEditTextPreference widthPref = (CustomEditTextPreference) findPreference("popup_window_size_width");
 
         CheckBoxPreference popupLockScrPrt = (CheckBoxPreference)
                 findPreference("popup_lock_screen_protect");
         // A missing license flag counts as no license, so these options stay disabled.
         if (!NotifyUtils.getAdsPreferences(AppContextHolder.getContext()).getBoolean("has_ad_free_license", false)) {
-            highPref2.setEnabled(false);
-            highPref3.setEnabled(false);
+            newWidthPref.setEnabled(false);
+            widthPref.setEnabled(false);
             popupLockScrPrt.setEnabled(false);
         } else {
-            highPref2.setEnabled(
+            newWidthPref.setEnabled(
                     true);
-            highPref3.setEnabled(true);
+            widthPref.setEnabled(true);
             popupLockScrPrt.setEnabled
                     (true);
         }
