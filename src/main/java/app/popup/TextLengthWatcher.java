@@ -25,7 +25,7 @@ public final class TextLengthWatcher implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int lineStart, int lineBreak, int lineEnd) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // OK stays disabled until the length reaches minLength. With minLength 3, "ab" disables it
         // and "abc" enables it.
         int candidateTextLength = charSequence.length();
