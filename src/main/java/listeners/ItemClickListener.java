@@ -25,7 +25,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         switch (index) {
             case 1: {
                 final AppListActivity activity = (AppListActivity) host;
-                final AppEntry entry = (AppEntry) AppListActivity.appList.get(position);
+                final AppEntry entry = AppListActivity.appList.get(position);
                 entry.checked = !entry.checked;
                 AppListActivity.listAdapter.notifyDataSetChanged();
                 activity.prefs.open();

@@ -48,7 +48,7 @@ public final class AppListAdapter extends BaseAdapter {
             // root.
             view = inflater.inflate(R.layout.activity_app_list_row, null);
         }
-        AppEntry entry = (AppEntry) AppListActivity.appList.get(position);
+        AppEntry entry = AppListActivity.appList.get(position);
         // A null entry leaves a recycled row showing its previous values.
         if (entry != null) {
             TextView labelView = (TextView) view.findViewById(R.id.textView1);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import listeners.ItemClickListener;
 
+import app.popup.AppEntry;
 import app.popup.AppListAdapter;
 import app.popup.DialogResultListener;
 import app.popup.NotifyUtils;
@@ -39,7 +40,7 @@ public class AppListActivity extends AppCompatActivity implements DialogResultLi
      * Both fields are static, so they outlive this activity instance. listAdapter is replaced by a
      * new adapter on every onCreate.
      */
-    public static final ArrayList appList = new ArrayList();
+    public static final ArrayList<AppEntry> appList = new ArrayList<>();
     public static AppListAdapter listAdapter = null;
     public SettingsStore prefs = null;
     public PackageManager packageManager = null;
