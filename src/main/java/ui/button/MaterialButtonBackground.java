@@ -48,13 +48,13 @@ public final class MaterialButtonBackground {
 
     public ColorStateList rippleColor;
 
-    public int rippleAlpha;
+    public int elevation;
 
     public boolean toggled;
 
     public boolean useSurfaceColor = false;
 
-    public boolean initialized = false;
+    public boolean backgroundOverwritten = false;
 
     public boolean enabled = true;
 
@@ -68,11 +68,11 @@ public final class MaterialButtonBackground {
     }
 
     // Layer 0 of the inset background is the surface stroke layer, layer 1 the fill layer.
-    public final MaterialShapeDrawable getLayer(boolean foreground) {
+    public final MaterialShapeDrawable getLayer(boolean surface) {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 0) {
             // The casts assume the structure built by rebuildBackground. A rippleDrawable with a
             // different first layer throws ClassCastException.
-            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!foreground) ? 1 : 0);
+            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!surface) ? 1 : 0);
         }
         return null;
     }
@@ -88,9 +88,9 @@ public final class MaterialButtonBackground {
         int InsetBottomPrev = insetBottom;
         insetBottom = bottom;
         insetTop = top;
-        // A rebuild happens only while initialized is false. Otherwise the new insets are only
+        // Rebuilds only while backgroundOverwritten is false. Otherwise the new insets are only
         // stored, and they take effect at the next rebuildBackground call.
-        if (!initialized) {
+        if (!backgroundOverwritten) {
             rebuildBackground();
         }
 
@@ -135,7 +135,7 @@ public final class MaterialButtonBackground {
         // This must follow the assignment of rippleDrawable, because getLayer reads that field.
         MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            layer.setElevation(rippleAlpha);
+            layer.setElevation(elevation);
             layer.setState(button.getDrawableState());
         }
     }
