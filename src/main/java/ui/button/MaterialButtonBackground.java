@@ -1,6 +1,7 @@
 package ui.button;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -115,16 +116,16 @@ public final class MaterialButtonBackground {
 
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // Tint 0 is fully transparent, so this layer shows only its stroke.
-        surfaceDrawable.setTint(0);
+        surfaceDrawable.setTint(Color.TRANSPARENT);
 
         // When useSurfaceColor is off, color 0 leaves the surface stroke transparent.
-        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
         surfaceDrawable.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
 
         maskDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
-        // -1 is opaque white. The ripple mask uses only alpha, so the ripple covers the whole
+        // Opaque white. The ripple mask uses only alpha, so the ripple covers the whole
         // shape.
-        maskDrawable.setTint(-1);
+        maskDrawable.setTint(Color.WHITE);
 
         // Order matters. The surface goes at index 0 and the fill at index 1, matching getLayer.
         InsetDrawable insetDrawable = new InsetDrawable(new LayerDrawable(new Drawable[] {surfaceDrawable, fillDrawable }), insetLeft, insetTop, insetRight, insetBottom);
@@ -179,7 +180,7 @@ public final class MaterialButtonBackground {
 
                 // The surface color is recomputed on each call, so a change to useSurfaceColor
                 // takes effect.
-                int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+                int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
 
                 strokeLayer.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
             }
