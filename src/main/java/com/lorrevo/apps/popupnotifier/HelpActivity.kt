@@ -137,7 +137,7 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
 
 
         // ユーザー定義アプリケーション設定
-        (binding.helpButtonAppSetting as Button).setOnClickListener(HelpClickListener(this, 3))
+        binding.helpButtonAppSetting.setOnClickListener(HelpClickListener(this, 3))
 
         //ファーウェイＶｅ対応
         if (buildVersion >= 26) {
@@ -150,16 +150,16 @@ class HelpActivity : AppCompatActivity(), DialogResultListener {
 
 
         // 省電力設定から外すボタン押下時の処理
-        (binding.helpButtonBatteryOptimizationSettings as Button).setOnClickListener(HelpClickListener(this, 0))
+        binding.helpButtonBatteryOptimizationSettings.setOnClickListener(HelpClickListener(this, 0))
 
         // [PopUP Notifier]にメールするボタンを押下時の処理
-        (binding.helpButtonEmail as Button).setOnClickListener(HelpClickListener(this, 4))
+        binding.helpButtonEmail.setOnClickListener(HelpClickListener(this, 4))
 
         // [通知アクセス]ボタンを押下時の処理
-        (binding.helpButtonNotificationAccess as Button).setOnClickListener(HelpClickListener(this, 2))
+        binding.helpButtonNotificationAccess.setOnClickListener(HelpClickListener(this, 2))
 
         // Playストアボタン押下時の処理
-        (binding.helpButtonPlayStore as Button).setOnClickListener(HelpClickListener(this, 1))
+        binding.helpButtonPlayStore.setOnClickListener(HelpClickListener(this, 1))
 
         // ActionBar有効化
         val actionBar = supportActionBar

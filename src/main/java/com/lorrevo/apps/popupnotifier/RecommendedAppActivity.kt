@@ -92,10 +92,10 @@ class RecommendedAppActivity : AppCompatActivity(), DialogResultListener {
         setContentView(layout)
 
         // 割引計算アプリ
-        (binding.discountCalcDownload as Button).setOnClickListener(RecommendedButtonClickListener(this, 0))
+        binding.discountCalcDownload.setOnClickListener(RecommendedButtonClickListener(this, 0))
 
         // フレーズリストアプリ
-        (binding.phraseListDownload as Button).setOnClickListener(RecommendedButtonClickListener(this, 1))
+        binding.phraseListDownload.setOnClickListener(RecommendedButtonClickListener(this, 1))
 
 
 
