@@ -6,13 +6,13 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 public final class AdClickTracker extends AdListener {
-    public final boolean countClicks;
+    public final boolean skipClickCount;
     public final SharedPreferences prefs;
     public final BannerAdManager host;
 
-    public AdClickTracker(boolean countClicks, SharedPreferences prefs, BannerAdManager host) {
+    public AdClickTracker(boolean skipClickCount, SharedPreferences prefs, BannerAdManager host) {
         super();
-        this.countClicks = countClicks;
+        this.skipClickCount = skipClickCount;
         this.prefs = prefs;
         this.host = host;
     }
@@ -27,7 +27,7 @@ public final class AdClickTracker extends AdListener {
     public final void onAdOpened() {
         super.onAdOpened();
         // Counts clicks within a time window and records when the click limit is reached.
-        if (!countClicks) {
+        if (!skipClickCount) {
             long currentTimeMillis = System.currentTimeMillis();
             SharedPreferences prefs = this.prefs;
             // Integer division truncates, so 150000 ms since the first click counts as 2 minutes.
