@@ -6,8 +6,8 @@ import app.events.PayloadListener
 
 class ConsentLoadCallback(
     val owner: BannerAdManager,
-    val key: String,
-    val flag: Boolean
+    val adUnitId: String,
+    val isAdaptiveBanner: Boolean
 ) : PayloadListener {
 
     override fun onPayload(error: Payload?) {
@@ -19,7 +19,7 @@ class ConsentLoadCallback(
         val nrConsentStatus2 = BannerAdManager.consentInformation.consentStatus
         // The main ad loads even after a consent failure. The request flag is cleared only after
         // that call returns.
-        owner.loadMainAd(key, flag)
+        owner.loadMainAd(adUnitId, isAdaptiveBanner)
         owner.consentRequested = false
     }
 }
