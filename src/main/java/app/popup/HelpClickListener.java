@@ -27,7 +27,6 @@ public final class HelpClickListener implements View.OnClickListener {
     public final void onClick(View v) {
     switch(index) {
         case 0: {
-            final int REQUEST_CODE = HelpActivity.REQUEST_CODE;
             Intent appIntent;
             String title = helpActivity.getString(R.string.main_error_open_noti_setting);
             // If no activity handles this settings action, the exception becomes a toast.
@@ -40,7 +39,6 @@ public final class HelpClickListener implements View.OnClickListener {
             break;
             }
         case 1: {
-            final int REQUEST_CODE = HelpActivity.REQUEST_CODE;
             Intent reviewIntent = new Intent(Intent.ACTION_VIEW);
             reviewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.popupnotifier"));
             // Restricts the view to the store app instead of any browser.
@@ -49,7 +47,7 @@ public final class HelpClickListener implements View.OnClickListener {
             break;
             }
         case 2: {
-            final int REQUEST_CODE = HelpActivity.REQUEST_CODE;Intent appIntent;
+            Intent appIntent;
             String title = helpActivity.getString(R.string.main_error_open_noti_setting);
             try {
                 appIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -60,7 +58,6 @@ public final class HelpClickListener implements View.OnClickListener {
             break;
             }
         case 3: {
-            final int REQUEST_CODE = HelpActivity.REQUEST_CODE;
             String packageName = "package:" + helpActivity.getPackageName();
             // This action expects a package: URI naming the app.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageName));
@@ -68,7 +65,6 @@ public final class HelpClickListener implements View.OnClickListener {
             break;
             }
         default: {
-            final int REQUEST_CODE = HelpActivity.REQUEST_CODE;
             int sdkVersion = Build.VERSION.SDK_INT;
             String model = Build.BRAND + " " + Build.MODEL;
             Intent sendIntent = new Intent();
