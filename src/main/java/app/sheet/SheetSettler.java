@@ -20,7 +20,6 @@ public final class SheetSettler implements Runnable {
 
     @Override
     public final void run() {
-        int state = this.state;
         // Material 1.6.0 keeps startSettling private; setState settles the sheet's view to state.
         sheet.setState(state);
     }
