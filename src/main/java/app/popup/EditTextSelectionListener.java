@@ -10,11 +10,11 @@ public final class EditTextSelectionListener implements Preference.OnPreferenceC
     @Override
     public final boolean onPreferenceClick(Preference pref) {
         EditTextPreference edtPref = (EditTextPreference) pref;
-        EditText mEditText = edtPref.getEditText();
+        EditText editText = edtPref.getEditText();
 
         // Puts the cursor after the stored text. The preference must already hold a value, since a
         // null text would throw here.
-        mEditText.setSelection(edtPref.getText().length());
+        editText.setSelection(edtPref.getText().length());
 
         return true;
     }
