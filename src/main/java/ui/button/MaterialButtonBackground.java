@@ -1,6 +1,7 @@
 package ui.button;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -48,13 +49,13 @@ public final class MaterialButtonBackground {
 
     public ColorStateList rippleColor;
 
-    public int rippleAlpha;
+    public int elevation;
 
     public boolean toggled;
 
     public boolean useSurfaceColor = false;
 
-    public boolean initialized = false;
+    public boolean backgroundOverwritten = false;
 
     public boolean enabled = true;
 
@@ -68,11 +69,11 @@ public final class MaterialButtonBackground {
     }
 
     // Layer 0 of the inset background is the surface stroke layer, layer 1 the fill layer.
-    public final MaterialShapeDrawable getLayer(boolean foreground) {
+    public final MaterialShapeDrawable getLayer(boolean surface) {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 0) {
             // The casts assume the structure built by rebuildBackground. A rippleDrawable with a
             // different first layer throws ClassCastException.
-            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!foreground) ? 1 : 0);
+            return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable((!surface) ? 1 : 0);
         }
         return null;
     }
@@ -88,9 +89,9 @@ public final class MaterialButtonBackground {
         int InsetBottomPrev = insetBottom;
         insetBottom = bottom;
         insetTop = top;
-        // A rebuild happens only while initialized is false. Otherwise the new insets are only
+        // Rebuilds only while backgroundOverwritten is false. Otherwise the new insets are only
         // stored, and they take effect at the next rebuildBackground call.
-        if (!initialized) {
+        if (!backgroundOverwritten) {
             rebuildBackground();
         }
 
@@ -115,16 +116,16 @@ public final class MaterialButtonBackground {
 
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         // Tint 0 is fully transparent, so this layer shows only its stroke.
-        surfaceDrawable.setTint(0);
+        surfaceDrawable.setTint(Color.TRANSPARENT);
 
         // When useSurfaceColor is off, color 0 leaves the surface stroke transparent.
-        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
         surfaceDrawable.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
 
         maskDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
-        // -1 is opaque white. The ripple mask uses only alpha, so the ripple covers the whole
+        // Opaque white. The ripple mask uses only alpha, so the ripple covers the whole
         // shape.
-        maskDrawable.setTint(-1);
+        maskDrawable.setTint(Color.WHITE);
 
         // Order matters. The surface goes at index 0 and the fill at index 1, matching getLayer.
         InsetDrawable insetDrawable = new InsetDrawable(new LayerDrawable(new Drawable[] {surfaceDrawable, fillDrawable }), insetLeft, insetTop, insetRight, insetBottom);
@@ -135,7 +136,7 @@ public final class MaterialButtonBackground {
         // This must follow the assignment of rippleDrawable, because getLayer reads that field.
         MaterialShapeDrawable layer = getLayer(false);
         if (layer != null) {
-            layer.setElevation(rippleAlpha);
+            layer.setElevation(elevation);
             layer.setState(button.getDrawableState());
         }
     }
@@ -179,7 +180,7 @@ public final class MaterialButtonBackground {
 
                 // The surface color is recomputed on each call, so a change to useSurfaceColor
                 // takes effect.
-                int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+                int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
 
                 strokeLayer.setStroke(strokeWidth, ColorStateList.valueOf(surfaceColor));
             }
