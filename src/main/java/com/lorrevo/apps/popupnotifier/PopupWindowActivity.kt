@@ -637,24 +637,24 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
 
         // Running Popup Window Code
 
-        var protectWired: Boolean
+        var b: Boolean
 
         // The user preference forces the protect flow even with an ad-free license; without it the
         // license hides the controls.
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("popup_lock_screen_protect", false)) {
-            protectWired = handleScreenOn(startFromService, protectCurrent)
+            b = handleScreenOn(startFromService, protectCurrent)
         } else {
             when {
                 NotifyUtils.getAdsPreferences(this).getBoolean("has_ad_free_license", false) -> {
                     hideButtons()
-                    protectWired = false
+                    b = false
                 }
 
-                protectCurrent != '0' -> protectWired = handleScreenOn(startFromService, protectCurrent)
+                protectCurrent != '0' -> b = handleScreenOn(startFromService, protectCurrent)
 
                 else -> {
                     hideButtons()
-                    protectWired = false
+                    b = false
                 }
             }
         }
@@ -765,7 +765,7 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
             // Ads are only prepared (0) when protect mode is on, the protect controls were wired,
             // and either the banner flag allows it or the display was off. Otherwise they refresh
             // at once (1).
-            if (protectMode != '0' && protectWired && (banner != '0' || displayIsOn.not())) {
+            if (protectMode != '0' && b && (banner != '0' || displayIsOn.not())) {
                 refreshUnitId = 0
             } else {
                 refreshUnitId = 1
@@ -1077,7 +1077,6 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         }
 
         if (NotifyUtils.getDefaultPreferences(activity).getBoolean("notification_turn_on_screen", true)) {
-
             // API 27+ counterpart of clearing FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
@@ -1658,8 +1657,6 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
      */
     fun applyWindowFlags(turnScreenOn: Boolean) {
         if (NotifyUtils.getDefaultPreferences(this).getBoolean("notification_turn_on_screen", true) && turnScreenOn) {
-
-
             // API 27+ counterpart of FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
