@@ -41,8 +41,8 @@ class ItemLongClickListener(private val type: Int, private val adapter: Recycler
 				if (talkAdapter.fragment != null) {
 					val fragment =  talkAdapter.fragment as TalkFragment
 					val bundle = Bundle()
-					bundle.putString("dialog_talk_delete_id", talkMessage.chatId)
-					bundle.putString("dialog_talk_delete_message", talkMessage.placeholderText)
+					bundle.putString("dialog_talk_delete_id", talkMessage.messageId)
+					bundle.putString("dialog_talk_delete_message", talkMessage.messageText)
 					val dialogBuilder = PopupDialogBuilder(fragment)
 					dialogBuilder.title = MyApplication.instance.getString(R.string.common_operation)
 					// Item order matters: index 0 is delete, index 1 is copy.

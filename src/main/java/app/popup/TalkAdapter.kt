@@ -43,10 +43,10 @@ class TalkAdapter(
         // Rows are shown in reverse list order. With 5 items, position 0 shows index 4.
         val message = items[items.size - position - 1]
         val iconImageView = viewHolder.icon
-        val bitmap = message.stamp
+        val bitmap = message.icon
         val fileName = message.fileName
         iconImageView.setImageBitmap(bitmap)
-        viewHolder.nameView.text = message.text
+        viewHolder.nameView.text = message.senderName
         viewHolder.dateView.text = message.dateText
         // A recycled row drops the click listener of the image it showed before.
         stampImageView.setOnClickListener(null)
@@ -74,9 +74,9 @@ class TalkAdapter(
                 // 0 is PERMISSION_GRANTED. Without the permission the image view is not touched in
                 // this branch.
                 if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                    val senderId = message.senderId
+                    val chatId = message.chatId
                     val absolutePath =
-                        "${Environment.getExternalStorageDirectory().path}/android/data/jp.naver.line.android/files/chats/$senderId/messages/$fileName"
+                        "${Environment.getExternalStorageDirectory().path}/android/data/jp.naver.line.android/files/chats/$chatId/messages/$fileName"
                     val thumbnailPath = absolutePath + ".thumb"
                     val originalFile = File(absolutePath)
                     val thumbnailFile = File("$absolutePath.thumb")
@@ -107,7 +107,7 @@ class TalkAdapter(
             }
             else -> {
                 messageView.visibility = View.VISIBLE
-                messageView.text = message.placeholderText
+                messageView.text = message.messageText
                 stampImageView.setImageBitmap(null)
             }
         }

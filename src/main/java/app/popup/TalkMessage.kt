@@ -8,14 +8,14 @@ import android.text.format.DateFormat
  * テキスト・スタンプ・ファイルなど各LINEメッセージの表示内容を保持する。
  */
 data class TalkMessage(
+    val messageId: String,
     val chatId: String,
-    val senderId: String,
     val messageType: Int,
-    val unreadCount: Int,
+    val readFlag: Int,
     val timestamp: Long,
-    val text: String,
-    val stamp: Bitmap?,
-    val placeholderText: String,
+    val senderName: String,
+    val icon: Bitmap?,
+    val messageText: String,
     val fileName: String
 ) {
     /**
@@ -29,7 +29,7 @@ data class TalkMessage(
     }
 
     /**
-     * List text and default string output show only the message text.
+     * List text and default string output show only the sender name.
      */
-    override fun toString(): String = text
+    override fun toString(): String = senderName
 }

@@ -276,7 +276,7 @@ class MainScreenTest {
         assertEquals(25, loader.items.size)
         assertEquals(listOf(300L, 60L), listOf(loader.newestTimestamp, loader.oldestTimestamp))
         loader.loadPage(1)
-        assertEquals((30 downTo 1).map { "m$it" }, loader.items.map { it.placeholderText })
+        assertEquals((30 downTo 1).map { "m$it" }, loader.items.map { it.messageText })
         loader.loadPage(1)
         assertEquals(30, loader.items.size)
 
@@ -284,7 +284,7 @@ class MainScreenTest {
         message("u", 320L, "m32")
         loader.loadPage(2)
         loader.loadPage(2)
-        assertEquals(listOf("m32", "m31", "m30"), loader.items.take(3).map { it.placeholderText })
+        assertEquals(listOf("m32", "m31", "m30"), loader.items.take(3).map { it.messageText })
         assertEquals(32, loader.itemsById.size)
         assertEquals(320L, loader.newestTimestamp)
 
