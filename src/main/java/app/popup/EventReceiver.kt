@@ -55,7 +55,7 @@ class EventReceiver(
                         // The data is reloaded before notifyDataSetChanged so the adapter redraws
                         // from fresh data.
                         talkListFragment.userData.reload()
-                        talkListFragment.talkAdapter?.notifyDataSetChanged()
+                        talkListFragment.userListAdapter?.notifyDataSetChanged()
                         return
                     }
                     return

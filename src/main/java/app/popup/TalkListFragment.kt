@@ -23,7 +23,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
     lateinit var userData: UserContent
     var activeFragment: TalkListFragment? = null
     var resumed = false
-    var talkAdapter: UserListAdapter? = null
+    var userListAdapter: UserListAdapter? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -88,8 +88,8 @@ class TalkListFragment : Fragment(), DialogResultListener {
             userList.layoutManager = LinearLayoutManager(userList.context)
             userData = UserContent()
             // The adapter gets the instance set in onAttach, which is null again after onDetach.
-            talkAdapter = UserListAdapter(userData.items, activeFragment)
-            userList.adapter = this@TalkListFragment.talkAdapter
+            userListAdapter = UserListAdapter(userData.items, activeFragment)
+            userList.adapter = this@TalkListFragment.userListAdapter
         }
         return root
     }
@@ -104,7 +104,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
             userData.index.clear()
         } catch (ignored: Exception) {
         }
-        activeFragment = null; talkAdapter = null
+        activeFragment = null; userListAdapter = null
         super.onDetach()
     }
 
@@ -163,7 +163,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
                     val user = constants.index[key]
                     constants.items.remove(user)
                     constants.index.remove(key)
-                    if (talkAdapter != null) { talkAdapter!!.notifyDataSetChanged() }
+                    if (userListAdapter != null) { userListAdapter!!.notifyDataSetChanged() }
                 } catch (e: Exception) { Toast.makeText(context, "ERROR : NP001 : NEW Delete Selected Talk", Toast.LENGTH_SHORT).show() }
                 -100, -3 -> return
                 -2 -> { }

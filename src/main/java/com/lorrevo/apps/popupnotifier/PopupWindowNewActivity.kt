@@ -1275,7 +1275,7 @@ class PopupWindowNewActivity : AppCompatActivity(), DialogResultListener, Sensor
                         fragmentList as TalkListFragment
                         if (fragmentList.resumed) {
                             fragmentList.userData.reload()
-                            fragmentList.talkAdapter?.notifyDataSetChanged()
+                            fragmentList.userListAdapter?.notifyDataSetChanged()
                         }
                     }
         }
