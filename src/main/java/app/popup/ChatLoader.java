@@ -4,8 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.lorrevo.apps.popupnotifier.MyApplication;
-
 import app.core.AppContextHolder;
 
 import java.util.ArrayList;
@@ -39,8 +37,6 @@ public final class ChatLoader {
         loading = true;
 
         Cursor cursor = null;
-
-        MyApplication application = MyApplication.instance;
 
         UserStore userStore = UserStore.getInstance(AppContextHolder.getContext());
         userStore.ensureDatabase();

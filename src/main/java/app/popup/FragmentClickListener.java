@@ -21,7 +21,6 @@ public final class FragmentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                TalkFragment fragment = this.fragment;
                 try {
                     // Errors from reading the chat or its info are swallowed, and the click then
                     // does nothing.

@@ -54,6 +54,5 @@ class MainPagerAdapter(
 		// This can be called repeatedly for the same page. It records which page is currently
 		// primary.
 		currentPosition = position
-		val fragment = `object` as Fragment
 	}
 }

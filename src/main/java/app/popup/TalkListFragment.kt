@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppContextHolder
 import com.lorrevo.apps.popupnotifier.MainActivity
-import com.lorrevo.apps.popupnotifier.MyApplication
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
 import com.lorrevo.apps.popupnotifier.UserContent
@@ -32,7 +31,6 @@ class TalkListFragment : Fragment(), DialogResultListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val v = MyApplication.instance
         /* Data new format conversion */
         if (!NotifyUtils.getDataPreferences(AppContextHolder.appContext()).getBoolean("done_init_new_popup", false)) {
             NotifyUtils.getDataPreferences(AppContextHolder.appContext()).edit().putBoolean("done_init_new_popup", true).apply()
@@ -156,13 +154,12 @@ class TalkListFragment : Fragment(), DialogResultListener {
                     val dbUser = UserStore.getInstance(context)
                     dbUser.ensureDatabase()
                     dbUser.deleteUser(userId)
-                    val constants = userData
                     val key = userId.orEmpty()
                     // The item is looked up through the index first, so the list entry and its
                     // index key are removed as a pair.
-                    val user = constants.index[key]
-                    constants.items.remove(user)
-                    constants.index.remove(key)
+                    val user = userData.index[key]
+                    userData.items.remove(user)
+                    userData.index.remove(key)
                     if (userListAdapter != null) { userListAdapter!!.notifyDataSetChanged() }
                 } catch (e: Exception) { Toast.makeText(context, "ERROR : NP001 : NEW Delete Selected Talk", Toast.LENGTH_SHORT).show() }
                 -100, -3 -> return
