@@ -20,11 +20,11 @@ class MenuClickListener(
     val action: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val i: Intent
+        val intent: Intent
         when(action) {
             0 -> {
-                i = Intent(fragment.activity, RecommendedAppActivity::class.java)
-                fragment.startActivity(i)
+                intent = Intent(fragment.activity, RecommendedAppActivity::class.java)
+                fragment.startActivity(intent)
             }
             1 -> {
                 // アプリバージョン
@@ -47,12 +47,12 @@ class MenuClickListener(
                 val pref = NotifyUtils.getDefaultPreferences(app.getContext())
                 // While the preference has never been set, the old design opens.
                 if (pref.getBoolean("use_old_popup_design", true)) {
-                    i = Intent(fragment.activity, PopupWindowActivity::class.java)
-                    fragment.startActivity(i)
+                    intent = Intent(fragment.activity, PopupWindowActivity::class.java)
+                    fragment.startActivity(intent)
                 }
                 else {
-                    i = Intent(fragment.activity, PopupWindowNewActivity::class.java)
-                    fragment.startActivity(i)
+                    intent = Intent(fragment.activity, PopupWindowNewActivity::class.java)
+                    fragment.startActivity(intent)
                 }
             }
             3 -> {
@@ -74,20 +74,20 @@ class MenuClickListener(
             }
             4 -> {
                 // Setting Activity
-                i = Intent(fragment.activity, SettingsActivity::class.java)
-                fragment.startActivity(i)
+                intent = Intent(fragment.activity, SettingsActivity::class.java)
+                fragment.startActivity(intent)
             }
             5 -> {
                 // Help Activity
-                i = Intent(fragment.activity, HelpActivity::class.java)
-                fragment.startActivity(i)
+                intent = Intent(fragment.activity, HelpActivity::class.java)
+                fragment.startActivity(intent)
             }
             else -> {
                 // 広告を削除する
-                i = Intent(fragment.activity, RemoveAdsActivity::class.java)
+                intent = Intent(fragment.activity, RemoveAdsActivity::class.java)
                 // Action 6 from the menu reaches this screen, and so does any other value not
                 // listed above.
-                fragment.startActivity(i)
+                fragment.startActivity(intent)
             }
         }
     }

@@ -34,11 +34,11 @@ class MessageFragment: Fragment(), DialogResultListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val next = TalkListFragment()
-                val i = Bundle()
-                i.putBoolean("flag_start_fragment_from_service", false)
+                val args = Bundle()
+                args.putBoolean("flag_start_fragment_from_service", false)
                 // The literal text "null" is passed, not a null reference.
-                i.putString("flag_start_fragment_from_service_chat_id", "null")
-                next.arguments = i
+                args.putString("flag_start_fragment_from_service_chat_id", "null")
+                next.arguments = args
         // requireActivity throws when detached, so the transaction is skipped then.
         if (activity != null) {
             requireActivity().supportFragmentManager.beginTransaction().also {
