@@ -153,19 +153,19 @@ class TalkFragment : Fragment(), DialogResultListener {
                             // from both in-memory collections, so the list and the map stay in
                             // step.
                             val messageId = params?.getString("dialog_talk_delete_id", null)
-                            val userStore =
+                            val historyStore =
                                 TalkHistoryStore.getInstance(getContext())
-                            userStore.ensureDatabase()
-                            val user_id : String? = userStore.getChatId(messageId)
-                            userStore.deleteById(messageId)
+                            historyStore.ensureDatabase()
+                            val chatId : String? = historyStore.getChatId(messageId)
+                            historyStore.deleteById(messageId)
                             // A null chat id throws here, and the catch below reports it.
-                            NotifyUtils.deleteChatIfNoHistory(user_id!!)
+                            NotifyUtils.deleteChatIfNoHistory(chatId!!)
                             val id = messageId ?: ""
-                            val removePos = talkContent.items
+                            val messages = talkContent.items
                             val removeChat = talkContent.itemsById[id]
                             // If the id is not in itemsById, remove(null) leaves the list
                             // unchanged.
-                            removePos.remove(removeChat)
+                            messages.remove(removeChat)
                             talkContent.itemsById.remove(id)
                             adapter?.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -332,8 +332,8 @@ class TalkFragment : Fragment(), DialogResultListener {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         binding = FragmentTalkBinding.inflate(inflater, container, false)
-        val v = binding!!.getRoot()
-        val recyclerView: RecyclerView? = v.findViewById(R.id.popup_window_talk)
+        val root = binding!!.getRoot()
+        val recyclerView: RecyclerView? = root.findViewById(R.id.popup_window_talk)
         talkContent =
             ChatLoader(currentChatId)
         // Without the view, no adapter or scroll listener is attached and recyclerView stays null.
