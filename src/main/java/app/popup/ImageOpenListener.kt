@@ -15,7 +15,7 @@ import java.io.File
  * 画像を開くためのクリックリスナー。
  */
 class ImageOpenListener(
-  private val holder: File,
+  private val imageFile: File,
   private val host: Any,
   private val hostType: Int
 ) : View.OnClickListener {
@@ -25,20 +25,20 @@ class ImageOpenListener(
    */
   override fun onClick(view: View?) {
     when (hostType) {
-      0 -> openFullImage((host as TalkAdapter), holder)
-      else -> openFullImageD((host as PopupWindowActivity), holder)
+      0 -> openFullImage((host as TalkAdapter), imageFile)
+      else -> openFullImageFromActivity((host as PopupWindowActivity), imageFile)
     }
   }
 
-  private fun openFullImage(adapter: TalkAdapter, holder: File) {
+  private fun openFullImage(adapter: TalkAdapter, imageFile: File) {
     val intent = Intent().apply {
       action = Intent.ACTION_VIEW
       setDataAndType(
-        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder)
+        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(imageFile)
         else FileProvider.getUriForFile(
           AppContextHolder.appContext(),
           "com.example.apps.popupnotifier.fileprovider",
-          holder
+          imageFile
         ),
         "image/png"
       )
@@ -53,12 +53,12 @@ class ImageOpenListener(
   /**
    * Same as openFullImage but uses the activity itself as context and starter.
    */
-  private fun openFullImageD(activity: PopupWindowActivity, holder: File) {
+  private fun openFullImageFromActivity(activity: PopupWindowActivity, imageFile: File) {
     val intent = Intent().apply {
       action = Intent.ACTION_VIEW
       setDataAndType(
-        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(holder)
-        else FileProvider.getUriForFile(activity, "com.example.apps.popupnotifier.fileprovider", holder),
+        if (Build.VERSION.SDK_INT < 24) Uri.fromFile(imageFile)
+        else FileProvider.getUriForFile(activity, "com.example.apps.popupnotifier.fileprovider", imageFile),
         "image/png"
       )
       flags = 270532609
