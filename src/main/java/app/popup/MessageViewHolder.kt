@@ -15,10 +15,10 @@ class MessageViewHolder(
 	val iconView: ImageView = binding.iconImage
 	val dateView: TextView = binding.lastTalkText
 	val nameView: TextView = binding.nameText
-	val messageView: TextView = binding.unreadCountText
+	val unreadCountView: TextView = binding.unreadCountText
 
 	/**
-	 * Sizes are in sp from "popup_font_size". An unreadable value keeps 17. Date and message are
+	 * Sizes are in sp from "popup_font_size". An unreadable value keeps 17. Date and unread count are
 	 * one smaller than the name. For example, 17 gives 17/16, and 5 is raised to 8, giving 8/7.
 	 */
 	init {
@@ -31,7 +31,7 @@ class MessageViewHolder(
 		if (fontSize <= 8) fontSize = 8f
 		val fontSizeDate = fontSize - 1
 		dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeDate)
-		messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeDate)
+		unreadCountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeDate)
 		nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
 	}

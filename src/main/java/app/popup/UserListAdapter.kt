@@ -38,10 +38,10 @@ class UserListAdapter(
         viewHolder.nameView.text = userSummary.name
         viewHolder.dateView.text = userSummary.dateText
         val unread = userSummary.unreadCount
-        viewHolder.messageView.text = unread.toString()
+        viewHolder.unreadCountView.text = unread.toString()
         // A count of zero or less hides the badge. Both branches set visibility because recycled
         // rows keep the previous row's state.
-        if (unread > 0) viewHolder.messageView.visibility = View.VISIBLE else viewHolder.messageView.visibility = View.GONE
+        if (unread > 0) viewHolder.unreadCountView.visibility = View.VISIBLE else viewHolder.unreadCountView.visibility = View.GONE
         // The tag is set before the listeners so a click always finds the summary of the row
         // currently bound.
         viewHolder.binding.root.tag = userSummary
