@@ -72,12 +72,12 @@ class MainMenuFragment: Fragment(), DialogResultListener {
                 when(res) {
                     -100 -> {
                         // Provide info
-                        val info = dialog?.findViewById<TextView>(R.id.info_version) as TextView
+                        val versionText = dialog?.findViewById<TextView>(R.id.info_version) as TextView
                         var app = MyApplication.instance
                         val pm = app.getContext().packageManager
                         val pi = pm.getPackageInfo(app.getContext().packageName, 0)
                         // For versionName 2.1 and versionCode 45 this shows "Version : 2.1 (r45)".
-                        info.text = "Version : " + pi.versionName + " (r" + pi.versionCode + ")"
+                        versionText.text = "Version : " + pi.versionName + " (r" + pi.versionCode + ")"
                     }
                     -1 -> {
                         // ダイアログは閉じない
@@ -99,7 +99,7 @@ class MainMenuFragment: Fragment(), DialogResultListener {
         }
     }
 
-    fun createShortcut(native: Boolean) {
+    fun createShortcut(newDesign: Boolean) {
         // Without an attached activity there is no context for the intents, so nothing is created.
         if (activity == null) return
 
@@ -107,7 +107,7 @@ class MainMenuFragment: Fragment(), DialogResultListener {
         val intentId: String
         val intentName: String
 
-        if (native) {
+        if (newDesign) {
             intent = Intent(activity, PopupWindowNewActivity::class.java)
             intentName = getString(R.string.shortcut_show_popup_window)
             // The two ids differ so both shortcuts can be pinned side by side. Reusing one id
