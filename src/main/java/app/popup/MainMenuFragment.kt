@@ -52,14 +52,14 @@ class MainMenuFragment: Fragment(), DialogResultListener {
                         // 新ポップアップを作成
                         createShortcut(true)
                         if (dialog != null) {
-                            dialog?.dismiss()
+                            dialog.dismiss()
                         }
                     }
                     1 -> {
                         // 旧ポップアップを作成
                         createShortcut(false)
                         if (dialog != null) {
-                            dialog?.dismiss()
+                            dialog.dismiss()
                         }
                     }
                 }
@@ -90,7 +90,7 @@ class MainMenuFragment: Fragment(), DialogResultListener {
                     }
                     else -> {
                         if (dialog != null) {
-                            dialog?.dismiss()
+                            dialog.dismiss()
                         }
                     }
                 }
