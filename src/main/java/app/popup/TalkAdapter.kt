@@ -1,5 +1,6 @@
 package app.popup
 
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
@@ -71,9 +72,9 @@ class TalkAdapter(
             }
             2 -> {
                 messageView.visibility = View.GONE
-                // 0 is PERMISSION_GRANTED. Without the permission the image view is not touched in
+                // Without the permission the image view is not touched in
                 // this branch.
-                if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     val chatId = message.chatId
                     val absolutePath =
                         "${Environment.getExternalStorageDirectory().path}/android/data/jp.naver.line.android/files/chats/$chatId/messages/$fileName"

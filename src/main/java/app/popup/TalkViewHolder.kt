@@ -1,5 +1,6 @@
 package app.popup
 
+import android.util.TypedValue
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,10 +36,10 @@ class TalkViewHolder(
         }
         if (adapter.nameFontSize <= 7f) adapter.nameFontSize = 7f
 
-        // Unit 2 is scaled pixels, so the user's system font scale still applies.
-        messageView.setTextSize(2, adapter.fontSize)
-        nameView.setTextSize(2, adapter.nameFontSize)
-        dateView.setTextSize(2, adapter.nameFontSize)
+        // Scaled pixels, so the user's system font scale still applies.
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, adapter.fontSize)
+        nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, adapter.nameFontSize)
+        dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, adapter.nameFontSize)
     }
 
     override fun toString(): String = "${super.toString()} '${messageView.text}'"
