@@ -17,7 +17,6 @@ import app.core.AppContextHolder
 import app.talkrow.TalkRowBinding
 import com.lorrevo.apps.popupnotifier.R
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * トークルーム内の各メッセージをスクロール可能なリスト形式で表示するアダプター。
@@ -81,24 +80,24 @@ class TalkAdapter(
                     val thumbnailPath = absolutePath + ".thumb"
                     val originalFile = File(absolutePath)
                     val thumbnailFile = File("$absolutePath.thumb")
-                    // The holder keeps whichever file is picked below for the listener.
-                    val imageFileRef = Ref.ObjectRef<File>().apply { element = File("") }
+                    // The listener gets whichever file is picked below.
+                    var imageFile = File("")
                     var imagePath = ""
                     var hasImage = false
                     // The full image is preferred, and the .thumb file is the fallback when only
                     // the thumbnail exists.
                     if (originalFile.exists()) {
-                        imageFileRef.element = originalFile
+                        imageFile = originalFile
                         imagePath = absolutePath
                         hasImage = true
                     } else if (thumbnailFile.exists()) {
-                        imageFileRef.element = thumbnailFile
+                        imageFile = thumbnailFile
                         imagePath = thumbnailPath
                         hasImage = true
                     }
                     if (hasImage) {
                         stampImageView.setImageBitmap(BitmapFactory.decodeFile(imagePath))
-                        stampImageView.setOnClickListener(ImageOpenListener(imageFileRef.element, this, 0))
+                        stampImageView.setOnClickListener(ImageOpenListener(imageFile, this, 0))
                     } else {
                         // With neither file present the image is cleared, so the row does not show
                         // a recycled picture.
