@@ -1,5 +1,6 @@
 package app.popup
 
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
@@ -16,7 +17,6 @@ import app.core.AppContextHolder
 import app.talkrow.TalkRowBinding
 import com.lorrevo.apps.popupnotifier.R
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * トークルーム内の各メッセージをスクロール可能なリスト形式で表示するアダプター。
@@ -43,10 +43,10 @@ class TalkAdapter(
         // Rows are shown in reverse list order. With 5 items, position 0 shows index 4.
         val message = items[items.size - position - 1]
         val iconImageView = viewHolder.icon
-        val bitmap = message.stamp
+        val bitmap = message.icon
         val fileName = message.fileName
         iconImageView.setImageBitmap(bitmap)
-        viewHolder.nameView.text = message.text
+        viewHolder.nameView.text = message.senderName
         viewHolder.dateView.text = message.dateText
         // A recycled row drops the click listener of the image it showed before.
         stampImageView.setOnClickListener(null)
@@ -71,33 +71,33 @@ class TalkAdapter(
             }
             2 -> {
                 messageView.visibility = View.GONE
-                // 0 is PERMISSION_GRANTED. Without the permission the image view is not touched in
+                // Without the permission the image view is not touched in
                 // this branch.
-                if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                    val senderId = message.senderId
+                if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                    val chatId = message.chatId
                     val absolutePath =
-                        "${Environment.getExternalStorageDirectory().path}/android/data/jp.naver.line.android/files/chats/$senderId/messages/$fileName"
+                        "${Environment.getExternalStorageDirectory().path}/android/data/jp.naver.line.android/files/chats/$chatId/messages/$fileName"
                     val thumbnailPath = absolutePath + ".thumb"
                     val originalFile = File(absolutePath)
                     val thumbnailFile = File("$absolutePath.thumb")
-                    // The holder keeps whichever file is picked below for the listener.
-                    val imageFileRef = Ref.ObjectRef<File>().apply { element = File("") }
+                    // The listener gets whichever file is picked below.
+                    var imageFile = File("")
                     var imagePath = ""
                     var hasImage = false
                     // The full image is preferred, and the .thumb file is the fallback when only
                     // the thumbnail exists.
                     if (originalFile.exists()) {
-                        imageFileRef.element = originalFile
+                        imageFile = originalFile
                         imagePath = absolutePath
                         hasImage = true
                     } else if (thumbnailFile.exists()) {
-                        imageFileRef.element = thumbnailFile
+                        imageFile = thumbnailFile
                         imagePath = thumbnailPath
                         hasImage = true
                     }
                     if (hasImage) {
                         stampImageView.setImageBitmap(BitmapFactory.decodeFile(imagePath))
-                        stampImageView.setOnClickListener(ImageOpenListener(imageFileRef.element, this, 0))
+                        stampImageView.setOnClickListener(ImageOpenListener(imageFile, this, 0))
                     } else {
                         // With neither file present the image is cleared, so the row does not show
                         // a recycled picture.
@@ -107,7 +107,7 @@ class TalkAdapter(
             }
             else -> {
                 messageView.visibility = View.VISIBLE
-                messageView.text = message.placeholderText
+                messageView.text = message.messageText
                 stampImageView.setImageBitmap(null)
             }
         }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppContextHolder
 import com.lorrevo.apps.popupnotifier.MainActivity
-import com.lorrevo.apps.popupnotifier.MyApplication
 import com.lorrevo.apps.popupnotifier.PopupWindowNewActivity
 import com.lorrevo.apps.popupnotifier.R
 import com.lorrevo.apps.popupnotifier.UserContent
@@ -23,7 +22,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
     lateinit var userData: UserContent
     var activeFragment: TalkListFragment? = null
     var resumed = false
-    var talkAdapter: UserListAdapter? = null
+    var userListAdapter: UserListAdapter? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -32,7 +31,6 @@ class TalkListFragment : Fragment(), DialogResultListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val v = MyApplication.instance
         /* Data new format conversion */
         if (!NotifyUtils.getDataPreferences(AppContextHolder.appContext()).getBoolean("done_init_new_popup", false)) {
             NotifyUtils.getDataPreferences(AppContextHolder.appContext()).edit().putBoolean("done_init_new_popup", true).apply()
@@ -88,8 +86,8 @@ class TalkListFragment : Fragment(), DialogResultListener {
             userList.layoutManager = LinearLayoutManager(userList.context)
             userData = UserContent()
             // The adapter gets the instance set in onAttach, which is null again after onDetach.
-            talkAdapter = UserListAdapter(userData.items, activeFragment)
-            userList.adapter = this@TalkListFragment.talkAdapter
+            userListAdapter = UserListAdapter(userData.items, activeFragment)
+            userList.adapter = this@TalkListFragment.userListAdapter
         }
         return root
     }
@@ -104,7 +102,7 @@ class TalkListFragment : Fragment(), DialogResultListener {
             userData.index.clear()
         } catch (ignored: Exception) {
         }
-        activeFragment = null; talkAdapter = null
+        activeFragment = null; userListAdapter = null
         super.onDetach()
     }
 
@@ -156,14 +154,13 @@ class TalkListFragment : Fragment(), DialogResultListener {
                     val dbUser = UserStore.getInstance(context)
                     dbUser.ensureDatabase()
                     dbUser.deleteUser(userId)
-                    val constants = userData
                     val key = userId.orEmpty()
                     // The item is looked up through the index first, so the list entry and its
                     // index key are removed as a pair.
-                    val user = constants.index[key]
-                    constants.items.remove(user)
-                    constants.index.remove(key)
-                    if (talkAdapter != null) { talkAdapter!!.notifyDataSetChanged() }
+                    val user = userData.index[key]
+                    userData.items.remove(user)
+                    userData.index.remove(key)
+                    if (userListAdapter != null) { userListAdapter!!.notifyDataSetChanged() }
                 } catch (e: Exception) { Toast.makeText(context, "ERROR : NP001 : NEW Delete Selected Talk", Toast.LENGTH_SHORT).show() }
                 -100, -3 -> return
                 -2 -> { }
