@@ -301,28 +301,26 @@ class BannerAdManager(
         //濫用防止の為の閾値を超えているか（条件を満たせば自社広告を表示）
         var adsHiddenMinutes = remoteConfig.getLong("all_adsHiddenMinutes")
         val adsMaxClickTimes = remoteConfig.getLong("all_adsMaxClickTimes")
-        val prefs_ = activity.getSharedPreferences("ads_preferences", Context.MODE_PRIVATE)
-        val adsHiddenTimes = prefs_.getLong("ads_hidden_times", 0)
+        val adsHiddenTimes = prefs.getLong("ads_hidden_times", 0)
         val adsHiddenTimesToStrict = remoteConfig.getLong("all_adsHiddenTimesToStrict")
         if (adsHiddenTimes >= adsHiddenTimesToStrict) {
             //過去に規定回数以上非表示にしていたら、長めに非表示に
             adsHiddenMinutes = remoteConfig.getLong("all_adsHiddenMinuteStrict")
         }
-        val prefs0 = activity.getSharedPreferences("ads_preferences", Context.MODE_PRIVATE)
         val time = System.currentTimeMillis()
-        val lastClickedTime = prefs0.getLong("ads_last_clicked_time", 0)
+        val lastClickedTime = prefs.getLong("ads_last_clicked_time", 0)
         val hiddenMinutes = (time - lastClickedTime) / 1000 / 60
         //前回の広告クリック後も、ある程度（設定）時間を超えていたらリセット
-        if (prefs0.getInt("ads_clicked_count", 0) >= adsMaxClickTimes) {
+        if (prefs.getInt("ads_clicked_count", 0) >= adsMaxClickTimes) {
             if (hiddenMinutes >= adsHiddenMinutes) {
-                prefs0.edit().putInt("ads_clicked_count", 0).apply()
+                prefs.edit().putInt("ads_clicked_count", 0).apply()
             }
         }
         //誤クリック回数がそれを超えていなければ（設定回数未満なら）自社広告の表示可否へ
-        if (prefs0.getInt("ads_clicked_count", 0) < adsMaxClickTimes) {
+        if (prefs.getInt("ads_clicked_count", 0) < adsMaxClickTimes) {
             val impressionIntervalMinutes = remoteConfig.getLong("ads_impression_count_interval_minutes")
 
-            val adsImpressionMaxTimesR183 = when (forPopupNotifierManual) {
+            val adsImpressionMaxTimesKey = when (forPopupNotifierManual) {
                 false -> "ads_impression_max_auto_times"
                 true -> "ads_impression_max_times_r183"
             }
@@ -334,8 +332,8 @@ class BannerAdManager(
                 false -> "ads_impression_count_auto_start_time"
                 true -> "ads_impression_count_start_time"
             }
-            val adsImpressionMaxTimesForThisTime = remoteConfig.getLong(adsImpressionMaxTimesR183)
-            val adsImpressionMaxTimes = remoteConfig.getLong(adsImpressionMaxTimesR183)
+            val adsImpressionMaxTimesForThisTime = remoteConfig.getLong(adsImpressionMaxTimesKey)
+            val adsImpressionMaxTimes = remoteConfig.getLong(adsImpressionMaxTimesKey)
             val time = System.currentTimeMillis()
             val lastClickedTime = prefs.getLong(adsImpressionCountStartTimeKey, 0)//最後にリセットした時刻を代入
             val hiddenMinutes = (time - lastClickedTime) / 1000 / 60
@@ -349,10 +347,9 @@ class BannerAdManager(
             //この機能を実行できなくさせるか否か
             if (prefs.getLong(adsImpressionCountKey, 0) < adsImpressionMaxTimesForThisTime) {
                 //広告表示有効
-                val prefs2 = activity.getSharedPreferences("ads_preferences", Context.MODE_PRIVATE)
                 var forceOwnFlag = '1'
                 try {
-                    forceOwnFlag = prefs2.getString("remote_config_ads_force_own_from_service_r158", "f000")?.get(3) ?: '0'
+                    forceOwnFlag = prefs.getString("remote_config_ads_force_own_from_service_r158", "f000")?.get(3) ?: '0'
                 } catch (e: Exception) {
                 }
                 showOwnAd = if (ignoreProximity) refreshAdsIsAllowed
@@ -382,8 +379,7 @@ class BannerAdManager(
         if (!showOwnAd) {
             if (!isOwnAdDisplay || secondaryAdView != null) clearBannerViews()
             isOwnAdDisplay = true
-            val bannerAdOwnUnitId1 = activity.getString(R.string.banner_ad_own_unit_id)
-            val bannerAdOwnUnitId2 = when (activity.localClassName) {
+            val ownUnitId = when (activity.localClassName) {
                 "MainActivity" -> {
                     remoteConfig.getString("ads_r_banner_popup_own_main_unit_id").let {
                         if (it.length > 10) it else activity.getString(R.string.banner_ad_own_main_unit_id)
@@ -401,7 +397,7 @@ class BannerAdManager(
                     }
                 }
             }
-            loadOwnAd(bannerAdOwnUnitId2, true)
+            loadOwnAd(ownUnitId, true)
         }
     }
 

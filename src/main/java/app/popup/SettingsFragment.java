@@ -219,20 +219,20 @@ public class SettingsFragment extends PreferenceFragment implements DialogCallba
                 findPreference("popup_window_new_size_height");
         CustomEditTextPreference nameSizePref = (CustomEditTextPreference) findPreference(
                 "popup_new_name_font_size");
-        CustomEditTextPreference newWidthPref = (CustomEditTextPreference) findPreference("popup_window_new_size_width");
-        CustomEditTextPreference widthPref = (CustomEditTextPreference) findPreference("popup_window_size_width");
+        CustomEditTextPreference highPref2 = (CustomEditTextPreference) findPreference("popup_window_new_size_width");
+        CustomEditTextPreference highPref3 = (CustomEditTextPreference) findPreference("popup_window_size_width");
 
         CheckBoxPreference popupLockScrPrt = (CheckBoxPreference)
                 findPreference("popup_lock_screen_protect");
         // A missing license flag counts as no license, so these options stay disabled.
         if (!NotifyUtils.getAdsPreferences(AppContextHolder.getContext()).getBoolean("has_ad_free_license", false)) {
-            newWidthPref.setEnabled(false);
-            widthPref.setEnabled(false);
+            highPref2.setEnabled(false);
+            highPref3.setEnabled(false);
             popupLockScrPrt.setEnabled(false);
         } else {
-            newWidthPref.setEnabled(
+            highPref2.setEnabled(
                     true);
-            widthPref.setEnabled(true);
+            highPref3.setEnabled(true);
             popupLockScrPrt.setEnabled
                     (true);
         }

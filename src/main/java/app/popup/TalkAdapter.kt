@@ -71,8 +71,7 @@ class TalkAdapter(
             }
             2 -> {
                 messageView.visibility = View.GONE
-                // Without the permission the image view is not touched in
-                // this branch.
+                // Without the permission the image view is not touched in this branch.
                 if (ContextCompat.checkSelfPermission(AppContextHolder.appContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     val chatId = message.chatId
                     val absolutePath =

@@ -665,13 +665,13 @@ class PopupWindowActivity : AppCompatActivity(), DialogResultListener, SensorEve
         var forceOwnF = '0'
         var forceOwnP = '0'
 
-        val buseki = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
-        if (buseki != null) {
-            forceOwnF = buseki[1]
+        val forceOwnFConfig = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
+        if (forceOwnFConfig != null) {
+            forceOwnF = forceOwnFConfig[1]
         }
-        val orochi = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
-        if (orochi != null) {
-            forceOwnP = orochi[2]
+        val forceOwnPConfig = NotifyUtils.getAdsPreferences(this).getString("remote_config_ads_force_own_from_service_r158", "f000")
+        if (forceOwnPConfig != null) {
+            forceOwnP = forceOwnPConfig[2]
         }
 
         // 0: prepare ads only, 1: refresh ads now, 2: wait for the proximity sensor
