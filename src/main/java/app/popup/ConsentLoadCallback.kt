@@ -14,9 +14,6 @@ class ConsentLoadCallback(
         if (error != null) {
             Logger.error("gdpr", "loadAndShowConsent failed: ${error.errorCode}: ${error.message}")
         }
-        val nrConsentStatus = BannerAdManager.consentInformation.consentStatus
-        val nrCanRequestAds = BannerAdManager.consentInformation.canRequestAds()
-        val nrConsentStatus2 = BannerAdManager.consentInformation.consentStatus
         // The main ad loads even after a consent failure. The request flag is cleared only after
         // that call returns.
         owner.loadMainAd(adUnitId, isAdaptiveBanner)
