@@ -333,7 +333,6 @@ class BannerAdManager(
                 true -> "ads_impression_count_start_time"
             }
             val adsImpressionMaxTimesForThisTime = remoteConfig.getLong(adsImpressionMaxTimesKey)
-            val adsImpressionMaxTimes = remoteConfig.getLong(adsImpressionMaxTimesKey)
             val time = System.currentTimeMillis()
             val lastClickedTime = prefs.getLong(adsImpressionCountStartTimeKey, 0)//最後にリセットした時刻を代入
             val hiddenMinutes = (time - lastClickedTime) / 1000 / 60
